@@ -1,0 +1,6 @@
+package com.lornebex.android;
+
+public interface CommentItemViewListener {
+    void onCommentExpanded(Long historyId);
+    void onCommentCollapsed(Long historyId);
+}

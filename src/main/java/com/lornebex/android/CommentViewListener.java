@@ -1,0 +1,5 @@
+package com.lornebex.android;
+
+public interface CommentViewListener{
+    void onAddComment(String c);
+}

@@ -1,0 +1,5 @@
+package com.lornebex.android;
+
+interface ErrorFragmentRefreshListener {
+    void refresh();
+}
