@@ -1493,7 +1493,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     /**
      * An inner class, so it can reach this activity's pending results and its hashCode.
      */
-    inner class FlutterBoardActionsNetworkReceiver : BroadcastReceiver() {
+    open inner class FlutterBoardActionsNetworkReceiver : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
             if (intent == null) return
             val requestCode = intent.getIntExtra("extra_request_code", 0)

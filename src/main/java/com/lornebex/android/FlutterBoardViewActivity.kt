@@ -92,7 +92,6 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
         }
     }
 
-    private val kTAG = javaClass.simpleName
     var board: Board? = null
     var currentWorkflowId: Long = 0
     private lateinit var cursorWorkflows: Cursor
@@ -112,10 +111,6 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
      */
     private var onPauseTime = Date()
     private var addNewTaskResult: MethodChannel.Result? = null
-
-    override fun getKTAG(): String {
-        return kTAG
-    }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -486,7 +481,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
     private fun createNetworkReceiver(): FlutterBoardActionsNetworkReceiver {
         val activity = this
         return object : FlutterBoardActionsNetworkReceiver() {
-            override fun onReceive(context: Context, intent: Intent?) {
+            override fun onReceive(context: Context?, intent: Intent?) {
                 super.onReceive(context, intent)
                 if (intent == null) {
                     return

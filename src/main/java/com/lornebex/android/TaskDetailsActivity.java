@@ -245,7 +245,7 @@ public class TaskDetailsActivity extends AppCompatActivity {
                         listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setResult(Activity.RESULT_CANCELED);
+                                TaskDetailsActivity.this.setResult(Activity.RESULT_CANCELED);
                                 finish();
                             }
                         };

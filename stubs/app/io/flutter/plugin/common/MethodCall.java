@@ -1,0 +1,17 @@
+package io.flutter.plugin.common;
+
+/** Stand-in for Flutter's MethodCall: a method name and its arguments. */
+public class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @Override
+    public String toString() {
+        return method + "(" + arguments + ")";
+    }
+}
