@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -59,6 +61,17 @@ public abstract class ServerTestBase {
 
     protected void signInAsAnn() {
         signIn("acme", "1", "ann@acme.example", "ann", "ann-api-key");
+    }
+
+    /** The column's values in the rows the selection finds, in the order asked for. */
+    protected List<String> column(Uri uri, String column, String selection, String order, String... args) {
+        List<String> values = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(uri, null, selection, args, order)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+            }
+        }
+        return values;
     }
 
     /** Waits until the queued work is done; returns the last result broadcast of the function. */

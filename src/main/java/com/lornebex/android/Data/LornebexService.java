@@ -493,6 +493,7 @@ public class LornebexService extends JobIntentService {
 				// The server is told to treat this POST as a GET, so the id lists can go in the
 				// form body instead of the URL.
 				connection.addRequestProperty("x-http-method-override", "GET");
+				connection.setDoOutput(true);
 
 				Uri.Builder builderCustomFields = new Uri.Builder();
 				for (String k : extra.keySet()) {
