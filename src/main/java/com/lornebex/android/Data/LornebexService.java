@@ -599,6 +599,10 @@ public class LornebexService extends JobIntentService {
 				if (result != null && result.containsKey("extra_function_status") && !result.getBoolean("extra_function_status")) {
 					notifyFunctionResult(this, broadcastAction, functionName, null, false, requestCode, extra,
 							result.getInt("extra_error_message") == R.string.youneedgenerateapikey ? new APIKEYException() : new HttpResponseException(responseCode));
+				} else if (result != null && result.get("extra_error_message") instanceof String) {
+					// A status list refused the change: its text is the server's message.
+					sendBroadcastRequestFailed(this, broadcastAction, functionName, requestCode, extra,
+							new HttpResponseException(responseCode), result.getString("extra_error_message"));
 				} else {
 					notifyFunctionResult(this, broadcastAction, functionName, result, true, requestCode, extra, null);
 				}
@@ -3639,14 +3643,14 @@ public class LornebexService extends JobIntentService {
                     // Only keys present in extras are written, so fields the caller did not send
                     // keep their stored values. A key that is present with a null value writes
                     // null.
+                    // The colour is sent without '#', and readers parse the stored "#rrggbb".
                     if (extras.containsKey("color"))
-                        values.put(LornebexContentProvider.KEY_TASKS_COLOR, extras.getString("color"));
+                        values.put(LornebexContentProvider.KEY_TASKS_COLOR, "#" + extras.getString("color").replace("#", ""));
                     if (extras.containsKey("type"))
                         values.put(LornebexContentProvider.KEY_TASKS_TYPE, extras.getString("type"));
-                    // "size" is read as a long. If it was stored under another type, Bundle
-                    // returns 0 and 0 is written.
+                    // "size" is sent as a string.
                     if (extras.containsKey("size"))
-                        values.put(LornebexContentProvider.KEY_TASKS_SIZE, extras.getLong("size"));
+                        values.put(LornebexContentProvider.KEY_TASKS_SIZE, extras.getString("size"));
                     if (extras.containsKey("extlink"))
                         values.put(LornebexContentProvider.KEY_TASKS_EXTERNAL_LINK, extras.getString("extlink"));
                     if (extras.containsKey("priority"))
