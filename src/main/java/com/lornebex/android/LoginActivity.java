@@ -461,6 +461,8 @@ public class LoginActivity extends Activity {
             Bundle extras = data.getExtras();
 
             if (extras != null) {
+                // The SSO screen stores its subdomain as the last one.
+                selectedSubdomain = LornebexPreferences.getLastSubdomain(this);
                 handleLoginResult(extras);
             }
         }
