@@ -74,6 +74,15 @@ public abstract class ServerTestBase {
         return values;
     }
 
+    /** Lets queued work, loaders and the main looper run until they are done. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            ShadowRunningJobScheduler.awaitIdle(30_000);
+            Thread.sleep(30);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Waits until the queued work is done; returns the last result broadcast of the function. */
     protected Intent awaitResult(String function) throws InterruptedException {
         ShadowRunningJobScheduler.awaitIdle(30_000);
