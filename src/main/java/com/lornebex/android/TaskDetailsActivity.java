@@ -127,8 +127,8 @@ public class TaskDetailsActivity extends AppCompatActivity {
 
         setupActionBarAndTabs(operation, initialTab);
 
+        // The receiver is registered in onResume.
         initLornebexReceiver(initialTab);
-        registerLornebexReceiver();
 
         // A new task needs no loading. Only editing starts the settings, structure and details
         // chain, shown behind a cancelable progress dialog.

@@ -188,7 +188,7 @@ public class TaskDetailsCommentsFragment extends Fragment implements TaskDetails
                 cursor.moveToPosition(i);
                 String commentText = cursor.getString(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_COMMENTS_TEXT));
 
-                LornebexService.getInlineImage(context, 140, task.getTaskId(), commentText);
+                LornebexService.getInlineImages(context, 140, task.getTaskId(), commentText);
             }
             cursor.close();
         }

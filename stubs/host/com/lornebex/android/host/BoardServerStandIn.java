@@ -841,7 +841,7 @@ public final class BoardServerStandIn implements AutoCloseable {
         double hours = Double.parseDouble(body.getString("loggedtime"));
         if (hours <= 0) throw new ApiError(400, "The time must be greater than zero");
         task.put("loggedtime", task.optDouble("loggedtime", 0) + hours);
-        history(task, account, "Time", "Time logged", body.getString("loggedtime") + " h on " + body.optString("date")
+        history(task, account, "Updates", "Worklog updated", body.getString("loggedtime") + " hours on " + body.optString("date")
                 + ": " + body.optString("description"));
         return status("1");
     }

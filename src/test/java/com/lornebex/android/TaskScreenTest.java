@@ -1,0 +1,150 @@
+package com.lornebex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lornebex.android.Data.LornebexService;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskScreenTest extends ServerTestBase {
+
+    @Before
+    public void signIn() {
+        signInAsAnn();
+    }
+
+    static Intent taskIntent(android.content.Context context, long taskId, int tab) {
+        return new Intent(context, TaskDetailsActivity.class).putExtra("EXTRA_KEY_OPERATION", TaskDetailsActivity.OPERATION_EDIT)
+                .putExtra("EXTRA_KEY_BOARD_ID", 10L).putExtra("EXTRA_KEY_TASK_ID", taskId).putExtra("EXTRA_KEY_TAB", tab);
+    }
+
+    private TaskDetailsActivity openTask(long taskId) throws InterruptedException {
+        TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class, taskIntent(context, taskId, 1)).setup().get();
+        settle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T tab(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private void save(TaskDetailsActivity activity) throws InterruptedException {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        settle();
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aTaskLoadsWithItsFiveTabs() throws Exception {
+        TaskDetailsActivity activity = openTask(42);
+        assertEquals(java.util.Arrays.asList("POST /index.php/api/lornebex/get_board_settings/",
+                "GET /api/v2/boards/10/currentStructure/", "POST /index.php/api/lornebex/get_task_details/"),
+                java.util.Arrays.asList(server.requests().get(0), server.requests().get(server.requests().indexOf("GET /api/v2/boards/10/currentStructure/")),
+                        server.requests().get(server.requests().indexOf("POST /index.php/api/lornebex/get_task_details/"))));
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        assertEquals(5, tabs.getTabCount());
+        assertEquals(activity.getString(R.string.links), tabs.getTabAt(4).getText().toString());
+        TaskDetailsFragment details = tab(activity, TaskDetailsFragment.class);
+        assertEquals("Offline mode", ((EditText) details.getView().findViewById(R.id.task_details_fragment_title)).getText().toString());
+        assertEquals("High", ((Spinner) details.getView().findViewById(R.id.task_details_fragment_priority)).getSelectedItem().toString());
+        assertEquals(String.format(activity.getString(R.string.edit_task_id), 42L), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aNewTaskIsSavedAndReturned() throws Exception {
+        Intent intent = new Intent(context, TaskDetailsActivity.class).putExtra("EXTRA_KEY_OPERATION", TaskDetailsActivity.OPERATION_NEW)
+                .putExtra("EXTRA_KEY_BOARD_ID", 10L).putExtra("EXTRA_KEY_WORKFLOW_ID", 100L);
+        LornebexService.getCurrentBoardStructure(context, 0, 10, true);
+        LornebexService.getBoardSettings(context, 0, 10, true);
+        settle();
+        TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
+        settle();
+        TaskDetailsFragment details = tab(activity, TaskDetailsFragment.class);
+        ((EditText) details.getView().findViewById(R.id.task_details_fragment_title)).setText("Widget support");
+        save(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        long id = shadowOf(activity).getResultIntent().getLongExtra("EXTRA_KEY_TASK_ID", 0);
+        assertEquals("Widget support", server.storedTask(id).getString("title"));
+        assertEquals(1001, server.storedTask(id).getLong("column"));
+    }
+
+    @Test
+    public void onlyChangedFieldsAreSavedAndAMoveFollows() throws Exception {
+        TaskDetailsActivity activity = openTask(44);
+        TaskDetailsFragment details = tab(activity, TaskDetailsFragment.class);
+        ((EditText) details.getView().findViewById(R.id.task_details_fragment_title)).setText("Dark mode");
+        ((EditText) details.getView().findViewById(R.id.task_details_fragment_size)).setText("5");
+        ((Spinner) details.getView().findViewById(R.id.task_details_fragment_column_spinner)).setSelection(4);
+        save(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Dark mode", server.storedTask(44).getString("title"));
+        assertEquals("5", server.storedTask(44).getString("size"));
+        assertEquals(1006, server.storedTask(44).getLong("column"));
+        JSONArray history = server.storedTask(44).getJSONArray("history");
+        String change = history.getJSONObject(history.length() - 1).getString("details");
+        assertTrue(change, change.contains("title") && !change.contains("priority") && !change.contains("description"));
+        assertEquals(1, java.util.Collections.frequency(server.requests(), "POST /index.php/api/lornebex/move_task/"));
+    }
+
+    @Test
+    public void savingWithoutATitleOrAgainstAServerErrorShowsTheError() throws Exception {
+        TaskDetailsActivity activity = openTask(44);
+        TaskDetailsFragment details = tab(activity, TaskDetailsFragment.class);
+        ((EditText) details.getView().findViewById(R.id.task_details_fragment_title)).setText(" ");
+        save(activity);
+        assertEquals(activity.getString(R.string.make_changes_before_save_the_task), dialogMessage());
+        assertFalse(activity.isFinishing());
+
+        ((EditText) details.getView().findViewById(R.id.task_details_fragment_title)).setText("Dark mode");
+        server.failNextRequest();
+        save(activity);
+        assertTrue(dialogMessage().contains("The server is out of order"));
+        assertFalse(activity.isFinishing());
+        assertEquals("Dark theme", server.storedTask(44).getString("title"));
+    }
+
+    @Test
+    public void theHistoryTabListsTheEvents() throws Exception {
+        LornebexService.logTime(context, 122, 42, 2f, "Spike", new java.util.Date());
+        settle();
+        TaskDetailsActivity activity = openTask(42);
+        TaskDetailsHistoryFragment history = tab(activity, TaskDetailsHistoryFragment.class);
+        ListView list = history.getView().findViewById(R.id.task_history_list);
+        assertEquals(1, list.getAdapter().getCount());
+        TextView event = list.getAdapter().getView(0, null, list).findViewById(R.id.history_details_historyevent);
+        assertEquals("Worklog updated", event.getText().toString());
+    }
+}
