@@ -48,12 +48,16 @@ public class TaskScreenTest extends ServerTestBase {
 
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T tab(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        T found = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
+            if (type.isInstance(fragment) && fragment.isAdded()) {
+                found = (T) fragment;
             }
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        if (found == null) {
+            throw new AssertionError("no " + type.getSimpleName());
+        }
+        return found;
     }
 
     private void save(TaskDetailsActivity activity) throws InterruptedException {
