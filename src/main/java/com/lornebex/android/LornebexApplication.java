@@ -1,10 +1,15 @@
 package com.lornebex.android;
 
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.lornebex.android.Data.LornebexGeneralReceiver;
 import com.lornebex.android.Data.LornebexNotificationManager;
 import com.lornebex.android.Data.LornebexPreferences;
+import com.lornebex.android.Data.LornebexService;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -21,6 +26,10 @@ public class LornebexApplication extends MultiDexApplication {
         setupRemoteConfig();
 
         LornebexNotificationManager.registerNotificationChannels(this);
+
+        // The service reports through local broadcasts, which reach only receivers registered here.
+        LocalBroadcastManager.getInstance(this).registerReceiver(new LornebexGeneralReceiver(),
+                new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION));
 
         incrementNumberOfAppLaunches();
 

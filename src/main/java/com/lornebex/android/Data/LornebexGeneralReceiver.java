@@ -60,7 +60,7 @@ public class LornebexGeneralReceiver extends BroadcastReceiver {
         Long taskID = bundleExtras.getLong("taskid");
         String errorMessage = "";
         if (extras != null) {
-          errorMessage = extras.getString("extra_error_message");
+          errorMessage = extras.getString("extra_server_message");
         }
 
         Uri task_uri_by_id =
@@ -100,7 +100,7 @@ public class LornebexGeneralReceiver extends BroadcastReceiver {
       Context context, String title, String text, String errorMessage, int notificationId) {
     // The same text is used as content and ticker and is also shown as a long toast.
     Notification notification =
-        new NotificationCompat.Builder(context)
+        new NotificationCompat.Builder(context, LornebexNotificationManager.CHANNEL_ID_GENERAL)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(text)
