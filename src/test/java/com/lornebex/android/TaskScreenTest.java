@@ -50,7 +50,7 @@ public class TaskScreenTest extends ServerTestBase {
     static <T extends Fragment> T tab(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
         T found = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isAdded()) {
+            if (type.isInstance(fragment) && fragment.isAdded() && fragment.getView() != null && fragment.getView().getParent() != null) {
                 found = (T) fragment;
             }
         }
@@ -150,5 +150,24 @@ public class TaskScreenTest extends ServerTestBase {
         assertEquals(1, list.getAdapter().getCount());
         TextView event = list.getAdapter().getView(0, null, list).findViewById(R.id.history_details_historyevent);
         assertEquals("Worklog updated", event.getText().toString());
+    }
+
+    @Test
+    public void priorityAndColourAreSaved() throws Exception {
+        TaskDetailsActivity activity = openTask(44);
+        TaskDetailsFragment details = tab(activity, TaskDetailsFragment.class);
+        android.view.View form = details.getView();
+        ((Spinner) form.findViewById(R.id.task_details_fragment_priority)).setSelection(3);
+
+        form.findViewById(R.id.task_details_fragment_color).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((ColorSelectorView) shadowOf(picker).getView()).onColorSelected(0xFF1E88E5);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        save(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Critical", server.storedTask(44).getString("priority"));
+        assertEquals("#1e88e5", server.storedTask(44).getString("color"));
     }
 }
