@@ -208,6 +208,12 @@ public class PushAndWidgetTest extends ServerTestBase {
         assertEquals("Crash on login", ((TextView) cardView.findViewById(R.id.task_item_view_title)).getText().toString());
         assertFalse(server.requests().isEmpty());
 
+        // a tap on the row opens the task for editing: the list's template plus the row's fill-in
+        android.widget.ListView widgetList = launcher.getViewFor(widgetId).findViewById(R.id.search_filter_widget_list_view);
+        Intent template = shadowOf((android.app.PendingIntent) widgetList.getTag()).getSavedIntent();
+        assertEquals(TaskDetailsActivity.class.getName(), template.getComponent().getClassName());
+        assertEquals(TaskDetailsActivity.OPERATION_EDIT, template.getIntExtra("EXTRA_KEY_OPERATION", 0));
+
         // refresh shows the progress bar and asks for the rows again
         SearchFilterWidget provider = new SearchFilterWidget();
         provider.onReceive(context, new Intent("com.lornebex.android.searchfilterwidget.ACTION_REFRESH")
