@@ -26,8 +26,8 @@ public class HtmlTextEditor extends WebView {
      */
     public void setText(String text, long taskId) {
         html = text == null ? "" : text;
-        loadDataWithBaseURL("file:///", "<html><body contenteditable=\"true\" data-task=\"" + taskId
-                + "\" oninput=\"HtmlTextEditor.onInput(document.body.innerHTML)\">" + html + "</body></html>",
+        loadDataWithBaseURL("file:///", "<html><body contenteditable=\"true\""
+                + " oninput=\"HtmlTextEditor.onInput(document.body.innerHTML)\">" + html + "</body></html>",
                 "text/html", "UTF-8", null);
     }
 
