@@ -47,6 +47,7 @@ public class TaskDetailsActivity extends AppCompatActivity {
     private long boardid;
     private General.WorkflowType workflowType;
     TaskDetailsFragment taskDetailsFragment;
+    private boolean receiverRegistered;
     Task task;
     ProgressDialog progress;
     private int operation = 2;
@@ -127,8 +128,8 @@ public class TaskDetailsActivity extends AppCompatActivity {
 
         setupActionBarAndTabs(operation, initialTab);
 
-        // The receiver is registered in onResume.
         initLornebexReceiver(initialTab);
+        registerLornebexReceiver();
 
         // A new task needs no loading. Only editing starts the settings, structure and details
         // chain, shown behind a cancelable progress dialog.
@@ -299,6 +300,11 @@ public class TaskDetailsActivity extends AppCompatActivity {
     }
 
     private void registerLornebexReceiver(){
+        // Registered in onCreate, for the replies to the loading started there, and again in each
+        // onResume after an onPause; never twice at once, so each reply is handled once.
+        if (receiverRegistered)
+            return;
+        receiverRegistered = true;
         IntentFilter filter = new IntentFilter("com.lornebex.android.execute_function");
         LocalBroadcastManager.getInstance(this).registerReceiver(lornebexReceiver, filter);
     }
@@ -319,6 +325,7 @@ public class TaskDetailsActivity extends AppCompatActivity {
     }
 
     private void unregisterLornebexReceiver(){
+        receiverRegistered = false;
         if (lornebexReceiver != null) {
             // Any IllegalArgumentException from unregistering is ignored, so onPause never fails
             // at this point.

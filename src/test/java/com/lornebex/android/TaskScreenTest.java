@@ -170,4 +170,86 @@ public class TaskScreenTest extends ServerTestBase {
         assertEquals("Critical", server.storedTask(44).getString("priority"));
         assertEquals("#1e88e5", server.storedTask(44).getString("color"));
     }
+
+    /** Selects the value in the spinner that shows it, among the form's views. */
+    private static Spinner spinnerOffering(android.view.View view, String value) {
+        if (view instanceof Spinner) {
+            android.widget.SpinnerAdapter adapter = ((Spinner) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (value.equals(((TextView) adapter.getView(i, null, (Spinner) view)).getText().toString())) {
+                    ((Spinner) view).setSelection(i);
+                    return (Spinner) view;
+                }
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                Spinner found = spinnerOffering(((android.view.ViewGroup) view).getChildAt(i), value);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCustomFieldAddedFromTheMenuIsSavedWithTheBoardSettingsCached() throws Exception {
+        // the board has loaded its settings and structure before it opens the task
+        LornebexService.getCurrentBoardStructure(context, 0, 10, true);
+        LornebexService.getBoardSettings(context, 0, 10, true);
+        settle();
+        TaskDetailsActivity activity = openTask(42);
+        TaskDetailsFragment details = tab(activity, TaskDetailsFragment.class);
+        details.getView().findViewById(R.id.taskDetailsFragment_FabAddCustomField).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SelectCustomFieldActivity picker = Robolectric.buildActivity(SelectCustomFieldActivity.class, pick).setup().get();
+        androidx.recyclerview.widget.RecyclerView fields = picker.findViewById(R.id.scfa_recycler_view);
+        fields.measure(0, 0);
+        fields.layout(0, 0, 1000, 1000);
+        fields.findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(spinnerOffering(details.getView(), "iOS") != null);
+        save(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("iOS", server.storedTask(42).getJSONObject("customFields").getString("7"));
+        assertEquals("8", server.storedTask(42).getJSONObject("customFields").getString("6"));
+    }
+
+    @Test
+    public void descriptionDeadlineTagsLinkTypeAssigneeAndSwimlaneAreSaved() throws Exception {
+        TaskDetailsActivity activity = openTask(44);
+        TaskDetailsFragment details = tab(activity, TaskDetailsFragment.class);
+        android.view.View form = details.getView();
+        // the editor's page reports each edit through its JavaScript interface
+        Object page = shadowOf((android.webkit.WebView) form.findViewById(R.id.task_details_fragment_description_web_view))
+                .getJavascriptInterface("HtmlTextEditor");
+        java.lang.reflect.Method onInput = page.getClass().getDeclaredMethod("onInput", String.class);
+        onInput.setAccessible(true);
+        onInput.invoke(page, "<p>Follow the system setting.</p>");
+
+        form.findViewById(R.id.task_details_fragment_deadline).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+        picker.updateDate(2027, 0, 20);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((TagsTokenView) form.findViewById(R.id.task_details_fragment_tags)).addObject("ui");
+        ((EditText) form.findViewById(R.id.task_details_fragment_ext_link_edit)).setText("https://example.com/dark");
+        spinnerOffering(form.findViewById(R.id.task_details_fragment_type), "Bug");
+        spinnerOffering(form.findViewById(R.id.task_details_fragment_assignee), "bob");
+        ((Spinner) form.findViewById(R.id.task_details_fragment_swimlane_spinner)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        save(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        org.json.JSONObject stored = server.storedTask(44);
+        assertEquals("<p>Follow the system setting.</p>", stored.getString("description"));
+        assertEquals("2027-01-20", stored.getString("deadline"));
+        assertEquals("ui", stored.getString("tags"));
+        assertEquals("https://example.com/dark", stored.getString("extlink"));
+        assertEquals("Bug", stored.getString("type"));
+        assertEquals("bob", stored.getString("assignee"));
+        assertEquals(2002, stored.getLong("lane"));
+        assertEquals(1001, stored.getLong("column"));
+    }
 }
