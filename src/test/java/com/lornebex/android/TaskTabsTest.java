@@ -69,6 +69,10 @@ public class TaskTabsTest extends ServerTestBase {
         assertEquals(1, list.getAdapter().getCount());
         EditText text = comments.getView().findViewById(R.id.comment_details_view_comment);
         assertEquals("@bob ", text.getText().toString());
+        // the comment's inline image is shown from its local copy
+        String shown = column(com.lornebex.android.Data.LornebexContentProvider.CONTENT_BOARD_COMMENTS_URI, "text", "_id=?", null, "70").get(0);
+        String local = shown.substring(shown.indexOf("file://"), shown.indexOf('"', shown.indexOf("file://")));
+        assertTrue(new File(Uri.parse(local).getPath()).isFile());
 
         text.setText("@a");
         text.setSelection(2);

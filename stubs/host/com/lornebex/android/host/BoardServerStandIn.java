@@ -128,7 +128,7 @@ public final class BoardServerStandIn implements AutoCloseable {
             tasks.put(t.getLong("id"), t);
         }
         for (JSONObject t : tasks.values()) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/inlineImages/[a-zA-Z0-9]{20}").matcher(t.optString("description"));
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/inlineImages/[a-zA-Z0-9]{20}").matcher(htmlOf(t));
             while (m.find()) files.put(m.group(), png("ffb300", 32, 32));
         }
         for (JSONObject f : objects(seed.getJSONArray("searchFilters"))) {
@@ -899,9 +899,16 @@ public final class BoardServerStandIn implements AutoCloseable {
         throw new ApiError(404, "Attachment " + uniqueName + " not found");
     }
 
+    /** The task's description and comments, where its inline images stand. */
+    private static String htmlOf(JSONObject task) throws JSONException {
+        StringBuilder html = new StringBuilder(task.optString("description"));
+        for (JSONObject comment : objects(task.optJSONArray("comments"))) html.append(comment.getString("text"));
+        return html.toString();
+    }
+
     private Reply inlineImage(JSONObject body) throws Exception {
         byte[] bytes = files.get(body.optString("url"));
-        if (bytes == null || !task(body.getLong("taskid")).optString("description").contains(body.getString("url"))) {
+        if (bytes == null || !htmlOf(task(body.getLong("taskid"))).contains(body.getString("url"))) {
             throw new ApiError(404, "Image not found");
         }
         return new Reply("image/png", bytes);
