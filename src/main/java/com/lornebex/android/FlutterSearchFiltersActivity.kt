@@ -103,7 +103,8 @@ class FlutterSearchFiltersActivity : FlutterBoardActionsBaseActivity() {
             result.error("", getErrorMessage(intent), null)
             return
         }
-        val taskIds = (intent.getLongArrayExtra(LornebexService.EXTRA_TASK_IDS) ?: LongArray(0)).filter { it != 0L }
+        // The IN clause needs at least one placeholder: with no ids it asks for the id 0, which no task has.
+        val taskIds = (intent.getLongArrayExtra(LornebexService.EXTRA_TASK_IDS) ?: LongArray(0)).filter { it != 0L }.ifEmpty { listOf(0L) }
         val cursor = contentResolver.query(LornebexContentProvider.CONTENT_BOARD_TASKS_URI, null,
                 LornebexContentProvider.KEY_TASKS_ID + " IN " + LornebexContentProvider.createArgumentPlaceholders(taskIds.size),
                 taskIds.map { it.toString() }.toTypedArray(), null)

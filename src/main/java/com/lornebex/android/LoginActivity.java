@@ -31,6 +31,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lornebex.android.Data.LornebexContentProvider;
 import com.lornebex.android.Data.LornebexPreferences;
 import com.lornebex.android.Data.LornebexService;
+import com.lornebex.android.Data.MfaManager;
 import com.lornebex.android.Utilities.General;
 import com.scottyab.rootbeer.RootBeer;
 
@@ -327,6 +328,8 @@ public class LoginActivity extends Activity {
                 extras.getString("apikey"));
 
         LornebexPreferences.migrateMfaKeyIfNeeded(this);
+        // The MFA key is cached for the account that was current before this login.
+        MfaManager.getInstance(this).loadKey();
 
         // Marks success for any caller that started this activity for a result.
         setResult(RESULT_OK);

@@ -145,11 +145,16 @@ public class OtpActivity extends AppCompatActivity {
         TextView otpTextView = (TextView) findViewById(R.id.tv_otp);
 
         try {
+            // With no key set up, getOtp would compute a code from the stored placeholder, which
+            // every request still needs; this screen shows none.
+            if (!LornebexPreferences.hasMfaKey(this)) {
+                throw new OtpSourceException("No key");
+            }
             otpTextView.setText(mfaManager.getOtp());
         } catch (OtpSourceException e) {
             e.printStackTrace();
-            // getOtp throws when no key is set up. The code text keeps its previous value and the
-            // no-key dialog is shown.
+            // Thrown when no key is set up. The code text keeps its previous value and the no-key
+            // dialog is shown.
             showAlert(NO_KEY);
         }
     }

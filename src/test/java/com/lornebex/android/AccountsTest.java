@@ -2,6 +2,7 @@ package com.lornebex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,27 @@ public class AccountsTest extends ServerTestBase {
 
         LornebexService.getProjectsAndBoards(context, 103);
         assertTrue(awaitResult("get_projects_and_boards").getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false));
+    }
+
+    @Test
+    public void withoutAKeyTheOtpScreenShowsTheNoKeyDialogAlsoAfterAnAccountIsAdded() throws Exception {
+        signIn("acme", "2", "bob@acme.example", "bob", "bob-api-key");
+        MfaManager.getInstance(context).saveKey("MFRGGZDFMZTWQ2LK");
+        BoardViewActivity boards = openBoards();
+        drawer(boards, R.id.action_add_account);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(boards, LoginActivity.class)).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText("ann@acme.example");
+        ((EditText) login.findViewById(R.id.login_password)).setText("ann-secret");
+        login.findViewById(R.id.login_loginButton).performClick();
+        ShadowRunningJobScheduler.awaitIdle(30_000);
+        assertEquals("acme\\1", LornebexPreferences.getLastUserAccount(context));
+
+        String bobsCode = BoardServerStandIn.totp("MFRGGZDFMZTWQ2LK", System.currentTimeMillis());
+        assertNotEquals(bobsCode, MfaManager.getInstance(context).getOtp());
+        OtpActivity otp = Robolectric.buildActivity(OtpActivity.class).setup().get();
+        assertEquals("", ((TextView) otp.findViewById(R.id.tv_otp)).getText().toString());
+        assertEquals(otp.getString(R.string.no_key_dialog_message),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

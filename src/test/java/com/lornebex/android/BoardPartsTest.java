@@ -81,6 +81,8 @@ public class BoardPartsTest extends ServerTestBase {
 
         assertEquals(List.of("Crash on login"), titles((String) search("searchTasks", "{\"searchString\":\"crash\"}").value));
         assertEquals(List.of("Crash on login"), titles((String) search("searchTasks", "{\"filterId\":12}").value));
+        // a search that finds nothing answers with an empty list
+        assertEquals(List.of(), titles((String) search("searchTasks", "{\"searchString\":\"no such task\"}").value));
     }
 
     private void storeNotification(String action, String taskIds) {

@@ -109,6 +109,17 @@ public class LoginTest extends ServerTestBase {
     }
 
     @Test
+    public void upOnTheSsoScreenLeadsBackToTheLoginScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_loginSsoButton).performClick();
+        Intent ssoIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        LoginSsoActivity sso = Robolectric.buildActivity(LoginSsoActivity.class, ssoIntent).setup().get();
+        shadowOf(sso).clickMenuItem(android.R.id.home);
+        assertTrue(sso.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(sso).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void ssoLoginStoresTheAccountUnderItsSubdomain() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_loginSsoButton).performClick();
