@@ -145,8 +145,8 @@ public class OtpActivity extends AppCompatActivity {
         TextView otpTextView = (TextView) findViewById(R.id.tv_otp);
 
         try {
-            // With no key set up, getOtp would compute a code from the stored placeholder, which
-            // every request still needs; this screen shows none.
+            // With no key set up, getOtp still returns a code, computed from the placeholder key
+            // that every request sends; this screen shows none.
             if (!LornebexPreferences.hasMfaKey(this)) {
                 throw new OtpSourceException("No key");
             }
