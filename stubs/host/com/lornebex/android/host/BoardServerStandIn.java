@@ -344,7 +344,7 @@ public final class BoardServerStandIn implements AutoCloseable {
                 case "cardTypes":
                     for (JSONObject type : objects(board.getJSONArray("cardTypes"))) {
                         data.put(new JSONObject().put("type_id", type.getInt("typeId")).put("color", type.opt("color"))
-                                .put("card_color_sync", type.getInt("colorSync")));
+                                .put("card_color_sync", type.opt("colorSync")));
                     }
                     return json(new JSONObject().put("data", data));
                 case "tags":
@@ -373,7 +373,7 @@ public final class BoardServerStandIn implements AutoCloseable {
                         if (typeIds.contains(String.valueOf(type.getInt("typeId")))) {
                             data.put(new JSONObject().put("type_id", type.getInt("typeId")).put("name", type.getString("name"))
                                     .put("all_properties_are_locked", type.getInt("locked")).put("is_enabled", type.getInt("enabled"))
-                                    .put("color", type.opt("color")).put("card_color_sync", type.getInt("colorSync")));
+                                    .put("color", type.opt("color")).put("card_color_sync", type.opt("colorSync")));
                         }
                     }
                 }
@@ -841,7 +841,7 @@ public final class BoardServerStandIn implements AutoCloseable {
         double hours = Double.parseDouble(body.getString("loggedtime"));
         if (hours <= 0) throw new ApiError(400, "The time must be greater than zero");
         task.put("loggedtime", task.optDouble("loggedtime", 0) + hours);
-        history(task, account, "Updates", "Worklog updated", body.getString("loggedtime") + " hours on " + body.optString("date")
+        history(task, account, "Updates", "Worklog updated", body.getString("loggedtime") + " hours on " + java.time.LocalDate.parse(body.getString("date"))
                 + ": " + body.optString("description"));
         return status("1");
     }

@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
@@ -387,6 +388,10 @@ public class LornebexService extends JobIntentService {
                 // NoInternetConnectionException, together with the original extras and request
                 // code.
                 sendBroadcastRequestFailed(this, action, functionName, requestCode, extras, new NoInternetConnectionException(), null);
+            }
+            // A finished download, failed or not, no longer counts as in progress.
+            if (FUNCTION_GET_INLINE_IMAGES.equals(functionName)) {
+                inlineImagesInProgress.remove(extras.getString("url"));
             }
         }
     }
@@ -1220,10 +1225,9 @@ public class LornebexService extends JobIntentService {
             Long taskId = originalExtras.getLong("taskid");
 
             // When no file is found, the stream constructor throws and the failure is logged
-            // below. The URL is then left in inlineImagesInProgress.
+            // below. processRequest then clears the URL from inlineImagesInProgress.
             File file = getFileForInlineUrl(this, url);
-            try {
-                OutputStream os = new FileOutputStream(file);
+            try (OutputStream os = new FileOutputStream(file)) {
                 byte[] bytes = IOUtils.toByteArray(is);
                 os.write(bytes);
                 os.flush();
@@ -1231,8 +1235,8 @@ public class LornebexService extends JobIntentService {
             } finally {
                 is.close();
             }
-            // The URL is cleared from the in-progress set only after the file is written and the
-            // stored text is rewritten.
+            // The URL is cleared from the in-progress set after the file is written and the
+            // stored text is rewritten; processRequest clears it as well when the download fails.
             inlineImagesInProgress.remove(url);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("Failed to get inline image with originalExtras: " + originalExtras.toString());
@@ -1868,7 +1872,7 @@ public class LornebexService extends JobIntentService {
         // when it is not a number, before the reply is read.
         Integer newlaneid = Integer.valueOf(Objects.requireNonNull(input.getString("laneid")));
         // A missing position becomes -1, which the different-column branch treats as append to the
-        // end.
+        // end, and the same cell as staying in place.
         int newposition = Integer.parseInt(input.getString("position","-1"));
 
         // Process input
@@ -1920,6 +1924,8 @@ public class LornebexService extends JobIntentService {
                                 // Integer.equals compares values; currentlaneid is boxed from a
                                 // cursor int, so == would compare references.
                                 if ((newcolumnid.equals(currentcolumnid)) && (newlaneid.equals(currentlaneid))) {
+                                    // Without a position the task keeps its place in its cell.
+                                    if (newposition < 0) newposition = currentposition;
                                     // We've moved the task within the same column and lane,
                                     // so only the tasks in between need to be adjusted
                                     if (currentposition > newposition) {
@@ -2044,11 +2050,11 @@ public class LornebexService extends JobIntentService {
                                     // among these rows.
                                     Cursor taskcursor3 = getContentResolver().query(tasktableuri, TASK_COLUMN, taskcw, taskc2, sort3);
                                     if (taskcursor3 != null) {
-                                        // Only a positive position shifts the tasks at and after
-                                        // it down by one. A position of 0 or the default -1 goes
-                                        // to the else branch and appends. Example: with 5 tasks in
-                                        // the target, the appended task gets position 6.
-                                        if (newposition > 0) {
+                                        // A position of 0 or more shifts the tasks at and after
+                                        // it down by one. The default -1 goes to the else branch
+                                        // and appends. Example: with 5 tasks in the target, the
+                                        // appended task gets position 5.
+                                        if (newposition >= 0) {
                                             ContentValues values = new ContentValues();
 
                                             String w = LornebexContentProvider.KEY_TASKS_ID + "=?";
@@ -2069,7 +2075,7 @@ public class LornebexService extends JobIntentService {
 
                                         } else {
                                             // Otherwise place it at the end of the column
-                                            newposition = taskcursor3.getCount() + 1;
+                                            newposition = taskcursor3.getCount();
                                         }
 
                                         taskcursor3.close();
@@ -2121,7 +2127,7 @@ public class LornebexService extends JobIntentService {
         bundle.putLong( "extra_function_id", functionId );
 
         long boardId = functionId;
-        processTask( element, boardId, "", "", action, true );
+        processTask( element, boardId, "", "0", action, true );
 
         final Uri columnsUri = LornebexContentProvider.CONTENT_BOARD_TASKS_URI;
         // Observers of the board tasks URI are notified only after processTask has written every
@@ -2294,9 +2300,7 @@ public class LornebexService extends JobIntentService {
             laneid = Integer.parseInt( element.getElementsByTagName( "laneid" ).item( 0 ).getFirstChild().getNodeValue() );
         } catch (Exception e) {
             // This fallback sits outside any try, so laneID must hold an integer whenever the
-            // element has no parsable laneid. With the empty string passed by
-            // processElementGetTaskDetails, a NumberFormatException leaves processTask before
-            // saveTaskToDatabase runs.
+            // element has no parsable laneid. processElementGetTaskDetails passes "0".
             laneid = Integer.parseInt( laneID );
         }
 
@@ -3234,7 +3238,7 @@ public class LornebexService extends JobIntentService {
                     // with incoming sync 1 starts syncing. Stored sync 1, type locked and incoming
                     // sync 0 stops syncing, and the color is then cleared.
                     boolean shouldSync = (currentBoardTypeColorSync > 0 && globalTypeIsLockedValue == 0)
-                            || (newBoardColorSync > 0
+                            || (newBoardColorSync != null && newBoardColorSync > 0
                             && (currentBoardTypeColorSync == 0 || globalTypeIsLockedValue > 0));
                     int newColorSyncValue = shouldSync ? 1 : 0;
 					// when not synced, the color is cleared
@@ -3306,9 +3310,10 @@ public class LornebexService extends JobIntentService {
 			JSONObject boardTag = data.getJSONObject(i);
 			existingTags[i] = boardTag.getInt("tag_id");
 		}
-		// With no board tags the global request is not sent. The board's stored tags are then not
-		// deleted, because that delete runs only in processGetGlobalTags.
+		// With no board tags the global request is not sent, and the board's stored tags are
+		// deleted here.
 		if(existingTags.length > 0) getGlobalTags(this, 151, boardID, existingTags);
+		else getContentResolver().delete(LornebexContentProvider.CONTENT_BOARD_TAGS_URI, LornebexContentProvider.KEY_TAGS_BOARD_ID + "= ?", new String[]{Long.toString(boardID)});
 		return null;
 	}
 	
@@ -3762,7 +3767,7 @@ public class LornebexService extends JobIntentService {
     }
 
     /**
-     * The date is sent as yyyy-MM-dd, using the default time zone. A new SimpleDateFormat is made
+     * The date is sent as yyyy-MM-dd with ASCII digits, using the default time zone. A new SimpleDateFormat is made
      * for each call because that class is not thread-safe.
      */
     public static void logTime(Context context, int requestCode, long taskId, float loggedTime, String description, Date date) {
@@ -3770,7 +3775,7 @@ public class LornebexService extends JobIntentService {
         lornebexIntent.setAction("com.lornebex.android.execute_function");
         lornebexIntent.putExtra("extra_function_name", "log_time");
 
-        String formattedDate = new SimpleDateFormat("yyyy-MM-dd").format(date);
+        String formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
 
         Bundle extras = new Bundle();
         extras.putLong("taskid", taskId);
@@ -3904,6 +3909,7 @@ public class LornebexService extends JobIntentService {
             // stale after one week
             return delta >= 604800000L;
         }
+        if (cursor != null) cursor.close();
         return true;
     }
 
@@ -3949,6 +3955,7 @@ public class LornebexService extends JobIntentService {
             // stale after one week
             return delta >= 604800000L;
         }
+        if (cursor != null) cursor.close();
         return true;
 
     }
@@ -4167,7 +4174,7 @@ public class LornebexService extends JobIntentService {
     public static String createMoveToPathParameter(Lane lane, Column column) {
         // %d requires an integral lane id. For example, lane 7 with column id path "3_5" gives
         // "l_7_c_3_5".
-        return String.format("l_%d_c_%s", lane.getLaneID(), column.getColumnIDPath());
+        return String.format(Locale.US, "l_%d_c_%s", lane.getLaneID(), column.getColumnIDPath());
     }
 
     public static void moveTask(Context context, int requestCode, long boardId, long taskId,

@@ -70,6 +70,8 @@ public class LornebexServiceBoardTest extends ServerTestBase {
         assertTrue(settings.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false));
         // the chained calls: card types, tags, and the date field's time flag
         awaitResult("getGlobalTags");
+        // Feature's colour sync is null
+        assertTrue(awaitResult("getGlobalTaskTypes").getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false));
         assertEquals(Arrays.asList("None", "Bug", "Feature"), column(ContentUris.withAppendedId(CONTENT_BOARD_TYPES_URI, 10), "name", null, null));
         assertEquals(Arrays.asList("None", "ann", "bob"), column(ContentUris.withAppendedId(CONTENT_BOARD_USERNAMES_URI, 10),
                 KEY_USERNAMES_USERNAME, null, null));

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LornebexServiceTaskTest extends ServerTestBase {
@@ -109,6 +110,12 @@ public class LornebexServiceTaskTest extends ServerTestBase {
         assertTrue(awaitResult("move_task").getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false));
         assertEquals(1006, server.storedTask(44).getLong("column"));
         assertEquals("done_1006", taskValue(44, KEY_TASKS_COLUMN_ID));
+        assertEquals("0", taskValue(44, KEY_TASKS_POSITION));
+        // no position, same cell: the task stays where it is
+        LornebexService.moveTask(context, 109, 10, 44, new Column("Done", "Done", "done_1006", "done", 1),
+                new Lane("Urgent", "#e53935", 2002), -1, null);
+        assertTrue(awaitResult("move_task").getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false));
+        assertEquals("0", taskValue(44, KEY_TASKS_POSITION));
 
         LornebexService.moveTask(context, 109, 10, 44, new Column("In progress", "In progress", "progress_1003", "progress", 1),
                 new Lane("Urgent", "#e53935", 2002), 0, null);
@@ -171,9 +178,15 @@ public class LornebexServiceTaskTest extends ServerTestBase {
     }
 
     @Test
-    public void timeIsLogged() throws Exception {
-        LornebexService.logTime(context, 122, 44, 1.5f, "Sketches", new Date());
-        assertTrue(awaitResult("log_time").getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false));
+    public void timeIsLoggedAlsoWhereTheLocaleWritesOtherDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            LornebexService.logTime(context, 122, 44, 1.5f, "Sketches", new Date());
+            assertTrue(awaitResult("log_time").getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(1.5, server.storedTask(44).getDouble("loggedtime"), 0.001);
     }
 
@@ -201,6 +214,13 @@ public class LornebexServiceTaskTest extends ServerTestBase {
         LornebexService.getAttachment(context, 130, image, true);
         byte[] thumbnail = awaitResult("get_attachment").getByteArrayExtra("attachment");
         assertEquals(64, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getWidth());
+    }
+
+    @Test
+    public void anInlineImageThatCannotBeFetchedIsNoLongerAwaited() throws Exception {
+        assertFalse(LornebexService.getInlineImage(context, 0, 44, "/inlineImages/abcdefghij0123456789"));
+        settle();
+        assertTrue(LornebexService.gettingInlineImagesIsFinished());
     }
 
     @Test
