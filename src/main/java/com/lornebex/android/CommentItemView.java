@@ -2,6 +2,7 @@ package com.lornebex.android;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -106,7 +107,11 @@ public class CommentItemView extends LinearLayout {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url){
                 if(null!=url){
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW , Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW , Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No app opens this kind of link
+                    }
                     return true;
                 }else{
                     return false;

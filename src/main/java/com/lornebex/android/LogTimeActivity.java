@@ -68,6 +68,7 @@ public class LogTimeActivity extends AppCompatActivity implements LogTimeListene
                         int resId = intent.getIntExtra("extra_exception_message", 0);
                         String error = getString(resId);
                         String serverMessage = intent.getStringExtra("extra_server_message");
+                        closeProgress();
                         General.showErrorDialog(LogTimeActivity.this, error, serverMessage, true);
                     }
                 }
@@ -83,6 +84,7 @@ public class LogTimeActivity extends AppCompatActivity implements LogTimeListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        closeProgress();
         unregisterSelfAsReceiver();
     }
 

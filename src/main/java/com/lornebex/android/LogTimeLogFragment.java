@@ -196,7 +196,13 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 					return;
 				}
 
-				float time_result = Float.parseFloat(time.getText().toString());
+				float time_result;
+				try {
+					time_result = Float.parseFloat(time.getText().toString());
+				} catch (NumberFormatException e) {
+					// Text that is no number, such as ".", gets the minimum value alert below
+					time_result = 0;
+				}
 				int pos = timeunit.getSelectedItemPosition();
 
 				// The unit is matched by its position in logtime_time_units against the English
@@ -233,8 +239,10 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 				}
 
 				// The receiver is registered only when time is actually submitted. That is why
-				// onDestroyView has to tolerate a receiver that was never registered.
+				// onDestroyView has to tolerate a receiver that was never registered. A second log
+				// replaces the earlier registration, so each reply is handled once.
 				IntentFilter filter = new IntentFilter("com.lornebex.android.execute_function");
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(lornebexReceiver);
 				LocalBroadcastManager.getInstance(context).registerReceiver(lornebexReceiver, filter);
 
 				showProgress(R.string.loggingtime);				

@@ -267,10 +267,10 @@ public class MentionsController implements TextWatcher {
 
             // Set the popup window size to be the number of usernames to display before trimming the list
             // returned from the DB.
-            if(mCurrentQuery.equals("")) {
-                // mMaxSuggestions is set only right after "@" is typed, when the full list is
-                // known. It stays 0 until then. The popup height uses whatever value it has when
-                // the popup is created.
+            if(mCurrentQuery.equals("") || mMaxSuggestions == 0) {
+                // mMaxSuggestions is set right after "@" is typed, when the full list is known,
+                // or from the first list found when no empty query was seen. The popup height
+                // uses whatever value it has when the popup is created.
                 mMaxSuggestions = mSuggestions.size();
             }
 

@@ -168,6 +168,7 @@ public class SubTaskItemView extends LinearLayout {
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(R.string.select_assignee)
                 .setNegativeButton(android.R.string.cancel, null)
+                .setOnDismissListener(dialog -> cursor.close())
                 .setCursor(cursor, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {

@@ -123,6 +123,8 @@ public class SubTasksView extends LinearLayout {
      */
     private String getSpinnerStringValue(Spinner spinner, String columnName){
         final Cursor cursor = (Cursor) spinner.getSelectedItem();
+        // With no rows there is no selection, and no assignee is sent
+        if (cursor == null) return null;
         return cursor.getString(cursor.getColumnIndex(columnName));
     }
 

@@ -795,7 +795,7 @@ public class TaskDetailsActivity extends AppCompatActivity {
                 if(movedToDifferentLocation) {
                     // An Initiative whose column changes may move only between sections 0 and 1.
                     // For example, leaving or entering section 2 is refused with a dialog.
-                    if (task.getWorkItem().equals("Initiative") && !(oldColumnId.equals(task.getColumn().getColumnIDPath()))) {    //An Initiative can only be moved within the first two sections
+                    if (task.getWorkItem().equals("Initiative") && oldColumnId != null && !(oldColumnId.equals(task.getColumn().getColumnIDPath()))) {    //An Initiative can only be moved within the first two sections
                         int oldTaskSectionIndex = General.getSectionIndex(General.getSectionFromColumnId(oldColumnId));
                         int newTaskSectionIndex = General.getSectionIndex(General.getSectionFromColumnId(task.getColumn().getColumnIDPath()));
                         if (oldTaskSectionIndex > 1 || newTaskSectionIndex > 1) {

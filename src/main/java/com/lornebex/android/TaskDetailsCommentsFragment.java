@@ -217,6 +217,7 @@ public class TaskDetailsCommentsFragment extends Fragment implements TaskDetails
     @Override
     public void onAttach(@NonNull Activity activity) {
         if (task == null) {
+            super.onAttach(activity);
             getActivity().finish();
         } else {
             super.onAttach(activity);
@@ -297,6 +298,7 @@ public class TaskDetailsCommentsFragment extends Fragment implements TaskDetails
         super.onDestroyView();
         // Receivers and suggestion popups are tied to this view and must be released with it.
         mMentionsController.hideSuggestions();
+        progress.dismiss();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(lornebexReceiver);
     }
 

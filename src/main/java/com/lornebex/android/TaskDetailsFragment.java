@@ -1282,7 +1282,7 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
 
                 } else if (customField.getType().equals("link")) {
                     // Link field will allow to be opened in a browser
-                    edit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     // -1 is TextInputLayout.END_ICON_CUSTOM, which the drawable and listener below
                     // rely on.
                     layout.setEndIconMode(-1); // -1 for custom icon

@@ -51,6 +51,7 @@ public class TaskDetailsHistoryFragment extends Fragment implements TaskDetailsI
     @Override
     public void onAttach(@NonNull Activity activity) {
         if (task == null) {
+            super.onAttach(activity);
             getActivity().finish();
         } else {
             super.onAttach(activity);

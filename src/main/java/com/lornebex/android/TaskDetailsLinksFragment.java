@@ -78,8 +78,9 @@ public class TaskDetailsLinksFragment extends Fragment implements TaskDetailsInt
     @Override
     public void onAttach(Activity activity) {
         // setTask must be called before the fragment is attached. Without a task the host activity
-        // is finished and super.onAttach is not called.
+        // is finished.
         if(task == null) {
+            super.onAttach(activity);
             if(getActivity() != null)
                 getActivity().finish();
         }
@@ -113,6 +114,8 @@ public class TaskDetailsLinksFragment extends Fragment implements TaskDetailsInt
     @Override
     public void onPause() {
         super.onPause();
+        // A reply that comes while paused is not seen, so the next onResume fetches again
+        dataIsLoading = false;
 
         if (getActivity() != null && networkReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(networkReceiver);

@@ -128,6 +128,7 @@ public class TaskDetailsSubTasksFragment extends Fragment implements TaskDetails
         // setTask must be called before the fragment is attached. Otherwise the host activity is
         // finished and no loader is started.
         if (task == null) {
+            super.onAttach(activity);
             getActivity().finish();
         } else {
             super.onAttach(activity);

@@ -3,6 +3,7 @@ package com.lornebex.android;
 import static com.lornebex.android.TaskScreenTest.tab;
 import static com.lornebex.android.TaskScreenTest.taskIntent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,11 @@ public class TaskTabsTest extends ServerTestBase {
         JSONArray stored = server.storedTask(42).getJSONArray("comments");
         assertEquals("@ann thanks", stored.getJSONObject(stored.length() - 1).getString("text"));
         assertEquals(2, list.getAdapter().getCount());
+
+        // a link that no app opens
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.webkit.WebView page = list.getAdapter().getView(0, null, list).findViewById(R.id.comment_item_view_comment_web_view);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nosuchscheme://open"));
     }
 
     @Test
@@ -234,6 +240,40 @@ public class TaskTabsTest extends ServerTestBase {
         assertEquals(String.format(logTime.getString(R.string.total_logged_time), 1.5f),
                 ((TextView) view.findViewById(R.id.logtime_total_time)).getText().toString());
         assertEquals(1, ((ListView) view.findViewById(R.id.logtime_worklog_list)).getAdapter().getCount());
+
+        // a second log is answered once: one refresh of the task details
+        long refreshes = server.requests().stream().filter(r -> r.contains("get_task_details")).count();
+        ((EditText) view.findViewById(R.id.logtime_log_time)).setText("30");
+        view.findViewById(R.id.logtime_log_logtime).performClick();
+        settle();
+        assertEquals(2.0, server.storedTask(42).getDouble("loggedtime"), 0.001);
+        assertEquals(refreshes + 1, server.requests().stream().filter(r -> r.contains("get_task_details")).count());
+
+        // no number: the minimum value alert
+        ((EditText) view.findViewById(R.id.logtime_log_time)).setText(".");
+        view.findViewById(R.id.logtime_log_logtime).performClick();
+        assertEquals(logTime.getString(R.string.logtime_min_value_alert),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void whenTheTaskCannotBeLoadedTheLogTimeScreenShowsTheErrorWithoutItsProgress() throws Exception {
+        server.failNextRequest();
+        LogTimeActivity logTime = Robolectric.buildActivity(LogTimeActivity.class, LogTimeActivity.newIntent(context, 42L, 10L)).setup().get();
+        settle();
+        assertFalse(logTime.progress.isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void tabsAttachedWithoutATaskCloseTheScreen() {
+        for (androidx.fragment.app.Fragment tab : new androidx.fragment.app.Fragment[]{new TaskDetailsHistoryFragment(),
+                new TaskDetailsCommentsFragment(), new TaskDetailsLinksFragment(), new TaskDetailsSubTasksFragment()}) {
+            androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+            host.getSupportFragmentManager().beginTransaction().add(tab, "tab")
+                    .setMaxLifecycle(tab, androidx.lifecycle.Lifecycle.State.CREATED).commitNow();
+            assertTrue(host.isFinishing());
+        }
     }
 
     @Test
