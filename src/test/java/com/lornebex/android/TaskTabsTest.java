@@ -95,6 +95,20 @@ public class TaskTabsTest extends ServerTestBase {
     }
 
     @Test
+    public void aCommentsProgressGoesWithTheScreenThatIsClosedBeforeTheReply() throws Exception {
+        org.robolectric.android.controller.ActivityController<TaskDetailsActivity> screen =
+                Robolectric.buildActivity(TaskDetailsActivity.class, taskIntent(context, 44, 3)).setup();
+        settle();
+        TaskDetailsCommentsFragment comments = tab(screen.get(), TaskDetailsCommentsFragment.class);
+        ((EditText) comments.getView().findViewById(R.id.comment_details_view_comment)).setText("Done");
+        comments.getView().findViewById(R.id.comment_details_view_add).performClick();
+        assertTrue(comments.progress.isShowing());
+        screen.pause().stop().destroy();
+        settle();
+        assertFalse(comments.progress.isShowing());
+    }
+
+    @Test
     public void subtasksAreAddedCompletedRenamedAssignedAndDeleted() throws Exception {
         TaskDetailsActivity activity = openTask(taskIntent(context, 42, 2));
         TaskDetailsSubTasksFragment subtasks = tab(activity, TaskDetailsSubTasksFragment.class);
