@@ -240,10 +240,10 @@ public class AttachmentFragment extends Fragment {
                 type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     mAttachment.getFileType().replace(".", "").toLowerCase());
             } catch (Exception e) {
-                // This fallback applies only when the lookup throws. A null lookup result is
-                // passed on as is.
+                // This fallback applies when the lookup throws, and below when it finds no type.
                 type = "application/octet-stream";
             }
+            if (type == null) type = "application/octet-stream";
 
             // add the completed download to the android official downloads section
             dm.addCompletedDownload(mAttachment.getClientName(), "Attachment from Lornebex #" +

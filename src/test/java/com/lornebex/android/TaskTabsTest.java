@@ -211,8 +211,13 @@ public class TaskTabsTest extends ServerTestBase {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.attachmentMenuView));
         Intent view = shadowOf(slideshow).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        // a file type that the device does not know
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).clearMappings();
         page.onOptionsItemSelected(new RoboMenuItem(R.id.attachmentMenuDownload));
         assertTrue(new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "mockup.png").exists());
+        // the download still needs one
+        android.app.DownloadManager downloads = (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        assertEquals("application/octet-stream", shadowOf(downloads).getCompletedDownload(0).getMimeType());
     }
 
     @Test
