@@ -259,15 +259,15 @@ public class AttachmentsActivity extends AppCompatActivity implements ErrorFragm
         int loaded = 0;
         // Visits the current position first, then alternates right and left at growing distance.
         // For example, position 2 of 5 gives 2, 3, 1, 4, 0. Indices outside the list are skipped.
-        // The first one found that is not loaded is requested, and the method returns. The loop
-        // stops once every attachment has been counted as loaded; an empty list exits after one
-        // pass.
+        // The first one found that is not loaded and has no error is requested, and the method
+        // returns; one with an error waits for the error page's retry. The loop stops once every
+        // attachment has been counted as loaded or failed; an empty list exits after one pass.
         do {
             int i = mCurrentPosition + (offset * direction);
             if (i >= 0 && i < mAttachmentsList.size()) {
 
                 Attachment attachment = mAttachmentsList.get(i);
-                if (!attachment.isLoaded()) {
+                if (!attachment.isLoaded() && attachment.getError() == null) {
                     LornebexService.getAttachment(this, 131, attachment, false);
                     Log.d(TAG, "Loading attachment " + i);
                     return;

@@ -221,6 +221,20 @@ public class TaskTabsTest extends ServerTestBase {
     }
 
     @Test
+    public void aFailedAttachmentIsAskedForOnceAndShownAfterRetry() throws Exception {
+        LornebexServiceTaskLoad.load(context);
+        server.failNextRequest();
+        int requests = server.requests().size();
+        AttachmentsActivity slideshow = Robolectric.buildActivity(AttachmentsActivity.class, new Intent(context, AttachmentsActivity.class)
+                .putExtra("EXTRA_KEY_TASK_ID", 42L).putExtra(AttachmentsActivity.EXTRA_KEY_POSITION, 0)).setup().get();
+        settle();
+        assertEquals(requests + 1, server.requests().size());
+        tab(slideshow, ErrorFragment.class).getView().findViewById(R.id.error_fragment_refresh).performClick();
+        settle();
+        assertNotNull(((ImageView) tab(slideshow, AttachmentFragment.class).getView().findViewById(R.id.attachmentFragmentImageView)).getDrawable());
+    }
+
+    @Test
     public void aTaskIsBlockedItsReasonEditedAndUnblocked() throws Exception {
         LornebexServiceTaskLoad.load(context);
         Intent block = new Intent(context, BlockTaskActivity.class).putExtra("EXTRA_KEY_BOARD_ID", 10L).putExtra("EXTRA_KEY_TASK_ID", 44L);
