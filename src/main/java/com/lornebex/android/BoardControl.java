@@ -107,12 +107,12 @@ class BoardControl {
         //Set Query
         String whereClause = "(" + LornebexContentProvider.KEY_COLUMN_LASTLEVEL + "=?";
         // Arguments are collected in one ';'-joined string and split again before the query, so no
-        // value may contain ';'. For example, allColumns false and workflowId 7 give "1;0;7",
+        // value may contain ';'. For example, allColumns true and workflowId 7 give "1;0;7",
         // which splits into {"1","0","7"}.
         String args = "1";
 
         // A null allColumns throws when unboxed.
-        if (!allColumns) {
+        if (allColumns) {
 
             whereClause += " OR " + LornebexContentProvider.KEY_COLUMN_LASTLEVEL + "=?";
             args += ";0";

@@ -431,7 +431,7 @@ public class BoardViewActivity extends AppCompatActivity implements BoardSelecti
 	}
 
 	private void loadCursorColumns(long workflowId) {
-		cursorColumns = BoardControl.getCursorColumns(this, currentBoard.getID(), workflowId, true);
+		cursorColumns = BoardControl.getCursorColumns(this, currentBoard.getID(), workflowId, false);
 	}
 
 	private Cursor getCursorForAllColumns() {
