@@ -3,6 +3,7 @@ package com.lornebex.android
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.KeyEvent
@@ -108,7 +109,9 @@ class SelectCustomFieldActivity : AppCompatActivity() {
         private val alreadyAddedFieldIds: IntArray
     ) : RecyclerView.Adapter<MyAdapter.MyViewHolder>() {
 
-        class MyViewHolder(val textView: TextView) : RecyclerView.ViewHolder(textView)
+        class MyViewHolder(val textView: TextView) : RecyclerView.ViewHolder(textView) {
+            val defaultTextColors: ColorStateList = textView.textColors
+        }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             val tv = LayoutInflater.from(parent.context).inflate(
@@ -137,10 +140,12 @@ class SelectCustomFieldActivity : AppCompatActivity() {
                 }
             }
             // Already-added fields are greyed out and get no click listener, so they cannot be
-            // picked again.
+            // picked again. A recycled row loses what it had for another field.
             if (alrAdded) {
                 context?.let { holder.textView.setTextColor(it.getColor(android.R.color.darker_gray)) }
+                holder.textView.setOnClickListener(null)
             } else {
+                holder.textView.setTextColor(holder.defaultTextColors)
                 holder.textView.setOnClickListener { context?.customFieldSelected(field) }
             }
             // Set background appropriately

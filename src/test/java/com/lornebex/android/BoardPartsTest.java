@@ -143,6 +143,13 @@ public class BoardPartsTest extends ServerTestBase {
         TextView estimate = (TextView) list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Estimate", estimate.getText().toString());
         assertFalse(estimate.hasOnClickListeners());
+        // rows recycled between fields that are added and not
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(2);
+        int colour = ((TextView) row.itemView).getCurrentTextColor();
+        list.getAdapter().bindViewHolder(row, 1);
+        assertFalse(row.itemView.hasOnClickListeners());
+        list.getAdapter().bindViewHolder(row, 2);
+        assertEquals(colour, ((TextView) row.itemView).getCurrentTextColor());
 
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertTrue(picker.isFinishing());
