@@ -241,6 +241,7 @@ public class AttachmentsActivity extends AppCompatActivity implements ErrorFragm
                 // Add attachment item to global list
                 mAttachmentsList.add(remoteAttachment);
             }
+            mAttachmentsCursor.close();
         }
     }
 

@@ -298,6 +298,7 @@ public class BoardViewActivity extends AppCompatActivity implements BoardSelecti
 		FirebaseCrashlytics.getInstance().log(TAG + ", onDestroy");
 		super.onDestroy();
 		unregisterReceivers();
+		LornebexPreferences.getPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		// The whole cache directory is deleted on every destroy, including configuration changes.
 		// Failures are only reported.
 		deleteCache();
@@ -405,6 +406,7 @@ public class BoardViewActivity extends AppCompatActivity implements BoardSelecti
 	private void showBoardSelection() {
 		FirebaseCrashlytics.getInstance().log(TAG + ", showBoardSelection");
 
+		if (cursorWorkflows != null) cursorWorkflows.close();
 		cursorWorkflows = null;
 		focusColumnID = null;
 		focusSwimlaneID = null;
@@ -805,6 +807,7 @@ public class BoardViewActivity extends AppCompatActivity implements BoardSelecti
 				break;
 			}
 		}
+		cursorAllLanes.close();
 
 		loadCursorWorkflows();
 
@@ -917,6 +920,7 @@ public class BoardViewActivity extends AppCompatActivity implements BoardSelecti
 							&& (serverMessage == null || !serverMessage.equalsIgnoreCase(context.getString(R.string.server_error_invalid_otp)))) {
 						General.logout(BoardViewActivity.this, true);
 						finish();
+						return;
 					} else {
 						// The MFA dialog does not return early; the error fragment below is still
 						// shown behind it.

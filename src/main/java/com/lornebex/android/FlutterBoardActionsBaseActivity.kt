@@ -743,7 +743,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
 
         // The count is compared as text. When it is "0", the "attachments" key is left out rather
         // than set to an empty array.
-        val attachmentsCount = task.getString("attachmentsCount")
+        val attachmentsCount = task.optString("attachmentsCount", "0")
         if (attachmentsCount != "0") {
             val attachments = getAttachmentsInJson(taskId)
             task.put("attachments", attachments)

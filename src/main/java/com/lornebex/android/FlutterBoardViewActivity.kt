@@ -232,6 +232,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
 
     internal fun setupWorkflowsCursor() {
         // With no board this queries id 0.
+        if (::cursorWorkflows.isInitialized) cursorWorkflows.close()
         cursorWorkflows = BoardControl.getCursorWorkflows(this, board?.getID() ?: 0, true)
         // Look for the current workflow id
         while (cursorWorkflows.moveToNext() && cursorWorkflows.getLong(cursorWorkflows.getColumnIndexOrThrow(LornebexContentProvider.KEY_ID)) != currentWorkflowId) {
@@ -314,6 +315,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
         } catch (e: Exception) {
             // Ignore
         }
+        if (::cursorWorkflows.isInitialized) cursorWorkflows.close()
         super.onDestroy()
     }
 
@@ -331,6 +333,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
                 showWorkflowInPosition(which)
                 dialog.cancel()
             }
+            alertDialog.setOnDismissListener { cursor.close() }
         }
         alertDialog.create().show()
     }
