@@ -123,6 +123,8 @@ public class LoginSsoActivityFragment extends Fragment {
         }
 
         mProgressBar.setVisibility(View.VISIBLE);
+        // Each try starts from the default domain, not from the one an earlier subdomain gave
+        mProperDomain = DOMAIN_BUSINESSMAP;
 
         // The domain check always queries the businessmap.io host.
         final String properDomainUrl = "https://" + mSubdomain + "." + DOMAIN_BUSINESSMAP + "/properDomain";
@@ -139,7 +141,7 @@ public class LoginSsoActivityFragment extends Fragment {
                     conn.setReadTimeout(5000);
 
                     // A non-200 response, unparsable JSON or a network failure leaves
-                    // mProperDomain unchanged, and the login page still loads.
+                    // mProperDomain at the default, and the login page still loads.
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = conn.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -168,8 +170,11 @@ public class LoginSsoActivityFragment extends Fragment {
                     crashlytics.recordException(e);
                 }
 
-                // The WebView and the progress bar may only be touched on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // The WebView and the progress bar may only be touched on the UI thread. There is
+                // no activity once the user has left the screen while the check ran.
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadSamlLoginUrl(mSubdomain, mProperDomain);
