@@ -194,6 +194,7 @@ public class PushAndWidgetTest extends ServerTestBase {
         // the launcher asks the widget's list for its rows, off the main thread
         Intent list = new Intent(context, SearchFilterWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(SearchFilterWidgetService.class).create().get().onGetViewFactory(list);
+        server.storedTask(43).put("color", org.json.JSONObject.NULL);
         rows.onCreate();
         Thread loader = new Thread(rows::onDataSetChanged);
         loader.start();

@@ -315,7 +315,7 @@ public class LornebexContentProvider extends ContentProvider {
      * The helper, and with it the passphrase lookup, is created on first use rather than in
      * onCreate.
      */
-    private LornebexDatabaseHelper getDbHelper() {
+    private synchronized LornebexDatabaseHelper getDbHelper() {
         if (_dbHelper == null) {
             initDbHelper();
         }
@@ -1261,6 +1261,7 @@ public class LornebexContentProvider extends ContentProvider {
                     null, LornebexDatabaseHelper.DATABASE_VERSION);
             SQLiteDatabase database = _dbHelper.getWritableDatabase();
             _dbHelper.recreateAllTables(database);
+            _dbHelper.close();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("Failed to clear database");
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1273,7 +1274,7 @@ public class LornebexContentProvider extends ContentProvider {
      * more, so all local rows are lost and onCreate rebuilds the schema. An exception from the
      * second attempt reaches the caller.
      */
-    private SQLiteDatabase getWritableDatabase(Context context) {
+    private synchronized SQLiteDatabase getWritableDatabase(Context context) {
         SQLiteDatabase sqlDB;
         try {
             sqlDB = getDbHelper().getWritableDatabase();

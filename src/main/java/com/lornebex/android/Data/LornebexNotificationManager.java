@@ -320,7 +320,7 @@ public class LornebexNotificationManager extends JobIntentService {
                             // Mention notifications focus the comment one below the last history id.
                             commentId = commentId - 1;
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }

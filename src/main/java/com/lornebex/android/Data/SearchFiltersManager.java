@@ -195,6 +195,8 @@ public class SearchFiltersManager {
             }
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return result;
@@ -221,6 +223,8 @@ public class SearchFiltersManager {
             result.query = cursor.getString(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_SEARCH_FILTERS_QUERY));
             result.order = cursor.getInt(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_SEARCH_FILTERS_ORDER));
             result.enabled = cursor.getInt(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_SEARCH_FILTERS_ENABLED)) == 1;
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
@@ -252,14 +256,14 @@ public class SearchFiltersManager {
             }
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
-        // No enabled rows means either an empty table or every filter switched off. Reseeding with
-        // an empty list writes the built-in filters back, but it also deletes every row whose id
-        // is not a built-in id (0 to 5). Existing built-in rows keep their order and enabled flag.
-        // The fallback therefore returns all filters, disabled ones included, not only enabled
-        // ones.
-        if (result.size() == 0) {
+        // No enabled rows means either an empty table or every filter switched off. Only an empty
+        // table is seeded with the built-in filters, which are all enabled; with every filter
+        // switched off the list stays empty.
+        if (result.size() == 0 && getAllSearchFilters(context).isEmpty()) {
             upsertSearchFiltersInDatabase(context, new ArrayList<SearchFilter>());
             result = getAllSearchFilters(context);
         }

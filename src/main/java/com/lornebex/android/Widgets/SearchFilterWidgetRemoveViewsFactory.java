@@ -61,7 +61,7 @@ class SearchFilterWidgetRemoveViewsFactory implements RemoteViewsService.RemoteV
      * Set by onDataSetChanged and cleared by the receiver; the refresh loop polls it to know when
      * the search has answered.
      */
-    private boolean dataIsLoading = false;
+    private volatile boolean dataIsLoading = false;
 
     SearchFilterWidgetRemoveViewsFactory(Context context, Intent intent) {
         mContext = context;
@@ -128,8 +128,9 @@ class SearchFilterWidgetRemoveViewsFactory implements RemoteViewsService.RemoteV
 
         RemoteViews rv;
 
-        // The color column must hold a string Color.parseColor accepts, such as "#RRGGBB".
-        int colorValue = Color.parseColor(color);
+        // The color column holds a string Color.parseColor accepts, such as "#RRGGBB", or null or
+        // "null" for a card without a colour, which is drawn white.
+        int colorValue = color != null && !color.equals("null") ? Color.parseColor(color) : Color.WHITE;
         int textColor = General.getColorLightOrDark(mContext, colorValue);
 
         int idColorHeader, idAvatar, idTitle, idContainer;
@@ -486,8 +487,10 @@ class SearchFilterWidgetRemoveViewsFactory implements RemoteViewsService.RemoteV
                 }
 
                 // LocalBroadcastManager delivers on the main thread, while onDataSetChanged is
-                // waiting on another thread for this.
+                // waiting on another thread for this. The cursor it replaces is closed.
+                Cursor previous = mCursor;
                 mCursor = loadCursor();
+                if (previous != null) previous.close();
                 dataIsLoading = false;
             }
         };

@@ -250,6 +250,14 @@ public class LornebexServiceTaskTest extends ServerTestBase {
         assertTrue(names.contains("Urgent work"));
         assertTrue(names.contains("Assigned to me"));
 
+        // every filter switched off: none is enabled, and the saved ones stay
+        ArrayList<SearchFilter> all = SearchFiltersManager.getAllSearchFilters(context);
+        for (SearchFilter filter : all) {
+            filter.enabled = false;
+        }
+        SearchFiltersManager.updateSearchFiltersInDatabase(context, all);
+        assertTrue(SearchFiltersManager.getEnabledSearchFilters(context).isEmpty());
+
         SearchFilter urgent = SearchFiltersManager.getSearchFilter(context, 12);
         LornebexService.searchTasksWithQuery(context, 137, urgent.query, urgent.id);
         assertArrayEquals(new long[]{43}, awaitResult("search_tasks_with_query").getLongArrayExtra(LornebexService.EXTRA_TASK_IDS));
