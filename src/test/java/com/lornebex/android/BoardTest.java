@@ -171,7 +171,8 @@ public class BoardTest extends ServerTestBase {
         assertEquals("1", user.getString("userId"));
         JSONObject structure = lastSent(FlutterBoardActionsBaseActivity.CHANNEL_BOARD_DATA, "workflowStructure");
         assertEquals("Development", structure.getJSONObject("workflow").getString("name"));
-        assertEquals(6, structure.getJSONArray("columns").length());
+        // both levels: the parent "In progress" and its two columns
+        assertEquals(7, structure.getJSONArray("columns").length());
         JSONArray tasks = lastSent(FlutterBoardActionsBaseActivity.CHANNEL_BOARD_DATA, "workflowTasks").getJSONArray("tasks");
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tasks.length(); i++) {

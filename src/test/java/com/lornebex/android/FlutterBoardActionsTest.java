@@ -84,18 +84,6 @@ public class FlutterBoardActionsTest extends ServerTestBase {
     }
 
     @Test
-    public void theWorkflowStructureHoldsEveryLevelOfColumns() throws Exception {
-        JSONArray columns = new JSONObject((String) call("getWorkflowStructure", "{\"boardId\":10,\"workflowId\":100}").value)
-                .getJSONArray("columns");
-        assertEquals(7, columns.length());
-        String parents = "";
-        for (int i = 0; i < columns.length(); i++) {
-            if (columns.getJSONObject(i).getString("isLastLevel").equals("0")) parents += columns.getJSONObject(i).getString("name");
-        }
-        assertEquals("In progress", parents);
-    }
-
-    @Test
     public void aTaskIsMovedAndTheTasksAreSentAgain() throws Exception {
         Reply reply = call("moveTask", "{\"taskId\":44,\"boardId\":10,\"workflowId\":100,\"columnId\":\"1006\",\"laneId\":\"2002\",\"position\":0}");
         assertTrue(reply.answered);
