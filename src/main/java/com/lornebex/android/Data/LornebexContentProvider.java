@@ -315,7 +315,7 @@ public class LornebexContentProvider extends ContentProvider {
      * The helper, and with it the passphrase lookup, is created on first use rather than in
      * onCreate.
      */
-    private synchronized LornebexDatabaseHelper getDbHelper() {
+    private LornebexDatabaseHelper getDbHelper() {
         if (_dbHelper == null) {
             initDbHelper();
         }

@@ -1225,7 +1225,7 @@ public class LornebexService extends JobIntentService {
             Long taskId = originalExtras.getLong("taskid");
 
             // When no file is found, the stream constructor throws and the failure is logged
-            // below. processRequest then clears the URL from inlineImagesInProgress.
+            // below. processRequest clears the URL from inlineImagesInProgress either way.
             File file = getFileForInlineUrl(this, url);
             try (OutputStream os = new FileOutputStream(file)) {
                 byte[] bytes = IOUtils.toByteArray(is);
@@ -1235,9 +1235,6 @@ public class LornebexService extends JobIntentService {
             } finally {
                 is.close();
             }
-            // The URL is cleared from the in-progress set after the file is written and the
-            // stored text is rewritten; processRequest clears it as well when the download fails.
-            inlineImagesInProgress.remove(url);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("Failed to get inline image with originalExtras: " + originalExtras.toString());
             FirebaseCrashlytics.getInstance().recordException(e);

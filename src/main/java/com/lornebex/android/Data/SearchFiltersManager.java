@@ -193,9 +193,8 @@ public class SearchFiltersManager {
                 searchFilter.enabled = cursor.getInt(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_SEARCH_FILTERS_ENABLED)) == 1;
                 result.add(searchFilter);
             }
-
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -223,8 +222,8 @@ public class SearchFiltersManager {
             result.query = cursor.getString(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_SEARCH_FILTERS_QUERY));
             result.order = cursor.getInt(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_SEARCH_FILTERS_ORDER));
             result.enabled = cursor.getInt(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_SEARCH_FILTERS_ENABLED)) == 1;
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -254,9 +253,8 @@ public class SearchFiltersManager {
                 searchFilter.enabled = cursor.getInt(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_SEARCH_FILTERS_ENABLED)) == 1;
                 result.add(searchFilter);
             }
-
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
