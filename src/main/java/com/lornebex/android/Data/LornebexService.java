@@ -404,60 +404,60 @@ public class LornebexService extends JobIntentService {
 	private void processFunction(String broadcastAction, String functionName, long functionID, Bundle extra, int requestCode) {
 		StringBuilder urlStringBuilder;
 		switch (functionName) {
-			case "get_current_board_structure": {
+			case FUNCTION_GET_CURRENT_BOARD_STRUCTURE: {
 				long boardId = extra.getLong("boardid");
 				urlStringBuilder = new StringBuilder(getApiV2Url(this) + "boards/" + boardId + "/currentStructure/");
 				break;
 			}
-			case "get_favourite_boards":
+			case FUNCTION_GET_FAVOURITE_BOARDS:
 				urlStringBuilder = new StringBuilder(getApiV2Url(this) + "myFavoriteBoards");
 				break;
-			case "add_board_to_favourites":
-			case "remove_board_from_favourites": {
+			case FUNCTION_ADD_BOARD_TO_FAVOURITES:
+			case FUNCTION_REMOVE_BOARD_FROM_FAVOURITES: {
 				long boardId = extra.getLong("EXTRA_KEY_BOARD_ID");
 				urlStringBuilder = new StringBuilder(getApiV2Url(this) + "myFavoriteBoards/" + boardId);
 				break;
 			}
-			case "customFields":
+			case FUNCTION_GET_CUSTOM_FIELDS:
 				urlStringBuilder = new StringBuilder(getApiV2Url(this) + "customFields");
 				break;
-			case "get_linked_cards": {
+			case FUNCTION_GET_LINKED_CARDS: {
 				long taskid = extra.getLong("taskid");
 				urlStringBuilder = new StringBuilder(getApiV2Url(this) + "cards/" + taskid + "/linkedCards/");
 				break;
 			}
-			case "getBoardTaskTypes": {
+			case FUNCTION_GET_BOARD_TASK_TYPES: {
 				long boardid = extra.getLong("boardid");
 				urlStringBuilder = new StringBuilder(getApiV2Url(this) + "boards/" + boardid + "/cardTypes");
 				break;
 			}
-			case "getBoardTags": {
+			case FUNCTION_GET_BOARD_TAGS: {
 				long boardid = extra.getLong("boardid");
 				urlStringBuilder = new StringBuilder(getApiV2Url(this) + "boards/" + boardid + "/tags");
 				break;
 			}
-			case "getGlobalTaskTypes":
+			case FUNCTION_GET_GLOBAL_TASK_TYPES:
 				urlStringBuilder = new StringBuilder(getApiV2Url(this) + "cardTypes");
 				break;
-			case "getGlobalTags":
+			case FUNCTION_GET_GLOBAL_TAGS:
 				urlStringBuilder = new StringBuilder(getApiV2Url(this) + "tags");
 				urlStringBuilder.append("?is_enabled=1");
 				break;
-			case "unregister_device_token":
+			case FUNCTION_UNREGISTER_DEVICE_TOKEN:
 				String subdomain = extra.getString("subdomain");
 				urlStringBuilder = new StringBuilder("https://" + subdomain + ".service.example/index.php/api/app/" + functionName + "/");
 				break;
-			case "get_search_filters":
+			case FUNCTION_GET_SEARCH_FILTERS:
 				urlStringBuilder = new StringBuilder(getApiV3Url(this) + "searchfilters?userid[]=" + LornebexPreferences.getUserId(this) + "&shared_with_all=1");
 				break;
-			case "search_tasks_for_cell":
-			case "search_tasks_with_query":
+			case FUNCTION_SEARCH_TASKS_FOR_CELL:
+			case FUNCTION_SEARCH_TASKS_WITH_QUERY:
 				String query = extra.getString("searchQuery");
 				try {
 					query = URLEncoder.encode(query, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
-					Log.e("LornebexService", "Could not encode query");
+					Log.e(TAG, "Could not encode query");
 				}
 				urlStringBuilder = new StringBuilder(getApiV3Url(this) + "search?searchquery=" + query);
 				break;
@@ -472,15 +472,15 @@ public class LornebexService extends JobIntentService {
 		try {
 			URL url = new URL(urlStringBuilder.toString());
 			connection = (HttpURLConnection) url.openConnection();
-			connection.setConnectTimeout(60000);
-			connection.setConnectTimeout(60000);
+			connection.setConnectTimeout(CONNECTION_TIMEOUT);
+			connection.setConnectTimeout(CONNECTION_TIMEOUT);
 			connection.addRequestProperty("k-mobile", "1");
 
 			// Login carries no credentials. unregister_device_token takes the key and OTP from the
 			// extras rather than from stored preferences, with the OTP defaulting to an empty
 			// string.
-			if (!functionName.equalsIgnoreCase("login")) {
-				if (!functionName.equalsIgnoreCase("unregister_device_token")) {
+			if (!functionName.equalsIgnoreCase(FUNCTION_LOGIN)) {
+				if (!functionName.equalsIgnoreCase(FUNCTION_UNREGISTER_DEVICE_TOKEN)) {
 					connection.addRequestProperty("apikey", LornebexPreferences.getApiKey(this));
 					connection.addRequestProperty("otp", MfaManager.getInstance(this).getOtp());
 				} else {
@@ -489,8 +489,8 @@ public class LornebexService extends JobIntentService {
 				}
 			}
 
-			if (functionName.equals("search_tasks_for_cell") || functionName.equals("search_tasks_with_query")
-					|| functionName.equals("get_search_filters") || apiV2GetFunctions.contains(functionName)) {
+			if (functionName.equals(FUNCTION_SEARCH_TASKS_FOR_CELL) || functionName.equals(FUNCTION_SEARCH_TASKS_WITH_QUERY)
+					|| functionName.equals(FUNCTION_GET_SEARCH_FILTERS) || apiV2GetFunctions.contains(functionName)) {
 				connection.setRequestMethod("GET");
 			} else if (apiV2PostGetFunctions.contains(functionName)) {
 				// POST with a method override so the id lists travel in the body
@@ -532,7 +532,7 @@ public class LornebexService extends JobIntentService {
 			} else {
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);
-				if (functionName.equals("add_attachment")) {
+				if (functionName.equals(FUNCTION_ADD_ATTACHMENT)) {
 					MultipartHttpUtility multipartHttpUtility = new MultipartHttpUtility(connection, "UTF-8");
 					JSONObject jsonParam = new JSONObject();
 					jsonParam.put("taskid", extra.getLong("taskid"));
@@ -552,9 +552,9 @@ public class LornebexService extends JobIntentService {
 						String value;
 						// These keys carry request bookkeeping rather than API parameters, so they
 						// are left out of the JSON body.
-						if (TextUtils.equals(k, "extra_function_name") || TextUtils.equals(k, "extra_function_id")
-								|| TextUtils.equals(k, "extra_request_code") || TextUtils.equals(k, "EXTRA_KEY_TASK_ID")
-								|| TextUtils.equals(k, "extra_old_values")) {
+						if (TextUtils.equals(k, EXTRA_FUNCTION_NAME) || TextUtils.equals(k, EXTRA_ID)
+								|| TextUtils.equals(k, EXTRA_REQUEST_CODE) || TextUtils.equals(k, "EXTRA_KEY_TASK_ID")
+								|| TextUtils.equals(k, EXTRA_OLD_VALUES)) {
 							continue;
 						}
 						// These keys hold longs and loggedtime holds a float. All other keys are
@@ -597,17 +597,17 @@ public class LornebexService extends JobIntentService {
 				String version = connection.getHeaderField("X-Lornebex-Version");
 				// The backend version goes into the caller's own bundle, so it comes back under
 				// extra_extra_sent. It is null when the header is absent.
-				extra.putString("EXTRA_BACKEND_VERSION", version);
+				extra.putString(EXTRA_BACKEND_VERSION, version);
 				Bundle result = processResponse(inputStream, functionName, functionID, extra);
 				// An HTTP success can still carry a failed status from processResponse. The
 				// API-key message maps to APIKEYException so the caller shows the key prompt.
-				if (result != null && result.containsKey("extra_function_status") && !result.getBoolean("extra_function_status")) {
+				if (result != null && result.containsKey(EXTRA_FUNCTION_STATUS) && !result.getBoolean(EXTRA_FUNCTION_STATUS)) {
 					notifyFunctionResult(this, broadcastAction, functionName, null, false, requestCode, extra,
-							result.getInt("extra_error_message") == R.string.youneedgenerateapikey ? new APIKEYException() : new HttpResponseException(responseCode));
-				} else if (result != null && result.get("extra_error_message") instanceof String) {
+							result.getInt(EXTRA_ERROR_MESSAGE) == R.string.youneedgenerateapikey ? new APIKEYException() : new HttpResponseException(responseCode));
+				} else if (result != null && result.get(EXTRA_ERROR_MESSAGE) instanceof String) {
 					// A status list refused the change: its text is the server's message.
 					sendBroadcastRequestFailed(this, broadcastAction, functionName, requestCode, extra,
-							new HttpResponseException(responseCode), result.getString("extra_error_message"));
+							new HttpResponseException(responseCode), result.getString(EXTRA_ERROR_MESSAGE));
 				} else {
 					notifyFunctionResult(this, broadcastAction, functionName, result, true, requestCode, extra, null);
 				}
@@ -637,8 +637,8 @@ public class LornebexService extends JobIntentService {
 		try {
 			url = new URL(visitUrl);
 			connection = (HttpURLConnection) url.openConnection();
-			connection.setConnectTimeout(60000);
-			connection.setConnectTimeout(60000);
+			connection.setConnectTimeout(CONNECTION_TIMEOUT);
+			connection.setConnectTimeout(CONNECTION_TIMEOUT);
 			connection.addRequestProperty("k-mobile", "1");
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -646,7 +646,7 @@ public class LornebexService extends JobIntentService {
 
 			Uri.Builder builderFirst = new Uri.Builder();
 			for (String k : extra.keySet()) {
-				if (TextUtils.equals(k, "extra_function_name") || TextUtils.equals(k, "extra_request_code")) {
+				if (TextUtils.equals(k, EXTRA_FUNCTION_NAME) || TextUtils.equals(k, EXTRA_REQUEST_CODE)) {
 					continue;
 				}
 				builderFirst.appendQueryParameter(k, extra.getString(k));
@@ -687,7 +687,7 @@ public class LornebexService extends JobIntentService {
 							/**
 							 * Log the parsing error for debugging
 							 */
-							Log.d("LornebexService", "Error parsing JSON", e);
+							Log.d(TAG, "Error parsing JSON", e);
 							FirebaseCrashlytics.getInstance().recordException(e);
 							// One unreadable entry fails the whole lookup rather than returning a
 							// partial list.
@@ -706,7 +706,7 @@ public class LornebexService extends JobIntentService {
 						/**
 						 * Log the parsing error for debugging
 						 */
-						Log.d("LornebexService", "Error parsing resparray", e);
+						Log.d(TAG, "Error parsing resparray", e);
 						FirebaseCrashlytics.getInstance().recordException(e);
 					}
 					// If the error object is missing or empty, the generic unknown-error string is
@@ -749,7 +749,7 @@ public class LornebexService extends JobIntentService {
 				}
 			}
 		} catch (Exception e) {
-			Log.d("LornebexService", "Parsing server error failed.", e);
+			Log.d(TAG, "Parsing server error failed.", e);
 			e.printStackTrace();
 		}
 
@@ -758,12 +758,12 @@ public class LornebexService extends JobIntentService {
 				try {
 					errorMessage = connection.getResponseMessage();
 				} catch (Exception e) {
-					Log.d("LornebexService", "Getting response message failed.", e);
+					Log.d(TAG, "Getting response message failed.", e);
 					e.printStackTrace();
 				}
 			}
 		} catch (IOException e) {
-			Log.d("LornebexService", "Getting server response failed.", e);
+			Log.d(TAG, "Getting server response failed.", e);
 			e.printStackTrace();
 		}
 		return errorMessage;
@@ -806,18 +806,18 @@ public class LornebexService extends JobIntentService {
 	}
 
 	private void printError(Exception e, String broadcastAction, String functionName) {
-		Log.e("LornebexService", broadcastAction + " - " + functionName);
+		Log.e(TAG, broadcastAction + " - " + functionName);
 		e.printStackTrace();
 	}
 
 	// HELPER FUNCTIONS
 	public static void sendBroadcastRequestSuccessful(Context context, String broadcastAction, String functionName, Bundle extraForResponse, int requestCode, Bundle extraFromSenderActivity) {
 		Intent resultIntent = new Intent(broadcastAction);
-		resultIntent.putExtra("extra_function_name", functionName);
-		resultIntent.putExtra("extra_function_status", true);
-		resultIntent.putExtra("extra_request_code", requestCode);
+		resultIntent.putExtra(EXTRA_FUNCTION_NAME, functionName);
+		resultIntent.putExtra(EXTRA_FUNCTION_STATUS, true);
+		resultIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 		if (extraFromSenderActivity != null) {
-			resultIntent.putExtra("extra_extra_sent", extraFromSenderActivity); // Always add the recieved extra
+			resultIntent.putExtra(EXTRA_EXTRA_SENT, extraFromSenderActivity); // Always add the recieved extra
 		}
 		if (extraForResponse != null) {
 			// These keys land at the top level of the intent, so a response key named like the
@@ -829,20 +829,20 @@ public class LornebexService extends JobIntentService {
 
 	public static void sendBroadcastRequestFailed(Context context, String broadcastAction, String functionName, int requestCode, Bundle extraFromSenderActivity, Exception exception, String errorMessage) {
 		Intent resultIntent = new Intent(broadcastAction);
-		resultIntent.putExtra("extra_function_name", functionName);
-		resultIntent.putExtra("extra_function_status", false);
-		resultIntent.putExtra("extra_request_code", requestCode);
+		resultIntent.putExtra(EXTRA_FUNCTION_NAME, functionName);
+		resultIntent.putExtra(EXTRA_FUNCTION_STATUS, false);
+		resultIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 		if (extraFromSenderActivity != null) {
-			resultIntent.putExtra("extra_extra_sent", extraFromSenderActivity);
+			resultIntent.putExtra(EXTRA_EXTRA_SENT, extraFromSenderActivity);
 		}
 		if (exception != null) {
-			resultIntent.putExtra("extra_exception", exception);
+			resultIntent.putExtra(EXTRA_EXCEPTION, exception);
 		}
 		if (exception != null) {
-			resultIntent.putExtra("extra_exception_message", LornebexService.getExceptionMessageID(exception));
+			resultIntent.putExtra(EXTRA_EXCEPTION_MESSAGEID, LornebexService.getExceptionMessageID(exception));
 		}
 		if (!TextUtils.isEmpty(errorMessage)) {
-			resultIntent.putExtra("extra_server_message", errorMessage);
+			resultIntent.putExtra(EXTRA_SERVER_MESSAGE, errorMessage);
 		}
 		LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
 	}
@@ -855,11 +855,11 @@ public class LornebexService extends JobIntentService {
 		String errorMessage = context.getString(R.string.exception_error_unknown_error);
 		// getExceptionMessageID returns a nonzero id for every exception. So the server message is
 		// shown only for failures broadcast without an exception.
-		int resourceId = intent.getIntExtra("extra_exception_message", 0);
+		int resourceId = intent.getIntExtra(EXTRA_EXCEPTION_MESSAGEID, 0);
 		if (resourceId != 0) {
 			errorMessage = context.getString(resourceId);
 		} else {
-			String serverError = intent.getStringExtra("extra_server_message");
+			String serverError = intent.getStringExtra(EXTRA_SERVER_MESSAGE);
 			if (serverError != null && !serverError.isEmpty()) {
 				errorMessage = serverError;
 			}
@@ -902,48 +902,48 @@ public class LornebexService extends JobIntentService {
         Bundle extras;
         switch (action) {
 
-            case "get_inline_images":
+            case FUNCTION_GET_INLINE_IMAGES:
                 extras = processGetInlineImage(is, originalExtras);
                 break;
-            case "get_linked_cards":
+            case FUNCTION_GET_LINKED_CARDS:
                 extras = processGetLinkedCards(is, originalExtras);
                 break;
-            case "remove_board_from_favourites":
+            case FUNCTION_REMOVE_BOARD_FROM_FAVOURITES:
                 extras = processRemoveBoardFromFavourites(originalExtras);
                 break;
 
-            case "search_tasks_for_cell":
-            case "search_tasks_with_query":
+            case FUNCTION_SEARCH_TASKS_FOR_CELL:
+            case FUNCTION_SEARCH_TASKS_WITH_QUERY:
                 extras = processSearchTasksWithQueryResponse(is, action, originalExtras);
                 break;
-            case "get_attachment":
+            case FUNCTION_GET_ATTACHMENT:
                 extras = processGetAttachment(is, originalExtras);
                 break;
-            case "get_favourite_boards":
+            case FUNCTION_GET_FAVOURITE_BOARDS:
                 extras = processGetFavouriteBoards(is);
                 break;
-            case "add_board_to_favourites":
+            case FUNCTION_ADD_BOARD_TO_FAVOURITES:
                 extras = processAddBoardToFavourites(is, originalExtras);
                 break;
-            case "customFields":
+            case FUNCTION_GET_CUSTOM_FIELDS:
                 extras = processGetCustomFields(is, originalExtras);
                 break;
-            case "getGlobalTaskTypes":
+            case FUNCTION_GET_GLOBAL_TASK_TYPES:
                 extras = processGetGlobalTaskTypes(is, originalExtras);
                 break;
-            case "getBoardTaskTypes":
+            case FUNCTION_GET_BOARD_TASK_TYPES:
                 extras = processGetBoardTaskTypes(is, originalExtras);
                 break;
-            case "getBoardTags":
+            case FUNCTION_GET_BOARD_TAGS:
                 extras = processGetBoardTags(is, originalExtras);
                 break;
-            case "getGlobalTags":
+            case FUNCTION_GET_GLOBAL_TAGS:
                 extras = processGetGlobalTags(is, originalExtras);
                 break;
-            case "get_search_filters":
+            case FUNCTION_GET_SEARCH_FILTERS:
                 extras = processGetSearchFilters(is);
                 break;
-            case "get_current_board_structure":
+            case FUNCTION_GET_CURRENT_BOARD_STRUCTURE:
                 extras = processElementGetCurrentBoardStructure(is, originalExtras);
                 break;
             default:
@@ -991,7 +991,7 @@ public class LornebexService extends JobIntentService {
         }
 
         Bundle extras = new Bundle();
-        extras.putLongArray("extra_task_ids", linkedCards);
+        extras.putLongArray(EXTRA_TASK_IDS, linkedCards);
 
         return extras;
     }
@@ -1050,7 +1050,7 @@ public class LornebexService extends JobIntentService {
     private Bundle processSearchTasksWithQueryResponse(InputStream is, String action, Bundle originalExtras) throws JSONException {
         // Only a cell search clears stored tasks, and only those matching board, column and lane.
         // A query search adds or updates tasks without deleting any.
-        if (action.equals("search_tasks_for_cell")) {
+        if (action.equals(FUNCTION_SEARCH_TASKS_FOR_CELL)) {
             long boardId = originalExtras.getLong("boardid");
             String colId = originalExtras.getString("columnid");
             String laneId = originalExtras.getString("laneid");
@@ -1136,7 +1136,7 @@ public class LornebexService extends JobIntentService {
                     workItemId = taskObject.getString("workItem");
                     parentTaskId = taskObject.getString("taskparent");
                 } catch (Exception e) {
-                    Log.d("LornebexService", "Did not find workItem and/or taskParentId. Only subtasks must have them set so nothing to worry about.");
+                    Log.d(TAG, "Did not find workItem and/or taskParentId. Only subtasks must have them set so nothing to worry about.");
                 }
 
                 int childCardsProgress = 0;
@@ -1175,12 +1175,12 @@ public class LornebexService extends JobIntentService {
                 if (taskObject != null) {
                     FirebaseCrashlytics.getInstance().log(taskObject.toString());
                 }
-                Log.e("LornebexService", "Failed to get a task from the data array");
+                Log.e(TAG, "Failed to get a task from the data array");
             }
         }
 
         Bundle extras = new Bundle();
-        extras.putLongArray("extra_task_ids", taskIds);
+        extras.putLongArray(EXTRA_TASK_IDS, taskIds);
 
         return extras;
     }
@@ -1231,7 +1231,7 @@ public class LornebexService extends JobIntentService {
                 byte[] bytes = IOUtils.toByteArray(is);
                 os.write(bytes);
                 os.flush();
-                replaceInlineImage(this, url, taskId, file, originalExtras.getInt("extra_request_code"));
+                replaceInlineImage(this, url, taskId, file, originalExtras.getInt(EXTRA_REQUEST_CODE));
             } finally {
                 is.close();
             }
@@ -1361,77 +1361,77 @@ public class LornebexService extends JobIntentService {
      */
     private Bundle processElement(Element element, String action, long taskId, Bundle originalExtras) {
         // Login Response
-        if (TextUtils.equals(action, "login")) {
+        if (TextUtils.equals(action, FUNCTION_LOGIN)) {
             return processElementLogin(element);
 
             // Get projects and boards response
-        } else if (TextUtils.equals(action, "get_projects_and_boards")) {
+        } else if (TextUtils.equals(action, FUNCTION_GET_PROJECTS_AND_BOARDS)) {
             return processElementGetProjectsAndBoards(element);
 
             // Get tasks response
-        } else if (TextUtils.equals(action, "get_all_tasks")) {
+        } else if (TextUtils.equals(action, FUNCTION_GET_ALL_TASKS)) {
             // Passing empty column and lane ids distinguishes a full board load from a single-cell
             // load.
             return processElementGetAllTasks(element, action, taskId, "", "");
-        } else if (TextUtils.equals(action, "get_tasks_for_cell")) {
+        } else if (TextUtils.equals(action, FUNCTION_GET_TASKS_FOR_CELL)) {
             String colId = originalExtras.getString("columnid");
             String laneId = originalExtras.getString("laneid");
             return processElementGetAllTasks(element, action, taskId, colId, laneId);
 
             // Get board settings response
-        } else if (TextUtils.equals(action, "get_board_settings")) {
+        } else if (TextUtils.equals(action, FUNCTION_GET_BOARD_SETTINGS)) {
             return processElementGetBoardSettings(element, taskId);
 
             // Get all users' avatars response
-        } else if (TextUtils.equals(action, "get_all_users_avatars")) {
+        } else if (TextUtils.equals(action, FUNCTION_GET_ALL_AVATAR_URLS)) {
             return processElementGetAllAvatarUrls(element);
 
             // Delete task response
-        } else if (TextUtils.equals(action, "delete_task")) {
+        } else if (TextUtils.equals(action, FUNCTION_DELETE_TASK)) {
             return processElementDeleteTask(element, taskId, originalExtras);
 
             // Move task response
-        } else if (TextUtils.equals(action, "move_task")) {
+        } else if (TextUtils.equals(action, FUNCTION_MOVE_TASK)) {
             return processElementMoveTask(element, taskId, originalExtras);
 
             // Edit task response
-        } else if (TextUtils.equals(action, "edit_task")) {
+        } else if (TextUtils.equals(action, FUNCTION_EDIT_TASK)) {
             return processElementEditTask(element, taskId, originalExtras);
 
             // Create new task response
-        } else if (TextUtils.equals(action, "create_new_task")) {
+        } else if (TextUtils.equals(action, FUNCTION_CREATE_NEW_TASK)) {
             return processElementCreateNewTask(element, action, taskId);
 
             // Edit subtask response
-        } else if (TextUtils.equals(action, "edit_subtask")) {
+        } else if (TextUtils.equals(action, FUNCTION_EDIT_SUBTASK)) {
             return processElementEditSubTask(element, taskId);
 
             // Create new subtask response
-        } else if (TextUtils.equals(action, "add_subtask")) {
+        } else if (TextUtils.equals(action, FUNCTION_ADD_SUBTASK)) {
             return processElementAddSubtask(element, taskId, originalExtras);
 
             // Get details response
-        } else if (TextUtils.equals(action, "get_task_details")) {
+        } else if (TextUtils.equals(action, FUNCTION_GET_TASK_DETAILS)) {
             return processElementGetTaskDetails(element, action, taskId);
 
             // Add comment response
-        } else if (TextUtils.equals(action, "add_comment")) {
+        } else if (TextUtils.equals(action, FUNCTION_ADD_COMMENT)) {
             return processElementAddComment(element, originalExtras);
 
             // Register new device token response
-        } else if (TextUtils.equals(action, "register_device_token")) {
+        } else if (TextUtils.equals(action, FUNCTION_REGISTER_DEVICE_TOKEN)) {
             return processElementRegisterNewDeviceToken(element, originalExtras);
 
             // Delete device token response
-        } else if (TextUtils.equals(action, "unregister_device_token")) {
+        } else if (TextUtils.equals(action, FUNCTION_UNREGISTER_DEVICE_TOKEN)) {
             return processElementUnregisterDeviceToken(element, originalExtras);
 
             // Block task response
-        } else if (TextUtils.equals(action, "block_task")) {
+        } else if (TextUtils.equals(action, FUNCTION_BLOCK_TASK)) {
             return processElementBlockTask(originalExtras);
 
             // Add attachment response
-        } else if (TextUtils.equals(action, "add_attachment")) {
+        } else if (TextUtils.equals(action, FUNCTION_ADD_ATTACHMENT)) {
             return processElementAddAttachment(element, originalExtras);
         }
 
@@ -1520,8 +1520,8 @@ public class LornebexService extends JobIntentService {
         if (getbubbles.getElementsByTagName("apikey").item(0).getChildNodes().getLength() == 0) {
             // An empty apikey element means no key has been generated yet. Return at once, before
             // any other field is read. extra_function_status is only ever set here, to false.
-            response.putBoolean("extra_function_status", false);
-            response.putInt("extra_error_message", R.string.youneedgenerateapikey);
+            response.putBoolean(EXTRA_FUNCTION_STATUS, false);
+            response.putInt(EXTRA_ERROR_MESSAGE, R.string.youneedgenerateapikey);
 
             return (response);
         }
@@ -1671,7 +1671,7 @@ public class LornebexService extends JobIntentService {
             ids[i++] = id;
         }
 
-        response.putLongArray("extra_function_id_array", ids);
+        response.putLongArray(EXTRA_ID_ARRAY, ids);
 
         return (response);
     }
@@ -1758,7 +1758,7 @@ public class LornebexService extends JobIntentService {
         Bundle response = new Bundle();
 
         // Get function processing code
-        response.putLong("extra_function_id", returncode);
+        response.putLong(EXTRA_ID, returncode);
 
         // Process input
         NodeList subnodes = getbubbles.getChildNodes(); //apiResponse node
@@ -1776,7 +1776,7 @@ public class LornebexService extends JobIntentService {
                 if (!returnedvalue.equals("1")) {
                     // With several children, the last non-"1" value wins. No local data is changed
                     // here either way.
-                    response.putString("extra_error_message", returnedvalue);
+                    response.putString(EXTRA_ERROR_MESSAGE, returnedvalue);
                 }
             }
         }
@@ -1796,7 +1796,7 @@ public class LornebexService extends JobIntentService {
         Bundle response = new Bundle();
 
         // Get function processing code
-        response.putLong("extra_function_id", returncode);
+        response.putLong(EXTRA_ID, returncode);
 
         // Process input
         NodeList subnodes = getbubbles.getChildNodes(); //apiResponse node
@@ -1812,7 +1812,7 @@ public class LornebexService extends JobIntentService {
 
                 if (!returnedvalue.equals("1")) {
                     // Report error
-                    response.putString("extra_error_message", returnedvalue);
+                    response.putString(EXTRA_ERROR_MESSAGE, returnedvalue);
                 }
                 else {
 
@@ -1856,7 +1856,7 @@ public class LornebexService extends JobIntentService {
         Cursor taskcursor;
 
         // Get function processing code
-        response.putLong("extra_function_id", returncode);
+        response.putLong(EXTRA_ID, returncode);
 
         // Input data: where the task is moved to
         long getboardid = input.getLong("boardid");
@@ -1888,7 +1888,7 @@ public class LornebexService extends JobIntentService {
                 // last one wins, and no row is moved for them.
                 if (!returnedvalue.equals("1")) {
                     // Update response output
-                    response.putString("extra_error_message", returnedvalue);
+                    response.putString(EXTRA_ERROR_MESSAGE, returnedvalue);
                 }
                 else {
                     // Update the task's column, lane and position in the tasks table
@@ -2121,7 +2121,7 @@ public class LornebexService extends JobIntentService {
      */
     private Bundle processElementGetTaskDetails( Element element, String action, long functionId ) {
         Bundle bundle = new Bundle();
-        bundle.putLong( "extra_function_id", functionId );
+        bundle.putLong( EXTRA_ID, functionId );
 
         long boardId = functionId;
         processTask( element, boardId, "", "0", action, true );
@@ -2649,7 +2649,7 @@ public class LornebexService extends JobIntentService {
 		getContentResolver().delete(CONTENT_BOARD_SUBTASKS_URI, null, null);
 
 		Bundle resultBundle = new Bundle();
-		resultBundle.putLong("extra_function_id", boardID);
+		resultBundle.putLong(EXTRA_ID, boardID);
 		// Process tasks
 		NodeList tasks = root.getChildNodes();
 		if ((tasks != null) && (tasks.getLength() > 0)) {
@@ -2946,7 +2946,7 @@ public class LornebexService extends JobIntentService {
         
 
 		Bundle resultBundle = new Bundle();
-		resultBundle.putLong("extra_function_id", boardID);
+		resultBundle.putLong(EXTRA_ID, boardID);
 
 
 		return resultBundle;
@@ -3288,7 +3288,7 @@ public class LornebexService extends JobIntentService {
 			getContentResolver().insert(uri, values);
 			boardTypes[i] = boardType.getInt("type_id");
 		}
-		int requestCode = originalExtras.getInt("extra_request_code");
+		int requestCode = originalExtras.getInt(EXTRA_REQUEST_CODE);
 		// The global types request runs only after every board type row is inserted, because
 		// processGetGlobalTaskTypes only updates existing rows.
 		int newRequestCode = replaceFunctionRequestCode(requestCode, 149);
@@ -3409,7 +3409,7 @@ public class LornebexService extends JobIntentService {
 				for (Iterator<String> iter = allColumns.keys(); iter.hasNext();) {
 					String columnKey = iter.next();
 					JSONObject jsonColumn = allColumns.getJSONObject(columnKey);
-					Integer workflowID = (Integer)jsonColumn.getInt("workflow_id");
+					Integer workflowID = jsonColumn.getInt("workflow_id");
 					if(workflowID.equals(id)){
 						String columnId = columnKey;
 						String columnName = jsonColumn.getString("name");
@@ -3623,14 +3623,14 @@ public class LornebexService extends JobIntentService {
      */
     private Bundle processElementEditTask(Element root, long function_id, Bundle extras) {
         Bundle f_result = new Bundle();
-        f_result.putLong("extra_function_id", function_id);
+        f_result.putLong(EXTRA_ID, function_id);
 
         NodeList op_statuses = root.getChildNodes();
         if (op_statuses != null && op_statuses.getLength() > 0) {
             for (int i = 0; i < op_statuses.getLength(); i++) {
                 String op_st = ((Element) op_statuses.item(i)).getChildNodes().item(0).getNodeValue();
                 if (!op_st.equals("1"))
-                    f_result.putString("extra_error_message", op_st);
+                    f_result.putString(EXTRA_ERROR_MESSAGE, op_st);
                 else {
                     long board_id = 0;
                     long task_id = 0;
@@ -3681,7 +3681,7 @@ public class LornebexService extends JobIntentService {
      */
     private Bundle processElementCreateNewTask(Element root, String function_name, long function_id) {
         Bundle f_result = new Bundle();
-        f_result.putLong("extra_function_id", function_id);
+        f_result.putLong(EXTRA_ID, function_id);
         NodeList op_statuses = root.getChildNodes();
         if (op_statuses != null && op_statuses.getLength() > 0) {
             f_result.putLong("EXTRA_KEY_TASK_ID", Long.parseLong(((Element) op_statuses.item(0)).getChildNodes().item(0).getNodeValue()));
@@ -3698,7 +3698,7 @@ public class LornebexService extends JobIntentService {
     public static void addComment(Context context, int requestCode, long taskId, long boardId, String comment) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "add_comment");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_ADD_COMMENT);
 
         Bundle extras = new Bundle();
         extras.putLong("taskid", taskId);
@@ -3706,8 +3706,8 @@ public class LornebexService extends JobIntentService {
         extras.putString("comment", comment);
 
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     /**
@@ -3743,7 +3743,7 @@ public class LornebexService extends JobIntentService {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
 
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "get_task_details");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_TASK_DETAILS);
 
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
@@ -3757,9 +3757,9 @@ public class LornebexService extends JobIntentService {
             extras.putString("event", "loggedtime");
 
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_function_id", boardId);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_ID, boardId);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
 
     }
 
@@ -3770,7 +3770,7 @@ public class LornebexService extends JobIntentService {
     public static void logTime(Context context, int requestCode, long taskId, float loggedTime, String description, Date date) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "log_time");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_LOG_TIME);
 
         String formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
 
@@ -3782,8 +3782,8 @@ public class LornebexService extends JobIntentService {
 
         lornebexIntent.putExtras(extras);
 
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     /**
@@ -3807,9 +3807,9 @@ public class LornebexService extends JobIntentService {
     public static void getSavedSearchFilters(Context context, int requestCode) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "get_search_filters");
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_SEARCH_FILTERS);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     public static void searchTasksWithQuery(Context context, int requestCode, String query) {
@@ -3821,48 +3821,48 @@ public class LornebexService extends JobIntentService {
 
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "search_tasks_with_query");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_SEARCH_TASKS_WITH_QUERY);
         Bundle extras = new Bundle();
         extras.putString("searchQuery", query);
         extras.putInt("searchFilterId", searchFilterId);
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
 
     public static void getAllSubdomainsForEmail(Context context, int requestCode, String email) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "get_all_subdomains_for_email");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_ALL_SUBDOMAINS_FOR_EMAIL);
         Bundle extras = new Bundle();
         extras.putString("login_email", email);
         extras.putString("mobile_login", "1");
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     // performs login
     public static void login(Context context, int requestCode, String username, String password) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "login");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_LOGIN);
 
         Bundle extras = new Bundle();
         extras.putString("email", username);
         extras.putString("pass", password);
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     public static void getProjectsAndBoards(Context context, int requestCode) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "get_projects_and_boards");
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_PROJECTS_AND_BOARDS);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     /**
@@ -3872,16 +3872,16 @@ public class LornebexService extends JobIntentService {
     public static void getCurrentBoardStructure(Context context, int requestCode, long boardId, boolean forceUpdate) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "get_current_board_structure");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_CURRENT_BOARD_STRUCTURE);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_function_id", boardId);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
+        lornebexIntent.putExtra(EXTRA_ID, boardId);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         if (forceUpdate || boardStructureNeedsUpdate(context, boardId))
-            enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+            enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
         else {
-            LornebexService.notifyFunctionResult(context, lornebexIntent.getAction(), lornebexIntent.getStringExtra("extra_function_name"), null, true, requestCode, lornebexIntent.getExtras(), null);
+            LornebexService.notifyFunctionResult(context, lornebexIntent.getAction(), lornebexIntent.getStringExtra(EXTRA_FUNCTION_NAME), null, true, requestCode, lornebexIntent.getExtras(), null);
         }
     }
 
@@ -3917,19 +3917,19 @@ public class LornebexService extends JobIntentService {
     public static void getBoardSettings(Context context, int requestCode, long boardId, boolean forceUpdate) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "get_board_settings");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_BOARD_SETTINGS);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_function_id", boardId);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
+        lornebexIntent.putExtra(EXTRA_ID, boardId);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         if (forceUpdate || boardSettingsNeedUpdate(context, boardId)) {
-            enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+            enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
 
             getBoardTaskTypes(context, 150, boardId, forceUpdate);
             getBoardTags(context, 151, boardId, forceUpdate);
         } else {
-            LornebexService.notifyFunctionResult(context, lornebexIntent.getAction(), lornebexIntent.getStringExtra("extra_function_name"), null, true, requestCode, lornebexIntent.getExtras(), null);
+            LornebexService.notifyFunctionResult(context, lornebexIntent.getAction(), lornebexIntent.getStringExtra(EXTRA_FUNCTION_NAME), null, true, requestCode, lornebexIntent.getExtras(), null);
 
         }
     }
@@ -3964,13 +3964,13 @@ public class LornebexService extends JobIntentService {
 
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "customFields");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_CUSTOM_FIELDS);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
         extras.putLongArray("field_ids", customFieldIds);
         lornebexIntent.putExtras(extras);
 
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     /**
@@ -3980,66 +3980,66 @@ public class LornebexService extends JobIntentService {
     public static void getGlobalTaskTypes(Context context, int requestCode, long boardId, long[] taskTypeIds) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "getGlobalTaskTypes");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_GLOBAL_TASK_TYPES);
 
         lornebexIntent.putExtra("boardid", boardId);
 
         lornebexIntent.putExtra("type_ids", taskTypeIds);
 
-        lornebexIntent.putExtra("extra_request_code", requestCode);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     public static void getBoardTaskTypes(Context context, int requestCode, long boardId, boolean forceUpdate) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "getBoardTaskTypes");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_BOARD_TASK_TYPES);
 
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_function_id", boardId);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
+        lornebexIntent.putExtra(EXTRA_ID, boardId);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         if (forceUpdate || boardSettingsNeedUpdate(context, boardId))
-            enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+            enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
         else {
             // The cached path reports with the code replaceFunctionRequestCode derives from
             // requestCode and 149, not with requestCode itself.
-            LornebexService.notifyFunctionResult(context, lornebexIntent.getAction(), lornebexIntent.getStringExtra("extra_function_name"), null, true, replaceFunctionRequestCode(requestCode, 149), lornebexIntent.getExtras(), null);
+            LornebexService.notifyFunctionResult(context, lornebexIntent.getAction(), lornebexIntent.getStringExtra(EXTRA_FUNCTION_NAME), null, true, replaceFunctionRequestCode(requestCode, 149), lornebexIntent.getExtras(), null);
         }
     }
 
     public static void getBoardTags(Context context, int requestCode, long boardId, boolean forceUpdate) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "getBoardTags");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_BOARD_TAGS);
 
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_function_id", boardId);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
+        lornebexIntent.putExtra(EXTRA_ID, boardId);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         if (forceUpdate || boardSettingsNeedUpdate(context, boardId))
-            enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+            enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
         else {
             // The cached path always reports with 151, whatever requestCode was passed.
-            LornebexService.notifyFunctionResult(context, lornebexIntent.getAction(), lornebexIntent.getStringExtra("extra_function_name"), null, true, 151, lornebexIntent.getExtras(), null);
+            LornebexService.notifyFunctionResult(context, lornebexIntent.getAction(), lornebexIntent.getStringExtra(EXTRA_FUNCTION_NAME), null, true, 151, lornebexIntent.getExtras(), null);
         }
     }
 
     public static void getGlobalTags(Context context, int requestCode, long boardId, long[] tagIds) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "getGlobalTags");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_GLOBAL_TAGS);
 
         lornebexIntent.putExtra("boardid", boardId);
 
         lornebexIntent.putExtra("tag_ids", tagIds);
 
-        lornebexIntent.putExtra("extra_request_code", requestCode);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     /**
@@ -4049,21 +4049,21 @@ public class LornebexService extends JobIntentService {
     public static void addSubTask(Context context, int requestCode, long parentTaskId, Bundle params) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "add_subtask");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_ADD_SUBTASK);
 
         if (params == null)
             params = new Bundle();
 
         params.putString("taskparent", Long.toString(parentTaskId));
         lornebexIntent.putExtras(params);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     public static void editSubTask(Context context, int requestCode, long boardId, long subtaskId, Bundle params) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "edit_subtask");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_EDIT_SUBTASK);
 
         if (params == null)
             params = new Bundle();
@@ -4076,27 +4076,27 @@ public class LornebexService extends JobIntentService {
         lornebexIntent.putExtras(params);
 
 
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     public static void deleteTask(Context context, int requestCode, long boardId, long taskId) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "delete_task");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_DELETE_TASK);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
         extras.putLong("taskid", taskId);
         lornebexIntent.putExtras(extras);
-        lornebexIntent.putExtra("extra_function_id", boardId);
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_ID, boardId);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
     }
 
     public static void createNewTask(Context context, int requestCode, long boardId, Bundle params) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
         lornebexIntent.setAction("com.lornebex.android.execute_function");
-        lornebexIntent.putExtra("extra_function_name", "create_new_task");
+        lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_CREATE_NEW_TASK);
 
         if (params == null)
             params = new Bundle();
@@ -4107,11 +4107,11 @@ public class LornebexService extends JobIntentService {
             params.putLong("boardid", boardId);
 
         lornebexIntent.putExtras(params);
-        lornebexIntent.putExtra("extra_function_id", boardId);
+        lornebexIntent.putExtra(EXTRA_ID, boardId);
         // Sent as the string "1" on the intent, outside params.
         lornebexIntent.putExtra("returntaskdetails", "1");
-        lornebexIntent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, lornebexIntent);
+        lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
 
     }
 
@@ -4123,7 +4123,7 @@ public class LornebexService extends JobIntentService {
 
         //---We add an extra using the putExtra() method. The key represents an identifier of the intent
         // and the value represents the data you are passing to the operation.
-        intent.putExtra("extra_function_name", "edit_task");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_EDIT_TASK);
         // A null bundle becomes an empty one so the ids below can still be added. The description
         // is rewritten only when the caller supplied one.
         if (taskProperties == null) {
@@ -4144,13 +4144,13 @@ public class LornebexService extends JobIntentService {
         // added after them.
         intent.putExtras(taskProperties);
         intent.putExtra("EXTRA_KEY_TASK_ID", taskId);
-        intent.putExtra("extra_function_id", boardId);
-        intent.putExtra("extra_request_code", requestCode);
-        intent.putExtra("extra_old_values", oldValues);
+        intent.putExtra(EXTRA_ID, boardId);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        intent.putExtra(EXTRA_OLD_VALUES, oldValues);
 
         // Every request uses the same job id, 666, which JobIntentService requires for all work
         // enqueued to one service class.
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     /**
@@ -4179,7 +4179,7 @@ public class LornebexService extends JobIntentService {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "move_task");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_MOVE_TASK);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
         extras.putLong("taskid", taskId);
@@ -4197,10 +4197,10 @@ public class LornebexService extends JobIntentService {
             extras.putString("exceedingreason", exceedingReason);
         }
         intent.putExtras(extras);
-        intent.putExtra("extra_function_id", boardId);
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_ID, boardId);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void blockTask(Context context, int requestCode, long boardID, long taskID, String blockReason) {
@@ -4209,58 +4209,58 @@ public class LornebexService extends JobIntentService {
         intent.setAction("com.lornebex.android.execute_function");
         // Block, unblock and edit-block all share the "block_task" function. They are told apart
         // only by the "event" value.
-        intent.putExtra("extra_function_name", "block_task");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_BLOCK_TASK);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardID);
         extras.putLong("taskid", taskID);
         extras.putString("blockreason", blockReason);
         extras.putString("event", "block");
         intent.putExtras(extras);
-        intent.putExtra("extra_function_id", boardID);
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_ID, boardID);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void unblockTask(Context context, int requestCode, long boardID, long taskID) {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "block_task");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_BLOCK_TASK);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardID);
         extras.putLong("taskid", taskID);
         // Unblocking sends no reason.
         extras.putString("event", "unblock");
         intent.putExtras(extras);
-        intent.putExtra("extra_function_id", boardID);
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_ID, boardID);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void editBlockReason(Context context, int requestCode, long boardId, long taskId, String newReason) {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "block_task");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_BLOCK_TASK);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
         extras.putLong("taskid", taskId);
         extras.putString("blockreason", newReason);
         extras.putString("event", "editblock");
         intent.putExtras(extras);
-        intent.putExtra("extra_function_id", boardId);
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_ID, boardId);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void registerNewDeviceToken(Context context, int requestCode, String newToken, String oldToken) {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "register_device_token");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_REGISTER_DEVICE_TOKEN);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
         extras.putString("newtoken", newToken);
@@ -4269,16 +4269,16 @@ public class LornebexService extends JobIntentService {
             extras.putString("oldtoken", oldToken);
         }
         intent.putExtras(extras);
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void unregisterDeviceToken(Context context, int requestCode, String token) {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "unregister_device_token");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_UNREGISTER_DEVICE_TOKEN);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
         extras.putString("token", token);
@@ -4295,31 +4295,31 @@ public class LornebexService extends JobIntentService {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
         intent.putExtras(extras);
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void enrollDeviceForPushAuthentication(Context context, int requestCode, String token) {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "set_push_authentication_status");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_SET_PUSH_AUTHENTICATION_STATUS);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
         extras.putString("token", token);
         extras.putLong("status", 1L);
         intent.putExtras(extras);
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void approveLoginAttempt(Context context, int requestCode, String token, int attemptId, String secret) {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "verify_login_authentication");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_APPROVE_LOGIN_REQUEST);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
         extras.putString("token", token);
@@ -4327,33 +4327,33 @@ public class LornebexService extends JobIntentService {
         extras.putLong("attempt_id", attemptId);
         extras.putString("secret", secret);
         intent.putExtras(extras);
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void lockUserAccount(Context context, int requestCode, String token, int attemptId, String secret) {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "lock_user_account");
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_LOCK_USER_ACCOUNT);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
         extras.putString("token", token);
         extras.putLong("attempt_id", attemptId);
         extras.putString("secret", secret);
         intent.putExtras(extras);
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void getAttachment(Context context, int requestCode, Attachment attachment, Boolean thumbnail) {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "get_attachment");
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_ATTACHMENT);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
         Bundle extras = new Bundle();
         extras.putLong("taskid", attachment.getTaskID());
@@ -4370,7 +4370,7 @@ public class LornebexService extends JobIntentService {
         }
 
         intent.putExtras(extras);
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void addAttachment(Context context, int requestCode, Long taskID, Long boardID, String filePath) {
@@ -4380,8 +4380,8 @@ public class LornebexService extends JobIntentService {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "add_attachment");
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_ADD_ATTACHMENT);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
         Bundle extras = new Bundle();
         // Null Long ids throw on unboxing here.
@@ -4390,21 +4390,21 @@ public class LornebexService extends JobIntentService {
         extras.putString("filepath", filePath);
 
         intent.putExtras(extras);
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void getLinkedCards(Context context, int requestCode, Long taskID) {
 
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "get_linked_cards");
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_LINKED_CARDS);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
         Bundle extras = new Bundle();
         extras.putLong("taskid", taskID);
         intent.putExtras(extras);
 
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void updateAttachmentsCountForTask(String taskID, Long boardID, Context context) {
@@ -4521,14 +4521,14 @@ public class LornebexService extends JobIntentService {
                 inlineImagesInProgress.add(url);
                 Intent intent = new Intent(context, LornebexService.class);
                 intent.setAction("com.lornebex.android.execute_function");
-                intent.putExtra("extra_function_name", "get_inline_images");
+                intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_INLINE_IMAGES);
                 Bundle extras = new Bundle();
                 extras.putLong("taskid", taskId);
                 extras.putString("url", url);
                 extras.putString("format", "binary");
                 intent.putExtras(extras);
-                intent.putExtra("extra_request_code", requestCode);
-                enqueueWork(context, LornebexService.class, 666, intent);
+                intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+                enqueueWork(context, LornebexService.class, JOB_ID, intent);
             }
         }
         // False means the image is not available locally yet: it was just queued, was already
@@ -4543,27 +4543,27 @@ public class LornebexService extends JobIntentService {
     public static void getFavouriteBoards(Context context, int requestCode) {
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "get_favourite_boards");
-        intent.putExtra("extra_request_code", requestCode);
-        enqueueWork(context, LornebexService.class, 666, intent);
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_FAVOURITE_BOARDS);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void addBoardToFavourites(Context context, int requestCode, long boardId) {
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "add_board_to_favourites");
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_ADD_BOARD_TO_FAVOURITES);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         intent.putExtra("EXTRA_KEY_BOARD_ID", boardId);
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static void removeBoardFromFavourites(Context context, int requestCode, long boardId) {
         Intent intent = new Intent(context, LornebexService.class);
         intent.setAction("com.lornebex.android.execute_function");
-        intent.putExtra("extra_function_name", "remove_board_from_favourites");
-        intent.putExtra("extra_request_code", requestCode);
+        intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_REMOVE_BOARD_FROM_FAVOURITES);
+        intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         intent.putExtra("EXTRA_KEY_BOARD_ID", boardId);
-        enqueueWork(context, LornebexService.class, 666, intent);
+        enqueueWork(context, LornebexService.class, JOB_ID, intent);
     }
 
     public static boolean isConnectedToNetwork (Context context) {
@@ -4581,8 +4581,8 @@ public class LornebexService extends JobIntentService {
     public static String extractErrorMessage(Context context, Intent intent) {
         String message;
 
-        String serverMessage = intent.getStringExtra("extra_server_message");
-        int exceptionCode = intent.getIntExtra("extra_exception_message", 0);
+        String serverMessage = intent.getStringExtra(EXTRA_SERVER_MESSAGE);
+        int exceptionCode = intent.getIntExtra(EXTRA_EXCEPTION_MESSAGEID, 0);
 
         // 0 means no exception code was sent. Any other value is used as a string resource id.
         if (exceptionCode != 0) {
