@@ -1442,7 +1442,7 @@ public class LornebexService extends JobIntentService {
 	 * Stores a just-added comment from the server reply plus the request bundle in history and
 	 * comments, updates the task's count, and returns the comment for the UI.
 	 */
-	private Bundle processElementAddComment(Element getbubbles, Bundle fn) {
+	private Bundle processElementAddComment(Element root, Bundle originalExtras) {
 
 		//We need the commentid, taskid, boardid
 		//Task and board id should already be in function bundle, get it from there
@@ -1458,14 +1458,14 @@ public class LornebexService extends JobIntentService {
 
 		// id, author and date must each be present with text; a missing tag or empty element
 		// throws before anything is stored.
-		commentid = Long.parseLong(getbubbles.getElementsByTagName("id").item(0).getFirstChild().getNodeValue());
-		commentauthor = getbubbles.getElementsByTagName("author").item(0).getFirstChild().getNodeValue();
-		commentdate = getbubbles.getElementsByTagName("date").item(0).getFirstChild().getNodeValue();
+		commentid = Long.parseLong(root.getElementsByTagName("id").item(0).getFirstChild().getNodeValue());
+		commentauthor = root.getElementsByTagName("author").item(0).getFirstChild().getNodeValue();
+		commentdate = root.getElementsByTagName("date").item(0).getFirstChild().getNodeValue();
 
 		// Bundle.getLong gives 0 when the key is absent.
-		taskid = fn.getLong("taskid");
-		boardid = fn.getLong("boardid");
-		comment = fn.getString("comment");
+		taskid = originalExtras.getLong("taskid");
+		boardid = originalExtras.getLong("boardid");
+		comment = originalExtras.getString("comment");
 
 		// OK, we have everything, add comment now
 		ContentValues historyvalues = new ContentValues();
@@ -1510,14 +1510,14 @@ public class LornebexService extends JobIntentService {
 	/**
 	 * Copies the login fields from the reply into a bundle; no data is stored.
 	 */
-	private Bundle processElementLogin(Element getbubbles) {
+	private Bundle processElementLogin(Element root) {
 		String apikey = "";
         Bundle response;
 
         response = new Bundle();
 
         // First check to see if any data has been returned
-        if (getbubbles.getElementsByTagName("apikey").item(0).getChildNodes().getLength() == 0) {
+        if (root.getElementsByTagName("apikey").item(0).getChildNodes().getLength() == 0) {
             // An empty apikey element means no key has been generated yet. Return at once, before
             // any other field is read. extra_function_status is only ever set here, to false.
             response.putBoolean(EXTRA_FUNCTION_STATUS, false);
@@ -1525,24 +1525,24 @@ public class LornebexService extends JobIntentService {
 
             return (response);
         }
-		apikey = getbubbles.getElementsByTagName("apikey").item(0).getFirstChild().getNodeValue();
+		apikey = root.getElementsByTagName("apikey").item(0).getFirstChild().getNodeValue();
         response.putString("apikey", apikey);
 
 		// username, email and realname must be present with text; otherwise getFirstChild() is
 		// null and this throws.
-		String username = getbubbles.getElementsByTagName("username").item(0).getFirstChild().getNodeValue();
+		String username = root.getElementsByTagName("username").item(0).getFirstChild().getNodeValue();
         response.putString("username", username);
 
-		String email = getbubbles.getElementsByTagName("email").item(0).getFirstChild().getNodeValue();
+		String email = root.getElementsByTagName("email").item(0).getFirstChild().getNodeValue();
         response.putString("email", email);
 
-		String realname = getbubbles.getElementsByTagName("realname").item(0).getFirstChild().getNodeValue();
+		String realname = root.getElementsByTagName("realname").item(0).getFirstChild().getNodeValue();
         response.putString("realname", realname);
 
 		// userid is optional: any exception, including a missing tag, is swallowed and the key is
 		// left out of the response.
 		try {
-			String uid = getbubbles.getElementsByTagName("userid").item(0).getFirstChild().getNodeValue();
+			String uid = root.getElementsByTagName("userid").item(0).getFirstChild().getNodeValue();
             response.putString("userid", uid);
         }
 		catch (Exception e) {
@@ -1552,12 +1552,12 @@ public class LornebexService extends JobIntentService {
 
 		// companyname and timezone may be empty, but the tags must exist; an absent tag makes
 		// item(0) null and throws.
-		if (getbubbles.getElementsByTagName("companyname").item(0).getFirstChild() != null) {
-            String companyname = getbubbles.getElementsByTagName("companyname").item(0).getFirstChild().getNodeValue();
+		if (root.getElementsByTagName("companyname").item(0).getFirstChild() != null) {
+            String companyname = root.getElementsByTagName("companyname").item(0).getFirstChild().getNodeValue();
             response.putString("companyname", companyname);
         }
-        if (getbubbles.getElementsByTagName("timezone").item(0).getFirstChild() != null) {
-			String timezone = getbubbles.getElementsByTagName("timezone").item(0).getFirstChild().getNodeValue();
+        if (root.getElementsByTagName("timezone").item(0).getFirstChild() != null) {
+			String timezone = root.getElementsByTagName("timezone").item(0).getFirstChild().getNodeValue();
             response.putString("timezone", timezone);
         }
 
@@ -1568,7 +1568,7 @@ public class LornebexService extends JobIntentService {
      * Rebuilds the projects and boards tables from the reply and returns the ids of all stored
      * boards.
      */
-    private Bundle processElementGetProjectsAndBoards(Element getbubbles) {
+    private Bundle processElementGetProjectsAndBoards(Element root) {
         // We will always refresh this table - delete everything in it first
         getContentResolver().delete(LornebexContentProvider.CONTENT_PROJECTS_URI, null, null);
         // Both tables are emptied before parsing, so if parsing throws partway only the rows
@@ -1579,7 +1579,7 @@ public class LornebexService extends JobIntentService {
         int numboards;
         Vector<Long> obj_ids = new Vector<>();
 
-        NodeList nodelist = getbubbles.getElementsByTagName("projects").item(0).getChildNodes(); //  projects node
+        NodeList nodelist = root.getElementsByTagName("projects").item(0).getChildNodes(); //  projects node
         // An empty projects element skips the loop; the tables stay empty and an empty id array is
         // still returned.
         if (nodelist == null || nodelist.getLength() <= 0) {
@@ -1680,7 +1680,7 @@ public class LornebexService extends JobIntentService {
 	 * Stores a subtask the server has just created, using the returned id and the request bundle,
 	 * then returns its details.
 	 */
-	private Bundle processElementAddSubtask(Element element, long boardid, Bundle fn) {
+	private Bundle processElementAddSubtask(Element element, long boardid, Bundle originalExtras) {
 
 		//Useful subtask values
 		String title;
@@ -1715,11 +1715,11 @@ public class LornebexService extends JobIntentService {
 		}
 
 		// Prepare data taken from input bundle for processing and storing
-		assignee = fn.getString("assignee", getString(R.string.value_NONE));
+		assignee = originalExtras.getString("assignee", getString(R.string.value_NONE));
 		// assignee falls back to the value_NONE string when missing; parent and title are null if
 		// absent.
-		parent = fn.getString("taskparent");
-		title = fn.getString("title");
+		parent = originalExtras.getString("taskparent");
+		title = originalExtras.getString("title");
 
 		// Process
 		if (subtaskid != 0) {
@@ -1754,14 +1754,14 @@ public class LornebexService extends JobIntentService {
     /**
      * Only turns the edit reply into a status bundle; the caller's function id is echoed back.
      */
-    private Bundle processElementEditSubTask(Element getbubbles, long returncode) {
+    private Bundle processElementEditSubTask(Element root, long returncode) {
         Bundle response = new Bundle();
 
         // Get function processing code
         response.putLong(EXTRA_ID, returncode);
 
         // Process input
-        NodeList subnodes = getbubbles.getChildNodes(); //apiResponse node
+        NodeList subnodes = root.getChildNodes(); //apiResponse node
 
         if (subnodes == null || subnodes.getLength() <= 0) {
             //Do nothing
@@ -1791,7 +1791,7 @@ public class LornebexService extends JobIntentService {
      * Deletes the task locally only when the server replied "1"; otherwise the reply text is
      * returned as the error.
      */
-    private Bundle processElementDeleteTask(Element getbubbles, long returncode, Bundle input) {
+    private Bundle processElementDeleteTask(Element root, long returncode, Bundle input) {
 
         Bundle response = new Bundle();
 
@@ -1799,7 +1799,7 @@ public class LornebexService extends JobIntentService {
         response.putLong(EXTRA_ID, returncode);
 
         // Process input
-        NodeList subnodes = getbubbles.getChildNodes(); //apiResponse node
+        NodeList subnodes = root.getChildNodes(); //apiResponse node
 
         if (subnodes == null || subnodes.getLength() <= 0) {
             //Do nothing
@@ -1848,7 +1848,7 @@ public class LornebexService extends JobIntentService {
      * Applies a confirmed move to the local tasks table: shifts the other cards in the affected
      * column and lane, then writes the new column, lane and position for the moved task.
      */
-    private Bundle processElementMoveTask(Element getbubbles, long returncode, Bundle input) {
+    private Bundle processElementMoveTask(Element root, long returncode, Bundle input) {
 
         Bundle response = new Bundle();
 
@@ -1873,7 +1873,7 @@ public class LornebexService extends JobIntentService {
         int newposition = Integer.parseInt(input.getString("position","-1"));
 
         // Process input
-        NodeList subnodes = getbubbles.getChildNodes(); //apiResponse node
+        NodeList subnodes = root.getChildNodes(); //apiResponse node
 
         if (subnodes == null || subnodes.getLength() <= 0) {
             //Do nothing
