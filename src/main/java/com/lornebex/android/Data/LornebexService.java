@@ -3697,7 +3697,7 @@ public class LornebexService extends JobIntentService {
      */
     public static void addComment(Context context, int requestCode, long taskId, long boardId, String comment) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_ADD_COMMENT);
 
         Bundle extras = new Bundle();
@@ -3742,7 +3742,7 @@ public class LornebexService extends JobIntentService {
 
         Intent lornebexIntent = new Intent(context, LornebexService.class);
 
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_TASK_DETAILS);
 
         Bundle extras = new Bundle();
@@ -3769,7 +3769,7 @@ public class LornebexService extends JobIntentService {
      */
     public static void logTime(Context context, int requestCode, long taskId, float loggedTime, String description, Date date) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_LOG_TIME);
 
         String formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
@@ -3806,7 +3806,7 @@ public class LornebexService extends JobIntentService {
 
     public static void getSavedSearchFilters(Context context, int requestCode) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_SEARCH_FILTERS);
         lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
@@ -3820,7 +3820,7 @@ public class LornebexService extends JobIntentService {
     public static void searchTasksWithQuery(Context context, int requestCode, String query, int searchFilterId) {
 
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_SEARCH_TASKS_WITH_QUERY);
         Bundle extras = new Bundle();
         extras.putString("searchQuery", query);
@@ -3833,7 +3833,7 @@ public class LornebexService extends JobIntentService {
 
     public static void getAllSubdomainsForEmail(Context context, int requestCode, String email) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_ALL_SUBDOMAINS_FOR_EMAIL);
         Bundle extras = new Bundle();
         extras.putString("login_email", email);
@@ -3846,7 +3846,7 @@ public class LornebexService extends JobIntentService {
     // performs login
     public static void login(Context context, int requestCode, String username, String password) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_LOGIN);
 
         Bundle extras = new Bundle();
@@ -3859,7 +3859,7 @@ public class LornebexService extends JobIntentService {
 
     public static void getProjectsAndBoards(Context context, int requestCode) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_PROJECTS_AND_BOARDS);
         lornebexIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         enqueueWork(context, LornebexService.class, JOB_ID, lornebexIntent);
@@ -3871,7 +3871,7 @@ public class LornebexService extends JobIntentService {
      */
     public static void getCurrentBoardStructure(Context context, int requestCode, long boardId, boolean forceUpdate) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_CURRENT_BOARD_STRUCTURE);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
@@ -3916,7 +3916,7 @@ public class LornebexService extends JobIntentService {
      */
     public static void getBoardSettings(Context context, int requestCode, long boardId, boolean forceUpdate) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_BOARD_SETTINGS);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
@@ -3963,7 +3963,7 @@ public class LornebexService extends JobIntentService {
     public static void getExtraInfoForDateCustomFields(Context context, long boardId, long[] customFieldIds) {
 
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_CUSTOM_FIELDS);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
@@ -3979,7 +3979,7 @@ public class LornebexService extends JobIntentService {
      */
     public static void getGlobalTaskTypes(Context context, int requestCode, long boardId, long[] taskTypeIds) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_GLOBAL_TASK_TYPES);
 
         lornebexIntent.putExtra("boardid", boardId);
@@ -3993,7 +3993,7 @@ public class LornebexService extends JobIntentService {
 
     public static void getBoardTaskTypes(Context context, int requestCode, long boardId, boolean forceUpdate) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_BOARD_TASK_TYPES);
 
         Bundle extras = new Bundle();
@@ -4012,7 +4012,7 @@ public class LornebexService extends JobIntentService {
 
     public static void getBoardTags(Context context, int requestCode, long boardId, boolean forceUpdate) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_BOARD_TAGS);
 
         Bundle extras = new Bundle();
@@ -4030,7 +4030,7 @@ public class LornebexService extends JobIntentService {
 
     public static void getGlobalTags(Context context, int requestCode, long boardId, long[] tagIds) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_GLOBAL_TAGS);
 
         lornebexIntent.putExtra("boardid", boardId);
@@ -4048,7 +4048,7 @@ public class LornebexService extends JobIntentService {
      */
     public static void addSubTask(Context context, int requestCode, long parentTaskId, Bundle params) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_ADD_SUBTASK);
 
         if (params == null)
@@ -4062,7 +4062,7 @@ public class LornebexService extends JobIntentService {
 
     public static void editSubTask(Context context, int requestCode, long boardId, long subtaskId, Bundle params) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_EDIT_SUBTASK);
 
         if (params == null)
@@ -4082,7 +4082,7 @@ public class LornebexService extends JobIntentService {
 
     public static void deleteTask(Context context, int requestCode, long boardId, long taskId) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_DELETE_TASK);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
@@ -4095,7 +4095,7 @@ public class LornebexService extends JobIntentService {
 
     public static void createNewTask(Context context, int requestCode, long boardId, Bundle params) {
         Intent lornebexIntent = new Intent(context, LornebexService.class);
-        lornebexIntent.setAction("com.lornebex.android.execute_function");
+        lornebexIntent.setAction(ACTION_EXECUTE_FUNCTION);
         lornebexIntent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_CREATE_NEW_TASK);
 
         if (params == null)
@@ -4119,7 +4119,7 @@ public class LornebexService extends JobIntentService {
 
         // Build the intent handled by this service.
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
 
         //---We add an extra using the putExtra() method. The key represents an identifier of the intent
         // and the value represents the data you are passing to the operation.
@@ -4178,7 +4178,7 @@ public class LornebexService extends JobIntentService {
                                 Column column, Lane lane, int position, String exceedingReason) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_MOVE_TASK);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
@@ -4206,7 +4206,7 @@ public class LornebexService extends JobIntentService {
     public static void blockTask(Context context, int requestCode, long boardID, long taskID, String blockReason) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         // Block, unblock and edit-block all share the "block_task" function. They are told apart
         // only by the "event" value.
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_BLOCK_TASK);
@@ -4225,7 +4225,7 @@ public class LornebexService extends JobIntentService {
     public static void unblockTask(Context context, int requestCode, long boardID, long taskID) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_BLOCK_TASK);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardID);
@@ -4242,7 +4242,7 @@ public class LornebexService extends JobIntentService {
     public static void editBlockReason(Context context, int requestCode, long boardId, long taskId, String newReason) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_BLOCK_TASK);
         Bundle extras = new Bundle();
         extras.putLong("boardid", boardId);
@@ -4259,7 +4259,7 @@ public class LornebexService extends JobIntentService {
     public static void registerNewDeviceToken(Context context, int requestCode, String newToken, String oldToken) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_REGISTER_DEVICE_TOKEN);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
@@ -4277,7 +4277,7 @@ public class LornebexService extends JobIntentService {
     public static void unregisterDeviceToken(Context context, int requestCode, String token) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_UNREGISTER_DEVICE_TOKEN);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
@@ -4303,7 +4303,7 @@ public class LornebexService extends JobIntentService {
     public static void enrollDeviceForPushAuthentication(Context context, int requestCode, String token) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_SET_PUSH_AUTHENTICATION_STATUS);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
@@ -4318,7 +4318,7 @@ public class LornebexService extends JobIntentService {
     public static void approveLoginAttempt(Context context, int requestCode, String token, int attemptId, String secret) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_APPROVE_LOGIN_REQUEST);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
@@ -4335,7 +4335,7 @@ public class LornebexService extends JobIntentService {
     public static void lockUserAccount(Context context, int requestCode, String token, int attemptId, String secret) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_LOCK_USER_ACCOUNT);
         Bundle extras = new Bundle();
         extras.putString("platform", "android");
@@ -4351,7 +4351,7 @@ public class LornebexService extends JobIntentService {
     public static void getAttachment(Context context, int requestCode, Attachment attachment, Boolean thumbnail) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_ATTACHMENT);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
@@ -4379,7 +4379,7 @@ public class LornebexService extends JobIntentService {
         ImageUtils.fixImageOrientation(new File(filePath));
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_ADD_ATTACHMENT);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
@@ -4396,7 +4396,7 @@ public class LornebexService extends JobIntentService {
     public static void getLinkedCards(Context context, int requestCode, Long taskID) {
 
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_LINKED_CARDS);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 
@@ -4520,7 +4520,7 @@ public class LornebexService extends JobIntentService {
             if (!inlineImagesInProgress.contains(url)) {
                 inlineImagesInProgress.add(url);
                 Intent intent = new Intent(context, LornebexService.class);
-                intent.setAction("com.lornebex.android.execute_function");
+                intent.setAction(ACTION_EXECUTE_FUNCTION);
                 intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_INLINE_IMAGES);
                 Bundle extras = new Bundle();
                 extras.putLong("taskid", taskId);
@@ -4542,7 +4542,7 @@ public class LornebexService extends JobIntentService {
 
     public static void getFavouriteBoards(Context context, int requestCode) {
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_GET_FAVOURITE_BOARDS);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         enqueueWork(context, LornebexService.class, JOB_ID, intent);
@@ -4550,7 +4550,7 @@ public class LornebexService extends JobIntentService {
 
     public static void addBoardToFavourites(Context context, int requestCode, long boardId) {
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_ADD_BOARD_TO_FAVOURITES);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         intent.putExtra("EXTRA_KEY_BOARD_ID", boardId);
@@ -4559,7 +4559,7 @@ public class LornebexService extends JobIntentService {
 
     public static void removeBoardFromFavourites(Context context, int requestCode, long boardId) {
         Intent intent = new Intent(context, LornebexService.class);
-        intent.setAction("com.lornebex.android.execute_function");
+        intent.setAction(ACTION_EXECUTE_FUNCTION);
         intent.putExtra(EXTRA_FUNCTION_NAME, FUNCTION_REMOVE_BOARD_FROM_FAVOURITES);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         intent.putExtra("EXTRA_KEY_BOARD_ID", boardId);
