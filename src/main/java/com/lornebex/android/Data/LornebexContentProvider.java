@@ -811,10 +811,9 @@ public class LornebexContentProvider extends ContentProvider {
         // unchanged, without the new row id.
         long id = sqlDB.insert(tableName, null, values);
         if (id > 0) {
-            Uri _uri = uri;
-            getContext().getContentResolver().notifyChange(_uri, null);
+            getContext().getContentResolver().notifyChange(uri, null);
             notifyRelatedUris(uri);
-            return _uri;
+            return uri;
         }
         return null;
     }
@@ -918,10 +917,10 @@ public class LornebexContentProvider extends ContentProvider {
                 if (uriMatcher.match(uri) == URI_TYPE_BOARD_TASKS_BOARD_ID) {
                     queryBuilder.appendWhere(KEY_TASKS_BOARD_ID + "=" + uri.getPathSegments().get(1));
                 }
-                Cursor query1 = queryBuilder.query(database, projection, selection, selectionArgs,
+                Cursor tasksCursor = queryBuilder.query(database, projection, selection, selectionArgs,
                         groupByTask, null, sortOrder);
-                query1.setNotificationUri(context.getContentResolver(), uri);
-                return query1;
+                tasksCursor.setNotificationUri(context.getContentResolver(), uri);
+                return tasksCursor;
             case URI_TYPE_BOARDS:
                 // Only boards whose project row exists are returned, because this is an INNER JOIN
                 // on boardProjectID. The caller's projection and sort order are ignored. Every
@@ -943,10 +942,10 @@ public class LornebexContentProvider extends ContentProvider {
                         KEY_BOARD_PROJECT_ID);
 
                 queryBuilder.setProjectionMap(projectionMapBoards);
-                Cursor query2 = queryBuilder.query(database, null, selection, selectionArgs,
+                Cursor boardsCursor = queryBuilder.query(database, null, selection, selectionArgs,
                         null, null, KEY_PROJECT_NAME + "," + KEY_BOARD_NAME);
-                query2.setNotificationUri(context.getContentResolver(), uri);
-                return query2;
+                boardsCursor.setNotificationUri(context.getContentResolver(), uri);
+                return boardsCursor;
             case URI_TYPE_PROJECTS:
                 queryBuilder.setTables(
                         LornebexContentProvider.LornebexDatabaseHelper.PROJECTS_TABLE);
@@ -1082,11 +1081,10 @@ public class LornebexContentProvider extends ContentProvider {
                         + LornebexDatabaseHelper.TASKS_TABLE
                         + " ON (" + LornebexDatabaseHelper.CARD_LINKS_TABLE + "." + KEY_LINKS_LINKED_CARD_ID
                         + " = " + LornebexDatabaseHelper.TASKS_TABLE + "." + KEY_ID + ")");
-                String groupByLinks = null;
-                Cursor query3 = queryBuilder.query(database, null, selection, selectionArgs,
-                        groupByLinks, null, sortOrder);
-                query3.setNotificationUri(context.getContentResolver(), uri);
-                return query3;
+                Cursor cardLinksCursor = queryBuilder.query(database, null, selection, selectionArgs,
+                        null, null, sortOrder);
+                cardLinksCursor.setNotificationUri(context.getContentResolver(), uri);
+                return cardLinksCursor;
             case URI_TYPE_NOTIFICATIONS:
                 queryBuilder.setTables(LornebexDatabaseHelper.NOTIFICATIONS_TABLE);
                 break;
@@ -1133,10 +1131,10 @@ public class LornebexContentProvider extends ContentProvider {
                 // That covers several matching board definitions and also different task parents,
                 // so the selection should narrow the result to a single task parent.
                 String taskCustomFieldsGroupBy = LornebexDatabaseHelper.TASK_CUSTOM_FIELDS_TABLE + "." + KEY_ID;
-                Cursor query4 = queryBuilder.query(database, projection, selection, selectionArgs,
+                Cursor taskCustomFieldsCursor = queryBuilder.query(database, projection, selection, selectionArgs,
                         taskCustomFieldsGroupBy, null, sortOrder);
-                query4.setNotificationUri(context.getContentResolver(), uri);
-                return query4;
+                taskCustomFieldsCursor.setNotificationUri(context.getContentResolver(), uri);
+                return taskCustomFieldsCursor;
         }
 
         Cursor cursor;

@@ -35,17 +35,17 @@ public class LornebexGeneralReceiver extends BroadcastReceiver {
     Bundle bundleExtras = null;
     String functionName = "";
     if (extras != null) {
-      bundleExtras = extras.getBundle("extra_extra_sent");
+      bundleExtras = extras.getBundle(LornebexService.EXTRA_EXTRA_SENT);
     }
     if (extras != null) {
-      functionName = extras.getString("extra_function_name", "");
+      functionName = extras.getString(LornebexService.EXTRA_FUNCTION_NAME, "");
     }
 
     // Any other action is ignored, and a missing status extra counts as a failure.
-    if (TextUtils.equals(action, "com.lornebex.android.execute_function")) {
-      boolean functionStatus = intent.getBooleanExtra("extra_function_status", false);
+    if (TextUtils.equals(action, LornebexService.ACTION_EXECUTE_FUNCTION)) {
+      boolean functionStatus = intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false);
       // Only failures are reported; a successful create does nothing here.
-      if (TextUtils.equals(functionName, "create_new_task") && !functionStatus) {
+      if (TextUtils.equals(functionName, LornebexService.FUNCTION_CREATE_NEW_TASK) && !functionStatus) {
         notifyUser(
             context,
             context.getString(R.string.app_name),
@@ -54,19 +54,19 @@ public class LornebexGeneralReceiver extends BroadcastReceiver {
             NOTIFICATION_TYPE_CANNOT_CREATE_NEW_TASK);
       }
 
-      if (TextUtils.equals(functionName, "edit_task") && !functionStatus) {
+      if (TextUtils.equals(functionName, LornebexService.FUNCTION_EDIT_TASK) && !functionStatus) {
         // roll back changes to the task locally after editing failed
         Long boardID = bundleExtras.getLong("boardid");
         Long taskID = bundleExtras.getLong("taskid");
         String errorMessage = "";
         if (extras != null) {
-          errorMessage = extras.getString("extra_server_message");
+          errorMessage = extras.getString(LornebexService.EXTRA_SERVER_MESSAGE);
         }
 
         Uri task_uri_by_id =
             ContentUris.withAppendedId(LornebexContentProvider.CONTENT_BOARD_TASKS_URI, boardID);
         ContentValues oldContentValues =
-            (ContentValues) bundleExtras.get("extra_old_values"); // these are the old values that
+            (ContentValues) bundleExtras.get(LornebexService.EXTRA_OLD_VALUES); // these are the old values that
         // need to set to the task
         if (oldContentValues == null) { // avoid NPE when old values are missing
           // Without old values, the fallback only marks the task visible again, so it reappears in

@@ -190,7 +190,7 @@ public class LornebexNotificationManager extends JobIntentService {
 
         // Approve login attempt
         Intent approveLoginIntent = new Intent(this, PushAuthenticationService.class);
-        approveLoginIntent.setAction("approve");
+        approveLoginIntent.setAction(PushAuthenticationService.ACTION_APPROVE);
         approveLoginIntent.putExtra("EXTRA_LOGIN_ATTEMPT_ID", loginAttemptId);
         approveLoginIntent.putExtra("EXTRA_SECRET_ID", secretId);
         PendingIntent approveLoginAttemptPendingIntent = PendingIntent.getService(
@@ -202,7 +202,7 @@ public class LornebexNotificationManager extends JobIntentService {
 
         // Lock account
         Intent lockAccountIntent = new Intent(this, PushAuthenticationActivity.class);
-        lockAccountIntent.setAction("lockAccountConfirmation");
+        lockAccountIntent.setAction(PushAuthenticationActivity.ACTION_LOCK_ACCOUNT_CONFIRMATION);
         lockAccountIntent.putExtra("EXTRA_LOGIN_ATTEMPT_ID", loginAttemptId);
         lockAccountIntent.putExtra("EXTRA_SECRET_ID", secretId);
         PendingIntent lockAccountPendingIntent = PendingIntent.getActivity(
