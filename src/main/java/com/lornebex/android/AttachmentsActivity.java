@@ -92,14 +92,14 @@ public class AttachmentsActivity extends AppCompatActivity implements ErrorFragm
             public void onReceive(Context context, Intent intent) {
 
                 Bundle extras = intent.getExtras();
-                int requestCode = intent.getIntExtra("extra_request_code", 0);
-                boolean success = intent.getBooleanExtra("extra_function_status", false);
+                int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
+                boolean success = intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false);
 
                 switch (requestCode) {
                     // Every LornebexService broadcast shares one action, so only results for
                     // attachment downloads (code 131) are handled here. Other codes are ignored.
                     case 131:
-                        Bundle taskInfo = intent.getBundleExtra("extra_extra_sent");
+                        Bundle taskInfo = intent.getBundleExtra(LornebexService.EXTRA_EXTRA_SENT);
                         // The lookup key is the lower-cased literal "uniquename". The reply is
                         // matched to an attachment by unique name rather than by index.
                         String requestUniqueName = taskInfo.getString("uniqueName".toLowerCase(), "");
@@ -143,7 +143,7 @@ public class AttachmentsActivity extends AppCompatActivity implements ErrorFragm
                 }
             }
         };
-        IntentFilter intentFilter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter intentFilter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         // Registered before the first download request is sent, so the first result is not missed.
         // Unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);

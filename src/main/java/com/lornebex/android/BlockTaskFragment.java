@@ -135,8 +135,8 @@ public class BlockTaskFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                int requestCode = intent.getIntExtra("extra_request_code", 0);
-                boolean success = intent.getBooleanExtra("extra_function_status", false);
+                int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
+                boolean success = intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false);
 
                 // All service results arrive under one shared action, so codes other than 127 to
                 // 129 are ignored.
@@ -167,9 +167,9 @@ public class BlockTaskFragment extends Fragment {
                         } else {
 
                             // Holds a string resource id, resolved here with getString.
-                            int exceptionMessage = intent.getIntExtra("extra_exception_message", 0);
+                            int exceptionMessage = intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID, 0);
                             String reason = getString(exceptionMessage);
-                            String serverMessage = intent.getStringExtra("extra_server_message");
+                            String serverMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
 
                             General.showErrorDialog(getActivity(), reason, serverMessage, false);
                         }
@@ -179,7 +179,7 @@ public class BlockTaskFragment extends Fragment {
         };
 
         // Register receiver to respond with proper reactions to all service requests
-        IntentFilter intentFilter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter intentFilter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         // Registered in onCreateView and unregistered in onDestroyView, so results are handled
         // only while the view exists.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, intentFilter);

@@ -50,9 +50,9 @@ public class LogTimeActivity extends AppCompatActivity implements LogTimeListene
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                int requestCode = intent.getIntExtra("extra_request_code", 0);
+                int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
                 if (requestCode == 121) {
-                    if (intent.getBooleanExtra("extra_function_status", false)) {
+                    if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
                         Bundle args = new Bundle();
                         LogTimeLogFragment taskdetails = new LogTimeLogFragment();
                         args.putLong("EXTRA_KEY_TASK_ID", taskid);
@@ -65,9 +65,9 @@ public class LogTimeActivity extends AppCompatActivity implements LogTimeListene
                         unregisterSelfAsReceiver();
                         closeProgress();
                     } else {
-                        int resId = intent.getIntExtra("extra_exception_message", 0);
+                        int resId = intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID, 0);
                         String error = getString(resId);
-                        String serverMessage = intent.getStringExtra("extra_server_message");
+                        String serverMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
                         closeProgress();
                         General.showErrorDialog(LogTimeActivity.this, error, serverMessage, true);
                     }
@@ -76,7 +76,7 @@ public class LogTimeActivity extends AppCompatActivity implements LogTimeListene
         };
         showProgress(R.string.loading_task_data);
         LornebexService.getTaskDetails(this, 121, boardid, taskid, true, true);
-        IntentFilter filter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter filter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(lornebexReceiver, filter);
 
     }

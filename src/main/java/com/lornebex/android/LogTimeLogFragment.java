@@ -134,8 +134,8 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				int requestCode = intent.getIntExtra("extra_request_code", 0);
-				boolean status = intent.getBooleanExtra("extra_function_status", false);
+				int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
+				boolean status = intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false);
 
 				// A successful log (122) does not close the progress dialog. It starts a task
 				// details refresh (121), and the dialog stays up until that reply arrives.
@@ -147,9 +147,9 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 
 						// The service sends a string resource id here, not text, so it is resolved
 						// with getString.
-						int errorMessageID = intent.getIntExtra("extra_exception_message", 0);
+						int errorMessageID = intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID, 0);
 						String errorMessage = getString(errorMessageID);
-						String serverMessage = intent.getStringExtra("extra_server_message");
+						String serverMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
 
 						General.showErrorDialog(getActivity(), errorMessage, serverMessage, false);
 					}
@@ -160,7 +160,7 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 					scrollWorklogToBottom();
 					
 					if (!status) {
-						String errorMessage = intent.getStringExtra("extra_server_message");
+						String errorMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
 						General.showErrorDialog(getActivity(),
 								context.getString(R.string.time_logged_worklog_not_updated), errorMessage, false);
 					}
@@ -241,7 +241,7 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 				// The receiver is registered only when time is actually submitted. That is why
 				// onDestroyView has to tolerate a receiver that was never registered. A second log
 				// replaces the earlier registration, so each reply is handled once.
-				IntentFilter filter = new IntentFilter("com.lornebex.android.execute_function");
+				IntentFilter filter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
 				LocalBroadcastManager.getInstance(context).unregisterReceiver(lornebexReceiver);
 				LocalBroadcastManager.getInstance(context).registerReceiver(lornebexReceiver, filter);
 

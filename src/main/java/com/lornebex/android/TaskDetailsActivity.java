@@ -152,7 +152,7 @@ public class TaskDetailsActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String errorMessage;
 
-                int requestCode = intent.getIntExtra("extra_request_code",0);
+                int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE,0);
 
                 // All service replies share one broadcast action, so any request code this screen
                 // did not send is ignored.
@@ -164,7 +164,7 @@ public class TaskDetailsActivity extends AppCompatActivity {
                    requestCode != 165 )
                     return;
 
-                if (intent.getBooleanExtra("extra_function_status",false)){
+                if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS,false)){
 
                     switch (requestCode) {
                         case 107:
@@ -229,8 +229,8 @@ public class TaskDetailsActivity extends AppCompatActivity {
                             break;
                     }
 
-                    String serverMessage = intent.getStringExtra("extra_server_message");
-                    int message = intent.getIntExtra("extra_exception_message",0);
+                    String serverMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
+                    int message = intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID,0);
                     // extra_exception_message must hold a string resource id, because it is passed
                     // straight to getString.
                     String exceptionMessage = getString(message);
@@ -305,7 +305,7 @@ public class TaskDetailsActivity extends AppCompatActivity {
         if (receiverRegistered)
             return;
         receiverRegistered = true;
-        IntentFilter filter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter filter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(lornebexReceiver, filter);
     }
 

@@ -150,7 +150,7 @@ public class TaskDetailsCommentsFragment extends Fragment implements TaskDetails
         lornebexReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int code = intent.getIntExtra("extra_request_code", 0);
+                int code = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
                 if (code == 119) {
                     progress.cancel();
                     mFocusedCommentID = intent.getLongExtra("id", NO_FOCUSED_COMMENT);
@@ -161,7 +161,7 @@ public class TaskDetailsCommentsFragment extends Fragment implements TaskDetails
         };
         layout = (LinearLayout) view.findViewById(R.id.taskdetailsscomments_layout);
 
-        IntentFilter intentFilter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter intentFilter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         LocalBroadcastManager.getInstance(context).registerReceiver(lornebexReceiver, intentFilter);
 
         return view;

@@ -217,7 +217,7 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
     /**
      * The operation type.
      */
-    int operation = 2;
+    int operation = TaskDetailsActivity.OPERATION_NEW;
 
     /**
      * The task details fragment view.
@@ -465,12 +465,12 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
         templateHeader.setVisibility(View.GONE);
 
         // If displaying a task set the UI to show proper information
-        if (operation == 1) {
+        if (operation == TaskDetailsActivity.OPERATION_EDIT) {
             showTaskData();
         }
 
         // If creating a new task set the UI to show proper information
-        if (operation == 2) {
+        if (operation == TaskDetailsActivity.OPERATION_NEW) {
             loadColors();
 
             // load the column and swimlane views
@@ -501,12 +501,12 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
                 // Get the extras bundle sent along
                 Bundle b = intent.getExtras();
                 // Get the request code
-                int requestCode = intent.getIntExtra("extra_request_code", 0);
+                int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
                 // Get the function status
-                boolean functionStatus = intent.getBooleanExtra("extra_function_status", false);
+                boolean functionStatus = intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false);
                 if (requestCode == 130) {
                     // Get the file name for the specified attachment
-                    Bundle extraBundle = intent.getBundleExtra("extra_extra_sent");
+                    Bundle extraBundle = intent.getBundleExtra(LornebexService.EXTRA_EXTRA_SENT);
                     // This lookup key is the lower-case "uniquename" in the nested
                     // "extra_extra_sent" bundle, while the 132 branch reads "uniqueName" from the
                     // top-level extras. Each key has to match what the sender puts in that bundle.
@@ -606,11 +606,11 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
 
                     } else {
                         // Display error message dialog
-                        int exception = intent.getIntExtra("extra_exception_message", 0);
+                        int exception = intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID, 0);
                         // The extra carries a string resource id for the error text, and the
                         // server's own message is shown next to it.
                         String message = getString(exception);
-                        String serverMessage = intent.getStringExtra("extra_server_message");
+                        String serverMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
                         General.showErrorDialog(getActivity(), message, serverMessage, false);
                     }
                 } else if (requestCode == 139) {
@@ -620,7 +620,7 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
         };
 
         // Add a filter to the local broadcast manager
-        IntentFilter intentFilter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter intentFilter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         // The receiver is registered before any getAttachment request goes out below.
         // LocalBroadcastManager delivers on the main thread after onCreateView returns, so
         // mAttachmentsList already exists when the first reply arrives.
@@ -1469,7 +1469,7 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
             setSpinnerValue(columnSpinner, columnAdapter, LornebexContentProvider.KEY_COLUMN_PATH, task.getColumn().getColumnIDPath());
         } else {
             // set to hidden (they are shown by default) if no value is present
-            if (operation == 1) {
+            if (operation == TaskDetailsActivity.OPERATION_EDIT) {
                 columnLabel.setVisibility(View.GONE);
                 columnSpinner.setVisibility(View.GONE);
             }
@@ -1481,7 +1481,7 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
             swimlaneSpinner.setVisibility(View.VISIBLE);
             setSpinnerValue(swimlaneSpinner, swimlaneAdapter, LornebexContentProvider.KEY_LANE_LCID, task.getLane().getLaneID());
         } else {
-            if (operation == 1) {
+            if (operation == TaskDetailsActivity.OPERATION_EDIT) {
                 swimlaneLabel.setVisibility(View.GONE);
                 swimlaneSpinner.setVisibility(View.GONE);
             }

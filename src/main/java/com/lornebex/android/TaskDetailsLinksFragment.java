@@ -95,7 +95,7 @@ public class TaskDetailsLinksFragment extends Fragment implements TaskDetailsInt
 
         // The receiver is registered only while the fragment is resumed, so replies that arrive
         // while it is paused are not seen here.
-        IntentFilter filter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter filter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
 
         if(getActivity()!= null && networkReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(networkReceiver, filter);
@@ -166,8 +166,8 @@ public class TaskDetailsLinksFragment extends Fragment implements TaskDetailsInt
                 // boxed longs for the extras to be typed as long.
                 intent.putExtra("EXTRA_KEY_TASK_ID", (Long) view.getTag(R.id.KEY_TASK_ID));
                 intent.putExtra("EXTRA_KEY_BOARD_ID", (Long) view.getTag(R.id.KEY_BOARD_ID));
-                intent.putExtra("EXTRA_KEY_OPERATION", 1);
-                intent.putExtra("EXTRA_KEY_TAB", 1);
+                intent.putExtra(TaskDetailsActivity.EXTRA_KEY_OPERATION, TaskDetailsActivity.OPERATION_EDIT);
+                intent.putExtra(TaskDetailsActivity.EXTRA_KEY_TAB, TaskDetailsActivity.TAB_DETAILS);
                 startActivity(intent);
             }
         };
@@ -179,15 +179,15 @@ public class TaskDetailsLinksFragment extends Fragment implements TaskDetailsInt
             public void onReceive(Context context, Intent intent) {
                 // Every service reply uses the same action. Codes other than 136 and 137 belong to
                 // other listeners and are ignored.
-                int requestCode = intent.getIntExtra("extra_request_code", 0);
+                int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
                 if(requestCode != 136 && requestCode != 137) {
                     return;
                 }
 
-                if(intent.getBooleanExtra("extra_function_status", false)) {
+                if(intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
                     errorView.setVisibility(View.GONE);
                     if(requestCode == 136) {
-                        long[] tasks = intent.getLongArrayExtra("extra_task_ids");
+                        long[] tasks = intent.getLongArrayExtra(LornebexService.EXTRA_TASK_IDS);
                         // With no linked cards, the second request is skipped and the empty list
                         // is shown at once.
                         if(tasks.length > 0)
@@ -205,7 +205,7 @@ public class TaskDetailsLinksFragment extends Fragment implements TaskDetailsInt
                     dataIsLoaded = false;
                     dataIsLoading = false;
                     swipeRefreshLayout.setRefreshing(false);
-                    String serverMessage = intent.getStringExtra("extra_server_message");
+                    String serverMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
                     errorView.setText(serverMessage);
                     errorView.setVisibility(View.VISIBLE);
                 }

@@ -106,7 +106,7 @@ public class TaskDetailsSubTasksFragment extends Fragment implements TaskDetails
         lornebexReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int requestCode = intent.getIntExtra("extra_request_code", 0);
+                int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
                 if(requestCode == 112) {
                     progress.cancel();
                     // The ID of the newly added subtask becomes the focus, so the next load
@@ -117,7 +117,7 @@ public class TaskDetailsSubTasksFragment extends Fragment implements TaskDetails
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter filter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         LocalBroadcastManager.getInstance(context).registerReceiver(lornebexReceiver, filter);
 
         return view;
