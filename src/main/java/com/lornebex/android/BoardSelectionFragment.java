@@ -152,9 +152,9 @@ public class BoardSelectionFragment extends ListFragment implements LoaderManage
 			public void onReceive(Context context, Intent intent) {
 
 				//Get if function status
-				boolean functionStatus = intent.getBooleanExtra("extra_function_status", false);
+				boolean functionStatus = intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false);
 				//Get request code from result
-				int requestCode = intent.getIntExtra("extra_request_code", 0);
+				int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
 
 				//Execute functionality if request is for adding or removing a favourite board
 				if(requestCode == 143 || requestCode == 144){
@@ -166,9 +166,9 @@ public class BoardSelectionFragment extends ListFragment implements LoaderManage
 					if(functionStatus == false){
 
 						//Get server message
-						String serverMessage = intent.getStringExtra("extra_server_message");
+						String serverMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
 						//Get exception message
-						int exceptionMessage = intent.getIntExtra("extra_exception_message", 0);
+						int exceptionMessage = intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID, 0);
 						//Resolve string
 						String exceptionMessageValue = getString(exceptionMessage);
 
@@ -197,7 +197,7 @@ public class BoardSelectionFragment extends ListFragment implements LoaderManage
 	public void onResume() {
 		super.onResume();
 
-		IntentFilter filter = new IntentFilter("com.lornebex.android.execute_function");
+		IntentFilter filter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
 		// The receiver is active only between onResume and onPause, so results broadcast while the
 		// fragment is paused are not handled here.
 		LocalBroadcastManager.getInstance(this.context).registerReceiver(lornebexReceiverFunction, filter);

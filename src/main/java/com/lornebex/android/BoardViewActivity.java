@@ -359,7 +359,7 @@ public class BoardViewActivity extends AppCompatActivity implements BoardSelecti
 
 	private void registerReceivers() {
 		if (!receiversAreRegistered) {
-			IntentFilter filterFunction = new IntentFilter("com.lornebex.android.execute_function");
+			IntentFilter filterFunction = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
 			LocalBroadcastManager.getInstance(this).registerReceiver(
 					lornebexReceiverFunction, filterFunction);
 			receiversAreRegistered = true;
@@ -888,8 +888,8 @@ public class BoardViewActivity extends AppCompatActivity implements BoardSelecti
 		return new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				boolean successStatus = intent.getBooleanExtra("extra_function_status", false);
-				int requestCode = intent.getIntExtra("extra_request_code", 0);
+				boolean successStatus = intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false);
+				int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
 				// Only the board-loading chain is handled here: 103 projects and boards, 101
 				// structure, 102 settings, 125 task details. Results for other codes, such as 142
 				// or 135, are ignored.
@@ -898,9 +898,9 @@ public class BoardViewActivity extends AppCompatActivity implements BoardSelecti
 
 				if (!successStatus) {
 
-					String serverMessage = intent.getStringExtra("extra_server_message");
-					Exception e = (Exception) intent.getSerializableExtra("extra_exception");
-					int exceptionMsgId = intent.getIntExtra("extra_exception_message", 0);
+					String serverMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
+					Exception e = (Exception) intent.getSerializableExtra(LornebexService.EXTRA_EXCEPTION);
+					int exceptionMsgId = intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID, 0);
 					String exceptionMsg = BoardViewActivity.this.getString(exceptionMsgId);
 
 					// There is no return in this branch, so execution falls through to the success

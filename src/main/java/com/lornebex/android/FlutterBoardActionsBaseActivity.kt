@@ -148,7 +148,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
         // A reply is sent only when a request is pending and both ids were recorded. All three are
         // cleared together so the next request starts clean.
         if (this.getWorkflowStructureResult != null && boardId != null && workflowId != null) {
-            if (intent.getBooleanExtra("extra_function_status", false)) {
+            if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
                 val serializedWorkflow = getWorkflowStructureInJSON(boardId, workflowId, null)
                 this.getWorkflowStructureResult?.success(serializedWorkflow)
             } else {
@@ -555,8 +555,8 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     protected fun sendGetBoardTypesResultToFlutter(intent: Intent) {
-        val functionSuccessful = intent.getBooleanExtra("extra_function_status", false)
-        val operationDetails = intent.getBundleExtra("extra_extra_sent")
+        val functionSuccessful = intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)
+        val operationDetails = intent.getBundleExtra(LornebexService.EXTRA_EXTRA_SENT)
         var boardId: Long? = null
         if (operationDetails != null)
             // Bundle.getLong returns 0 for a missing key. So boardId is non-null whenever the
@@ -664,8 +664,8 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     protected fun sendGetBoardSettingsResultToFlutter(intent: Intent) {
-        val functionSuccessful = intent.getBooleanExtra("extra_function_status", false)
-        val operationDetails = intent.getBundleExtra("extra_extra_sent")
+        val functionSuccessful = intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)
+        val operationDetails = intent.getBundleExtra(LornebexService.EXTRA_EXTRA_SENT)
         var boardId: Long? = null
         if (operationDetails != null)
             // Bundle.getLong returns 0 for a missing "boardid", so only a missing bundle leads to
@@ -975,7 +975,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendGetTaskDetailsResultToFlutter(intent: Intent) {
-        val operationDetails = intent.getBundleExtra("extra_extra_sent")
+        val operationDetails = intent.getBundleExtra(LornebexService.EXTRA_EXTRA_SENT)
         if (operationDetails != null) {
             val taskId = operationDetails.getLong("taskid")
             val originalTaskId = getTaskDetailsTaskId
@@ -984,7 +984,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
             if (originalTaskId == null || taskId != originalTaskId)
                 return // Not needed
 
-            if (intent.getBooleanExtra("extra_function_status", false)) {
+            if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
                 // The reply waits on the IO dispatcher and polls every 100 ms until the service
                 // reports that inline images are done. The loop has no upper bound, so the Flutter
                 // call is answered only once that flag turns true.
@@ -1045,7 +1045,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendSaveTaskChangesResultToFlutter(intent: Intent) {
-        if (intent.getBooleanExtra("extra_function_status", false))
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false))
             this.saveTaskChangesResult?.success(null)
         else
             this.saveTaskChangesResult?.error("", getErrorMessage(intent), null)
@@ -1067,7 +1067,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendAddNewCommentResultToFlutter(intent: Intent) {
-        if (intent.getBooleanExtra("extra_function_status", false)) {
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
             // Missing extras are sent as 0 for id and null for the strings.
             val id = intent.getLongExtra("id", 0)
             val text = intent.getStringExtra("text")
@@ -1110,7 +1110,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendAddNewSubtaskResultToFlutter(intent: Intent) {
-        if (intent.getBooleanExtra("extra_function_status", false)) {
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
             val id = intent.getLongExtra("EXTRA_KEY_SUBTASK_ID", 0)
             val title = intent.getStringExtra("title")
             val assignee = intent.getStringExtra("assignee")
@@ -1152,7 +1152,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendEditSubtaskResultToFlutter(intent: Intent) {
-        if (intent.getBooleanExtra("extra_function_status", false))
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false))
             this.editSubtaskResult?.success(null)
         else
             this.editSubtaskResult?.error("", getErrorMessage(intent), null)
@@ -1169,8 +1169,8 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
         )
         intent.putExtra("EXTRA_KEY_TASK_ID", taskId)
         intent.putExtra("EXTRA_KEY_BOARD_ID", boardId)
-        intent.putExtra("EXTRA_KEY_OPERATION", 1)
-        intent.putExtra("EXTRA_KEY_TAB", 1)
+        intent.putExtra(TaskDetailsActivity.EXTRA_KEY_OPERATION, TaskDetailsActivity.OPERATION_EDIT)
+        intent.putExtra(TaskDetailsActivity.EXTRA_KEY_TAB, TaskDetailsActivity.TAB_DETAILS)
         // Activity request codes 0, 1 and 2 in this class are separate from the service request
         // codes built by getObjectSpecificRequestCode.
         startActivityForResult(intent, 1)
@@ -1254,7 +1254,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendMoveTaskResultToFlutter(intent: Intent) {
-        if (intent.getBooleanExtra("extra_function_status", false)) {
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
             this.moveTaskResult?.success(null)
         } else {
             this.moveTaskResult?.error("", getErrorMessage(intent), null)
@@ -1290,7 +1290,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendDeleteTaskResultToFlutter(intent: Intent) {
-        if (intent.getBooleanExtra("extra_function_status", false))
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false))
             this.deleteTaskResult?.success(null)
         else
             this.deleteTaskResult?.error("", getErrorMessage(intent), null)
@@ -1312,7 +1312,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendDeleteSubtaskResultToFlutter(intent: Intent) {
-        if (intent.getBooleanExtra("extra_function_status", false))
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false))
             this.deleteSubtaskResult?.success(null)
         else
             this.deleteSubtaskResult?.error("", getErrorMessage(intent), null)
@@ -1342,7 +1342,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendGetAttachmentThumbnail(intent: Intent) {
-        val operationDetails = intent.getBundleExtra("extra_extra_sent")
+        val operationDetails = intent.getBundleExtra(LornebexService.EXTRA_EXTRA_SENT)
         // The service returns the name under the lowercase key "uniquename". Locale.ROOT makes the
         // lowercasing independent of the device language.
         val uniqueNameKey = "uniqueName".lowercase(Locale.ROOT)
@@ -1351,7 +1351,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
         // With no extras bundle, uniqueName is null. The lookup and the remove then find nothing,
         // and no Flutter call is answered.
         val attachmentResult = getAttachmentThumbnailResults[uniqueName]
-        if (intent.getBooleanExtra("extra_function_status", false)) {
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
             val serializedAttachmentData = intent.getByteArrayExtra("attachment")
             // The extra holds raw bytes. Flutter's standard codec delivers a byte array to Dart as
             // a Uint8List, and a missing extra is sent as null.
@@ -1374,7 +1374,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
                 AttachmentsActivity::class.java
             )
             intent.putExtra("EXTRA_KEY_TASK_ID", taskId)
-            intent.putExtra("EXTRA_KEY_POSITION", attachmentIndex)
+            intent.putExtra(AttachmentsActivity.EXTRA_KEY_POSITION, attachmentIndex)
             startActivity(intent)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().log("$kTAG, Opening attachment failed")
@@ -1399,7 +1399,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     }
 
     fun sendAddAttachmentResultToFlutter(intent: Intent) {
-        if (intent.getBooleanExtra("extra_function_status", false)) {
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
             val clientName = intent.getStringExtra("clientName")
             val uniqueName = intent.getStringExtra("uniqueName")
             val fileType = intent.getStringExtra("fileType")
@@ -1452,12 +1452,12 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
         // Precedence: the server message first, then the string resource whose id is in the
         // exception extra, then the generic unknown-error text.
         var errorMessage = getString(R.string.exception_error_unknown_error)
-        val serverMessage = intent.getStringExtra("extra_server_message")
+        val serverMessage = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE)
         if (serverMessage != null) {
             errorMessage = serverMessage
-        } else if (intent.hasExtra("extra_exception_message")) {
+        } else if (intent.hasExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID)) {
             errorMessage =
-                getString(intent.getIntExtra("extra_exception_message", 0))
+                getString(intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID, 0))
         }
         return errorMessage
     }
@@ -1496,7 +1496,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
     open inner class FlutterBoardActionsNetworkReceiver : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
             if (intent == null) return
-            val requestCode = intent.getIntExtra("extra_request_code", 0)
+            val requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0)
             // Broadcasts not built from this object's hash are dropped, so each activity answers
             // only its own requests. A missing request code reads as 0.
             if (!requestCodeIsFromThisObject(requestCode)) return

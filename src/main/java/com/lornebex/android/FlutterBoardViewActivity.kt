@@ -181,7 +181,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
         }
         networkReceiver = createNetworkReceiver()
         networkReceiver?.let {
-            LocalBroadcastManager.getInstance(this).registerReceiver(networkReceiver!!, IntentFilter("com.lornebex.android.execute_function"))
+            LocalBroadcastManager.getInstance(this).registerReceiver(networkReceiver!!, IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION))
         }
         // User data goes out before the intent is handled, so Dart has userId and subdomain before
         // any board or task command.
@@ -434,7 +434,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
             newTaskIntent.putExtra("EXTRA_KEY_BOARD_ID", it.getID())
             newTaskIntent.putExtra("EXTRA_KEY_WORKFLOW_ID", currentWorkflowId)
             newTaskIntent.putExtra("EXTRA_KEY_WORKFLOW_TYPE", currentWorkflowType.ordinal)
-            newTaskIntent.putExtra("EXTRA_KEY_OPERATION", 2)
+            newTaskIntent.putExtra(TaskDetailsActivity.EXTRA_KEY_OPERATION, TaskDetailsActivity.OPERATION_NEW)
             // Request code 0 is handled in onActivityResult.
             startActivityForResult(newTaskIntent, 0)
         }
@@ -460,7 +460,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
     }
 
     fun sendAddNewTaskResultToFlutter(intent: Intent) {
-        if (intent.getBooleanExtra("extra_function_status", false)) {
+        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
             val taskId = intent.getLongExtra("EXTRA_KEY_TASK_ID", 0)
             val data = HashMap<String, Any>()
             data["taskId"] = taskId
@@ -489,7 +489,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
                 if (intent == null) {
                     return
                 }
-                val requestCode = intent.getIntExtra("extra_request_code", 0)
+                val requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0)
                 // The broadcast action is shared, so results requested by other objects are
                 // ignored.
                 if (!requestCodeIsFromThisObject(requestCode)) {
@@ -499,7 +499,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
                 // refreshBoard, refreshTasks and addNewTask.
                 when (getFunctionRequestCode(requestCode)) {
                     158 -> {
-                        if (intent.getBooleanExtra("extra_function_status", false)) {
+                        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
                             // The structure changed, so the workflow cursor is rebuilt before the
                             // new structure is sent.
                             setupWorkflowsCursor()
@@ -512,18 +512,18 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
                     // 155 resends tasks whatever the status, whereas 156 only resends on success.
                     155 -> sendTasksToFlutter(getWorkflowTasks())
                     156 -> {
-                        if (intent.getBooleanExtra("extra_function_status", false)) {
+                        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
                             sendTasksToFlutter(getWorkflowTasks())
                         }
                     }
                     138 -> {
-                        if (intent.getBooleanExtra("extra_function_status", false)) {
+                        if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
                             val tasksAsString = getWorkflowTasks()
                             sendTasksToFlutter(tasksAsString)
                         } else {
                             // extra_exception_message holds a string resource id.
-                            val message = getString(intent.getIntExtra("extra_exception_message", 0))
-                            val subtitle = intent.getStringExtra("extra_server_message")
+                            val message = getString(intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID, 0))
+                            val subtitle = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE)
                             General.showErrorDialog(activity, message, subtitle, getString(R.string.error_getting_tasks), null)
                         }
                     }

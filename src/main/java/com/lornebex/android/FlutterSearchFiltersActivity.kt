@@ -58,7 +58,7 @@ class FlutterSearchFiltersActivity : FlutterBoardActionsBaseActivity() {
         networkReceiver = object : FlutterBoardActionsNetworkReceiver() {
             override fun onReceive(contxt: Context?, intent: Intent?) {
                 super.onReceive(contxt, intent)
-                val requestCode = intent?.getIntExtra("extra_request_code", 0) ?: return
+                val requestCode = intent?.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0) ?: return
                 if (requestCodeIsFromThisObject(requestCode) && getFunctionRequestCode(requestCode) == 138) {
                     sendSearchTasksResultToFlutter(intent)
                 }
@@ -99,7 +99,7 @@ class FlutterSearchFiltersActivity : FlutterBoardActionsBaseActivity() {
     private fun sendSearchTasksResultToFlutter(intent: Intent) {
         val result = searchTasksResult ?: return
         searchTasksResult = null
-        if (!intent.getBooleanExtra("extra_function_status", false)) {
+        if (!intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
             result.error("", getErrorMessage(intent), null)
             return
         }

@@ -70,7 +70,7 @@ public class SearchListsSetupActivity extends AppCompatActivity {
 
         // The receiver is registered before the request is made, so the result broadcast cannot
         // arrive unheard.
-        IntentFilter networkBroadcastFilter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter networkBroadcastFilter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         mNetworkReceiver = getNetworkReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkReceiver, networkBroadcastFilter);
 
@@ -194,7 +194,7 @@ public class SearchListsSetupActivity extends AppCompatActivity {
                 mProgressBar.setVisibility(View.GONE);
 
                 boolean isSuccessful = intent.getBooleanExtra(
-                        "extra_function_status", false);
+                        LornebexService.EXTRA_FUNCTION_STATUS, false);
 
                 if (isSuccessful) {
                     setupRecyclerView();

@@ -89,7 +89,7 @@ public class SearchFilterWidget extends AppWidgetProvider {
         views.setEmptyView(R.id.search_filter_widget_list_view, R.id.empty_view);
 
         Intent openTask = new Intent(context, TaskDetailsActivity.class);
-        openTask.putExtra("EXTRA_KEY_OPERATION", TaskDetailsActivity.OPERATION_EDIT);
+        openTask.putExtra(TaskDetailsActivity.EXTRA_KEY_OPERATION, TaskDetailsActivity.OPERATION_EDIT);
         views.setPendingIntentTemplate(R.id.search_filter_widget_list_view, PendingIntent.getActivity(context,
                 appWidgetId, openTask, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 

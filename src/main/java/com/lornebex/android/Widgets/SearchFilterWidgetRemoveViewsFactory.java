@@ -74,7 +74,7 @@ class SearchFilterWidgetRemoveViewsFactory implements RemoteViewsService.RemoteV
     public void onCreate() {
         // Search results are delivered on this action; the receiver keeps only those carrying
         // lastRequestCode.
-        IntentFilter filter = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter filter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         networkReceiver = getNetworkReceiver();
         LocalBroadcastManager.getInstance(mContext).registerReceiver(networkReceiver, filter);
 
@@ -466,18 +466,18 @@ class SearchFilterWidgetRemoveViewsFactory implements RemoteViewsService.RemoteV
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing code reads as 0, which never equals the -1 initial value.
-                int requestCode = intent.getIntExtra("extra_request_code", 0);
+                int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
                 if (requestCode != lastRequestCode) return;
 
                 // On a failed search the wait ends and the previous ids and cursor are kept.
-                if (!intent.getBooleanExtra("extra_function_status", false)) {
+                if (!intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
                     dataIsLoading = false;
                     return;
                 }
 
 
                 // Show at most 100 tasks
-                long[] allTaskIds = intent.getLongArrayExtra("extra_task_ids");
+                long[] allTaskIds = intent.getLongArrayExtra(LornebexService.EXTRA_TASK_IDS);
                 // Without an id array the previous ids are kept, but the cursor is still reloaded.
                 if (allTaskIds != null) {
                     // For example, 250 returned ids keep only the first 100.
