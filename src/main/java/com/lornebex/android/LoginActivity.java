@@ -95,7 +95,7 @@ public class LoginActivity extends Activity {
 
         // Only broadcasts with this action reach the receiver. It stays registered until
         // onDestroy.
-        IntentFilter filterFunction = new IntentFilter("com.lornebex.android.execute_function");
+        IntentFilter filterFunction = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(lornebexReceiverFunction, filterFunction);
 
         // The extra is read as an ordinal of LoginReason and defaults to INITIAL_LOGIN. Any value
@@ -158,20 +158,20 @@ public class LoginActivity extends Activity {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int requestCode = intent.getIntExtra("extra_request_code", 0);
+                int requestCode = intent.getIntExtra(LornebexService.EXTRA_REQUEST_CODE, 0);
 
                 if (requestCode == 126
                         || requestCode == 105
                         || requestCode == 133) {
-                    String function = intent.getStringExtra("extra_function_name");
+                    String function = intent.getStringExtra(LornebexService.EXTRA_FUNCTION_NAME);
 
                     // A missing status extra counts as failure.
-                    if (intent.getBooleanExtra("extra_function_status", false)) {
-                        if (TextUtils.equals(function, "get_all_subdomains_for_email")) {
+                    if (intent.getBooleanExtra(LornebexService.EXTRA_FUNCTION_STATUS, false)) {
+                        if (TextUtils.equals(function, LornebexService.FUNCTION_GET_ALL_SUBDOMAINS_FOR_EMAIL)) {
                             ArrayList<String> subdomains = intent.getStringArrayListExtra("subdomains");
 
                             handleSubdomainsResult(subdomains);
-                        } else if (TextUtils.equals(function, "login")) {
+                        } else if (TextUtils.equals(function, LornebexService.FUNCTION_LOGIN)) {
                             Bundle extras = intent.getExtras();
 
                             if (extras != null) {
@@ -182,13 +182,13 @@ public class LoginActivity extends Activity {
                         // Error text priority is the server message first, then a string resource
                         // id sent by the service, then a generic message. An id of 0 means no
                         // resource.
-                        String knownError = intent.getStringExtra("extra_server_message");
+                        String knownError = intent.getStringExtra(LornebexService.EXTRA_SERVER_MESSAGE);
                         String errorMessage;
 
                         if (!TextUtils.isEmpty(knownError)) {
                             errorMessage = String.format(context.getString(R.string.known_login_error), knownError);
                         } else {
-                            int errorResId = intent.getIntExtra("extra_exception_message", 0);
+                            int errorResId = intent.getIntExtra(LornebexService.EXTRA_EXCEPTION_MESSAGEID, 0);
                             String exceptionMessage = errorResId != 0 ? context.getString(errorResId) : "";
                             if (!TextUtils.isEmpty(exceptionMessage)) {
                                 errorMessage = String.format(context.getString(R.string.known_login_error), exceptionMessage);
@@ -201,7 +201,7 @@ public class LoginActivity extends Activity {
 
                         // Only the exception's toString, meaning class and message, goes into the
                         // support details, not its stack frames.
-                        Exception exception = (Exception) intent.getSerializableExtra("extra_exception");
+                        Exception exception = (Exception) intent.getSerializableExtra(LornebexService.EXTRA_EXCEPTION);
 
                         if (exception != null) {
                             String stackTrace = exception.toString();

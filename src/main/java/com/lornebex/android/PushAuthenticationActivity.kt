@@ -45,7 +45,7 @@ class PushAuthenticationActivity : FragmentActivity(), PushAuthDialogFragment.Pu
 
     override fun onApproveClick(dialog: DialogFragment) {
         val approve = Intent(this@PushAuthenticationActivity, PushAuthenticationService::class.java)
-        approve.action = "approve"
+        approve.action = PushAuthenticationService.ACTION_APPROVE
         // Both extras are forwarded from the launching intent. A missing attempt id is sent as 0,
         // and a missing secret as null.
         approve.putExtra("EXTRA_LOGIN_ATTEMPT_ID",
@@ -63,7 +63,7 @@ class PushAuthenticationActivity : FragmentActivity(), PushAuthDialogFragment.Pu
 
     override fun onLockClick(dialog: DialogFragment) {
         val lock = Intent(this@PushAuthenticationActivity, PushAuthenticationService::class.java)
-        lock.action = "lock"
+        lock.action = PushAuthenticationService.ACTION_LOCK
         lock.putExtra("EXTRA_LOGIN_ATTEMPT_ID", intent.getIntExtra("EXTRA_LOGIN_ATTEMPT_ID", 0))
         lock.putExtra("EXTRA_SECRET_ID", intent.getStringExtra("EXTRA_SECRET_ID"))
         startService(lock)
