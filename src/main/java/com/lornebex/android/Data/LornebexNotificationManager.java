@@ -347,7 +347,7 @@ public class LornebexNotificationManager extends JobIntentService {
             } else {
                 // Open task in native view
                 openTaskIntent = getNativeTaskIntent(this, notificationDefaultAction, boardId, taskId, historyIdsJson);
-                openTaskIntent.putExtra("EXTRA_KEY_LAUNCHED_FROM_NOTIFICATION", true);
+                openTaskIntent.putExtra(TaskDetailsActivity.EXTRA_KEY_LAUNCHED_FROM_NOTIFICATION, true);
                 openTaskIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -356,7 +356,7 @@ public class LornebexNotificationManager extends JobIntentService {
 
                 pendingIntent = stackBuilder.getPendingIntent(
                         // The tab is part of the request code so comment and subtask notifications differ.
-                        getTaskRequestCode(timestamp, taskId, openTaskIntent.getIntExtra("EXTRA_KEY_TAB", 1)),
+                        getTaskRequestCode(timestamp, taskId, openTaskIntent.getIntExtra(TaskDetailsActivity.EXTRA_KEY_TAB, TaskDetailsActivity.TAB_DETAILS)),
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                 );
             }
@@ -539,16 +539,16 @@ public class LornebexNotificationManager extends JobIntentService {
     }
 
     public static Intent getNativeTaskIntent(Context context, String defaultAction, long boardId, long taskId, String historyIdsJson) {
-        int tab = 1;
+        int tab = TaskDetailsActivity.TAB_DETAILS;
         Intent taskIntent = new Intent(context, TaskDetailsActivity.class);
         // A null action throws NullPointerException here. Any other value keeps tab 1 with no
         // focus extra.
         switch (defaultAction) {
             case ACTION_OPEN_TASK_SUBTASKS:
-                tab = 2;
+                tab = TaskDetailsActivity.TAB_SUBTASKS;
                 break;
             case ACTION_OPEN_TASK_COMMENTS:
-                tab = 3;
+                tab = TaskDetailsActivity.TAB_COMMENTS;
                 try {
                     // Unlike the Flutter path, no one-below adjustment is applied for mentions
                     // here.
@@ -560,8 +560,8 @@ public class LornebexNotificationManager extends JobIntentService {
         }
         taskIntent.putExtra("EXTRA_KEY_BOARD_ID", boardId);
         taskIntent.putExtra("EXTRA_KEY_TASK_ID", taskId);
-        taskIntent.putExtra("EXTRA_KEY_OPERATION", 1);
-        taskIntent.putExtra("EXTRA_KEY_TAB", tab);
+        taskIntent.putExtra(TaskDetailsActivity.EXTRA_KEY_OPERATION, TaskDetailsActivity.OPERATION_EDIT);
+        taskIntent.putExtra(TaskDetailsActivity.EXTRA_KEY_TAB, tab);
 
         return taskIntent;
     }
