@@ -894,10 +894,10 @@ public class LornebexService extends JobIntentService {
 	}
 
     /**
-     * Actions listed here have JSON responses. Every other action is parsed as XML. The taskId is
+     * Actions listed here have JSON responses. Every other action is parsed as XML. The functionId is
      * only passed on to the XML handlers.
      */
-    private Bundle processResponse(InputStream is, String action, long taskId, Bundle originalExtras) throws Exception {
+    private Bundle processResponse(InputStream is, String action, long functionId, Bundle originalExtras) throws Exception {
 
         Bundle extras;
         switch (action) {
@@ -947,7 +947,7 @@ public class LornebexService extends JobIntentService {
                 extras = processElementGetCurrentBoardStructure(is, originalExtras);
                 break;
             default:
-                extras = processXMLResponse(is, action, taskId, originalExtras);
+                extras = processXMLResponse(is, action, functionId, originalExtras);
                 break;
         }
 
@@ -1194,7 +1194,7 @@ public class LornebexService extends JobIntentService {
             if (!isThumb) {
                 // The lowercase form means the extra is read under the key "uniquename". If it is
                 // absent, nothing is written and the bundle has no "attachment".
-                String fileName = originalExtras.getString("uniqueName".toLowerCase());
+                String fileName = originalExtras.getString(FIELD_UNIQUE_NAME.toLowerCase());
 
                 if (fileName != null) {
                     File file = new File(getCacheDir(), fileName);
@@ -1341,7 +1341,7 @@ public class LornebexService extends JobIntentService {
      * The whole response is parsed into a DOM before dispatch, so a malformed document throws to
      * the caller and no handler runs.
      */
-    private Bundle processXMLResponse(InputStream is, String action, long taskId, Bundle originalExtras) throws Exception {
+    private Bundle processXMLResponse(InputStream is, String action, long functionId, Bundle originalExtras) throws Exception {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         // Do not resolve external entities from the response
         dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1352,14 +1352,14 @@ public class LornebexService extends JobIntentService {
         Document doc = dBuilder.parse(is);
         Element element = doc.getDocumentElement();
 
-        return processElement(element, action, taskId, originalExtras);
+        return processElement(element, action, functionId, originalExtras);
     }
 
     /**
      * Dispatches a parsed XML root to its handler by action. TextUtils.equals tolerates a null
      * action, and an unmatched action returns null extras.
      */
-    private Bundle processElement(Element element, String action, long taskId, Bundle originalExtras) {
+    private Bundle processElement(Element element, String action, long functionId, Bundle originalExtras) {
         // Login Response
         if (TextUtils.equals(action, FUNCTION_LOGIN)) {
             return processElementLogin(element);
@@ -1372,15 +1372,15 @@ public class LornebexService extends JobIntentService {
         } else if (TextUtils.equals(action, FUNCTION_GET_ALL_TASKS)) {
             // Passing empty column and lane ids distinguishes a full board load from a single-cell
             // load.
-            return processElementGetAllTasks(element, action, taskId, "", "");
+            return processElementGetAllTasks(element, action, functionId, "", "");
         } else if (TextUtils.equals(action, FUNCTION_GET_TASKS_FOR_CELL)) {
             String colId = originalExtras.getString("columnid");
             String laneId = originalExtras.getString("laneid");
-            return processElementGetAllTasks(element, action, taskId, colId, laneId);
+            return processElementGetAllTasks(element, action, functionId, colId, laneId);
 
             // Get board settings response
         } else if (TextUtils.equals(action, FUNCTION_GET_BOARD_SETTINGS)) {
-            return processElementGetBoardSettings(element, taskId);
+            return processElementGetBoardSettings(element, functionId);
 
             // Get all users' avatars response
         } else if (TextUtils.equals(action, FUNCTION_GET_ALL_AVATAR_URLS)) {
@@ -1388,31 +1388,31 @@ public class LornebexService extends JobIntentService {
 
             // Delete task response
         } else if (TextUtils.equals(action, FUNCTION_DELETE_TASK)) {
-            return processElementDeleteTask(element, taskId, originalExtras);
+            return processElementDeleteTask(element, functionId, originalExtras);
 
             // Move task response
         } else if (TextUtils.equals(action, FUNCTION_MOVE_TASK)) {
-            return processElementMoveTask(element, taskId, originalExtras);
+            return processElementMoveTask(element, functionId, originalExtras);
 
             // Edit task response
         } else if (TextUtils.equals(action, FUNCTION_EDIT_TASK)) {
-            return processElementEditTask(element, taskId, originalExtras);
+            return processElementEditTask(element, functionId, originalExtras);
 
             // Create new task response
         } else if (TextUtils.equals(action, FUNCTION_CREATE_NEW_TASK)) {
-            return processElementCreateNewTask(element, action, taskId);
+            return processElementCreateNewTask(element, action, functionId);
 
             // Edit subtask response
         } else if (TextUtils.equals(action, FUNCTION_EDIT_SUBTASK)) {
-            return processElementEditSubTask(element, taskId);
+            return processElementEditSubTask(element, functionId);
 
             // Create new subtask response
         } else if (TextUtils.equals(action, FUNCTION_ADD_SUBTASK)) {
-            return processElementAddSubtask(element, taskId, originalExtras);
+            return processElementAddSubtask(element, functionId, originalExtras);
 
             // Get details response
         } else if (TextUtils.equals(action, FUNCTION_GET_TASK_DETAILS)) {
-            return processElementGetTaskDetails(element, action, taskId);
+            return processElementGetTaskDetails(element, action, functionId);
 
             // Add comment response
         } else if (TextUtils.equals(action, FUNCTION_ADD_COMMENT)) {
@@ -2195,7 +2195,7 @@ public class LornebexService extends JobIntentService {
 
         // Only get_tasks_for_cell keeps the server position as is. Every other action shifts it by
         // one, so a position of 0 is stored as 1 and a missing one also becomes 1.
-        if (!action.equals( "get_tasks_for_cell" )) {
+        if (!action.equals( FUNCTION_GET_TASKS_FOR_CELL )) {
             position = position + 1;
         }
 
@@ -2325,16 +2325,14 @@ public class LornebexService extends JobIntentService {
 
         long workflowId = 0;
         try {
-            String workflow_id = element.getElementsByTagName( "workflow_id" ).item( 0 ).getFirstChild().getNodeValue();
-            workflowId = Long.parseLong( workflow_id );
+            workflowId = Long.parseLong( element.getElementsByTagName( "workflow_id" ).item( 0 ).getFirstChild().getNodeValue() );
         } catch (Exception e) {
         }
 
         // A boardid in the element replaces the board id passed in. The subtask rows and the saved
         // task both use the replaced value.
         try {
-            String id_1 = element.getElementsByTagName( "boardid" ).item( 0 ).getFirstChild().getNodeValue();
-            boardId = Long.parseLong( id_1 );
+            boardId = Long.parseLong( element.getElementsByTagName( "boardid" ).item( 0 ).getFirstChild().getNodeValue() );
         } catch (Exception e) {
         }
 
@@ -2442,8 +2440,7 @@ public class LornebexService extends JobIntentService {
                     // Inline images in each comment's text are requested at width 140, while the
                     // description's images use 139.
                     if (getComments) {
-                        String width = String.valueOf( 140 );
-                        getInlineImages( this, Integer.parseInt( width ), taskId, text );
+                        getInlineImages( this, 140, taskId, text );
                     }
                     numComments++;
                 }
@@ -2571,8 +2568,7 @@ public class LornebexService extends JobIntentService {
 
         // Description images are fetched only after the task row is saved.
         if (getComments) {
-            String width = String.valueOf( 139 );
-            getInlineImages( this, Integer.parseInt( width ), taskId, description );
+            getInlineImages( this, 139, taskId, description );
         }
     }
 
@@ -2636,12 +2632,12 @@ public class LornebexService extends JobIntentService {
 	/**
 	 * Processes the xml response from the call, also inserting all tasks intro the content provider
 	 * @param root the root element of the response
-	 * @param boardName the name of the board
+	 * @param action the function that was called, get_all_tasks or get_tasks_for_cell
 	 * @param boardID the ID of the board
 	 * @return a bundle with relevant information
 	 */
-	private Bundle processElementGetAllTasks(Element root, String boardName,
-			long boardID, String columnPath, String swimLane) {
+	private Bundle processElementGetAllTasks(Element root, String action,
+			long boardID, String columnID, String laneID) {
 
 		// Both deletes have no selection, so the cached tasks and subtasks of every board are
 		// removed, not only those of boardID. Each task from this response is then saved again.
@@ -2657,7 +2653,7 @@ public class LornebexService extends JobIntentService {
 				// Every child of root is cast to Element. A text or whitespace node between tasks
 				// would throw ClassCastException, so the response must hold task elements only.
 				Element task = (Element) tasks.item(i);
-				processTask(task, boardID, columnPath, swimLane, boardName, false);
+				processTask(task, boardID, columnID, laneID, action, false);
 			}
 		}
 		// notify that there are new items in the content provider
