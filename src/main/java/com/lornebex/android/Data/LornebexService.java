@@ -3438,19 +3438,19 @@ public class LornebexService extends JobIntentService {
                             values.put(LornebexContentProvider.KEY_COLUMN_LAST_UPDATED, today.getTime());
 
                             int lastLevel = 0;
-                            int position2 = 0;
+                            int columnPosition = 0;
                             // A column listed in bottom_columns is a last-level column, and its
                             // index in that array becomes its position. Any other column is stored
                             // with level 0 and position 0.
                             for (int j = 0; j < jsonBottomColumns.length(); j++) {
                                 if (((Integer) jsonBottomColumns.get(j) == Integer.parseInt(columnId))) {
                                     lastLevel = 1;
-                                    position2 = j;
+                                    columnPosition = j;
                                     break;
                                 }
                             }
                             values.put(LornebexContentProvider.KEY_COLUMN_LASTLEVEL, lastLevel);
-                            values.put(LornebexContentProvider.KEY_COLUMN_POSITION, position2);
+                            values.put(LornebexContentProvider.KEY_COLUMN_POSITION, columnPosition);
 
                             uri = LornebexContentProvider.CONTENT_BOARD_COLUMNS_URI;
                             getContentResolver().insert(uri, values);
@@ -3572,7 +3572,7 @@ public class LornebexService extends JobIntentService {
     private Bundle processElementBlockTask( Bundle extras) {
         long task_id = extras.getLong("taskid");
         long board_id = extras.getLong("boardid");
-        String taskEvent = extras.getString("event");
+        String taskEvent = extras.getString(FIELD_EVENT);
 
         ContentResolver cr;
         ContentValues values;
@@ -3582,13 +3582,13 @@ public class LornebexService extends JobIntentService {
 
         if(taskEvent != null){
             switch(taskEvent) {
-                case "unblock":
+                case EVENT_TYPE_UNBLOCK:
                     // unblocked succesfully
                     values.put(LornebexContentProvider.KEY_TASKS_BLOCKED,false);
                     // Unblocking stores an empty reason, not null.
                     values.put(LornebexContentProvider.KEY_TASKS_BLOCKED_REASON,"");
                     break;
-                case "block":
+                case EVENT_TYPE_BLOCK:
                     // blocked succesfully
                     String blocked_reason = extras.getString("blockreason");
                     values.put(LornebexContentProvider.KEY_TASKS_BLOCKED,true);
@@ -3596,7 +3596,7 @@ public class LornebexService extends JobIntentService {
 
                     break;
                 // Changes only the reason; the blocked flag stays as it was.
-                case "editblock":
+                case EVENT_TYPE_EDIT_BLOCK:
                     // edited the blocked reason
 
                     String new_blocked_reason = extras.getString("blockreason");
@@ -3894,13 +3894,13 @@ public class LornebexService extends JobIntentService {
             Long lastUpdated = cursor.getLong(cursor.getColumnIndexOrThrow(LornebexContentProvider.KEY_COLUMN_LAST_UPDATED));
             Long now = new Date().getTime();
 
-            // Times are in epoch milliseconds. 604800000 is 7 × 24 × 3600 × 1000. For example, a
+            // Times are in epoch milliseconds. CACHE_TIMEOUT is one week, 604800000. For example, a
             // row updated 8 days ago gives a delta of 691200000 and is stale. If the clock moves
             // backwards, delta is negative and the cache counts as fresh.
             Long delta = now - lastUpdated;
             cursor.close();
             // stale after one week
-            return delta >= 604800000L;
+            return delta >= CACHE_TIMEOUT;
         }
         if (cursor != null) cursor.close();
         return true;
@@ -3946,7 +3946,7 @@ public class LornebexService extends JobIntentService {
             Long delta = now - lastUpdated;
             cursor.close();
             // stale after one week
-            return delta >= 604800000L;
+            return delta >= CACHE_TIMEOUT;
         }
         if (cursor != null) cursor.close();
         return true;
@@ -4210,7 +4210,7 @@ public class LornebexService extends JobIntentService {
         extras.putLong("boardid", boardID);
         extras.putLong("taskid", taskID);
         extras.putString("blockreason", blockReason);
-        extras.putString("event", "block");
+        extras.putString(FIELD_EVENT, EVENT_TYPE_BLOCK);
         intent.putExtras(extras);
         intent.putExtra(EXTRA_ID, boardID);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
@@ -4227,7 +4227,7 @@ public class LornebexService extends JobIntentService {
         extras.putLong("boardid", boardID);
         extras.putLong("taskid", taskID);
         // Unblocking sends no reason.
-        extras.putString("event", "unblock");
+        extras.putString(FIELD_EVENT, EVENT_TYPE_UNBLOCK);
         intent.putExtras(extras);
         intent.putExtra(EXTRA_ID, boardID);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
@@ -4244,7 +4244,7 @@ public class LornebexService extends JobIntentService {
         extras.putLong("boardid", boardId);
         extras.putLong("taskid", taskId);
         extras.putString("blockreason", newReason);
-        extras.putString("event", "editblock");
+        extras.putString(FIELD_EVENT, EVENT_TYPE_EDIT_BLOCK);
         intent.putExtras(extras);
         intent.putExtra(EXTRA_ID, boardId);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
@@ -4354,7 +4354,7 @@ public class LornebexService extends JobIntentService {
         Bundle extras = new Bundle();
         extras.putLong("taskid", attachment.getTaskID());
         // The key ends up as "uniquename".
-        extras.putString("uniqueName".toLowerCase(), attachment.getUniqueName());
+        extras.putString(FIELD_UNIQUE_NAME.toLowerCase(), attachment.getUniqueName());
 
         // A null Boolean throws on unboxing. Only a full download clears the attachment's error
         // before it is queued.
