@@ -85,9 +85,9 @@ public class AttachmentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_attachment, container, false);
-        mImageView = (ImageView)view.findViewById(R.id.attachmentFragmentImageView);
-        mProgressBar = (ProgressBar)view.findViewById(R.id.attachmentFragmentProgressBar);
-        mTextView = (TextView)view.findViewById(R.id.attachmentFragmentTextView);
+        mImageView = view.findViewById(R.id.attachmentFragmentImageView);
+        mProgressBar = view.findViewById(R.id.attachmentFragmentProgressBar);
+        mTextView = view.findViewById(R.id.attachmentFragmentTextView);
 
         // Restore has to run before update(), which returns early while mAttachment is null.
         restoreAttachment(savedInstanceState);

@@ -102,7 +102,7 @@ public class AttachmentsActivity extends AppCompatActivity implements ErrorFragm
                         Bundle taskInfo = intent.getBundleExtra(LornebexService.EXTRA_EXTRA_SENT);
                         // The lookup key is the lower-cased literal "uniquename". The reply is
                         // matched to an attachment by unique name rather than by index.
-                        String requestUniqueName = taskInfo.getString("uniqueName".toLowerCase(), "");
+                        String requestUniqueName = taskInfo.getString(LornebexService.FIELD_UNIQUE_NAME.toLowerCase(), "");
 
                         // Find position of attachment for which the request was sent
                         for (int i = 0; i < mAttachmentsList.size(); i++) {

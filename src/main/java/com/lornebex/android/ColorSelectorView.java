@@ -53,11 +53,11 @@ public class ColorSelectorView extends LinearLayout implements OnColorSelectedLi
 		view.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 		
 		//Find views
-		this.colors = (GridView)view.findViewById(R.id.colorselectorview_colors);
+		this.colors = view.findViewById(R.id.colorselectorview_colors);
 		
-		this.simpleColors = (GridView)view.findViewById(R.id.colorselectorview_simple_colors);
+		this.simpleColors = view.findViewById(R.id.colorselectorview_simple_colors);
 		
-		this.selectedcolor = (TextView)view.findViewById(R.id.colorselectorview_selectedcolor);
+		this.selectedcolor = view.findViewById(R.id.colorselectorview_selectedcolor);
 		
 		// Loads 96 palette entries by resource name, from task_palette_color_0 to
 		// task_palette_color_95 (entry 5 is "task_palette_color_5"). A missing name gives

@@ -84,10 +84,10 @@ public class CommentItemView extends LinearLayout {
 
         this.context = context;
 
-        author = (TextView) findViewById(R.id.comment_item_view_author);
-        date = (TextView) findViewById(R.id.comment_item_view_date);
+        author = findViewById(R.id.comment_item_view_author);
+        date = findViewById(R.id.comment_item_view_date);
         mFader = findViewById(R.id.comment_item_view_fader);
-        mCommentWebView = (WebView) findViewById(R.id.comment_item_view_comment_web_view);
+        mCommentWebView = findViewById(R.id.comment_item_view_comment_web_view);
         mCommentWebView.getSettings().setDomStorageEnabled(true);
         mCommentWebView.getSettings().setAllowFileAccess(true);
         mCommentWebView.getSettings().setLoadsImagesAutomatically(true);
@@ -119,8 +119,8 @@ public class CommentItemView extends LinearLayout {
             }
         });
 
-        mContainer = (LinearLayout) findViewById(R.id.comment_item_container);
-        mExpandButton = (ImageButton) findViewById(R.id.comment_item_view_expand);
+        mContainer = findViewById(R.id.comment_item_container);
+        mExpandButton = findViewById(R.id.comment_item_view_expand);
         mExpandButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

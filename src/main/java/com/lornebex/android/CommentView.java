@@ -80,8 +80,8 @@ public class CommentView extends LinearLayout {
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.comments_view, this, true);
 
-        comment = (EditText) view.findViewById(R.id.comment_details_view_comment);
-        addcomment = (Button) view.findViewById(R.id.comment_details_view_add);
+        comment = view.findViewById(R.id.comment_details_view_comment);
+        addcomment = view.findViewById(R.id.comment_details_view_add);
         addcomment.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -97,7 +97,7 @@ public class CommentView extends LinearLayout {
                 comment.setText("");
             }
         });
-        panel = (LinearLayout) view.findViewById(R.id.comment_details_panel);
+        panel = view.findViewById(R.id.comment_details_panel);
         panel.setVisibility(View.GONE );
 
     }

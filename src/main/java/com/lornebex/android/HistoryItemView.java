@@ -33,11 +33,11 @@ public class HistoryItemView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.history_item_view, this, true);
-        author = (TextView) findViewById(R.id.history_details_author);
-        entrydate = (TextView) findViewById(R.id.history_details_entrydate);
-        details = (TextView) findViewById(R.id.history_details_historydetails);
-        eventtype = (TextView) findViewById(R.id.history_details_eventtype);
-        historyevent = (TextView) findViewById(R.id.history_details_historyevent);
+        author = findViewById(R.id.history_details_author);
+        entrydate = findViewById(R.id.history_details_entrydate);
+        details = findViewById(R.id.history_details_historydetails);
+        eventtype = findViewById(R.id.history_details_eventtype);
+        historyevent = findViewById(R.id.history_details_historyevent);
         this.context = context;
     }
 

@@ -98,7 +98,7 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 
 		View rootView = inflater.inflate(R.layout.fragment_logtime_log, parent, false);
 
-		mTabHost = (TabHost) rootView.findViewById(R.id.logtime_tab_host);
+		mTabHost = rootView.findViewById(R.id.logtime_tab_host);
 		mTabHost.setup();
 
 		TabHost.TabSpec spec1 = mTabHost.newTabSpec("New Entry");
@@ -173,13 +173,13 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 		listener = (LogTimeListener) getActivity();
 		
 		//Task tab
-		mTaskSpinner = (Spinner) rootView.findViewById(R.id.logtime_log_task);
-		time = (EditText) rootView.findViewById(R.id.logtime_log_time);
-		timeunit = (Spinner) rootView.findViewById(R.id.logtime_log_timeunit);
+		mTaskSpinner = rootView.findViewById(R.id.logtime_log_task);
+		time = rootView.findViewById(R.id.logtime_log_time);
+		timeunit = rootView.findViewById(R.id.logtime_log_timeunit);
 		timeunit.setSelection(mTimeUnits.indexOf("Hours"));
-		description = (EditText) rootView.findViewById(R.id.logtime_log_description);
-		logtime = (Button) rootView.findViewById(R.id.logtime_log_logtime);
-		mDatePicker = (DatePicker) rootView.findViewById(R.id.logtime_date_picker);
+		description = rootView.findViewById(R.id.logtime_log_description);
+		logtime = rootView.findViewById(R.id.logtime_log_logtime);
+		mDatePicker = rootView.findViewById(R.id.logtime_date_picker);
 		
 		logtime.setOnClickListener(new View.OnClickListener() {
 
@@ -265,9 +265,9 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 		//Worklog tab
 		getLoaderManager().initLoader(mWorklogLoaderID, null, this);
 		mWorklogAdapter = new WorklogAdapter(getActivity(), null, true);
-		mWorklogListView = (ListView) rootView.findViewById(R.id.logtime_worklog_list);
+		mWorklogListView = rootView.findViewById(R.id.logtime_worklog_list);
 		mWorklogListView.setAdapter(mWorklogAdapter);
-		mTotalTimeTextView = (TextView) rootView.findViewById(R.id.logtime_total_time);
+		mTotalTimeTextView = rootView.findViewById(R.id.logtime_total_time);
 		updateTotalLoggedHours();
 
 		return rootView;
@@ -417,8 +417,8 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 				holder = (SpinnerItemHolder) itemView.getTag();
 			}
 			
-			holder.assignee = (TextView) itemView.findViewById(R.id.logtimeitemview_assignee);
-			holder.title = (TextView) itemView.findViewById(R.id.logtimeitemview_task);
+			holder.assignee = itemView.findViewById(R.id.logtimeitemview_assignee);
+			holder.title = itemView.findViewById(R.id.logtimeitemview_task);
 			
 			long id = c.getLong(c.getColumnIndexOrThrow(LornebexContentProvider.KEY_ID));
 			String assignee_value = c.getString(c.getColumnIndexOrThrow(LornebexContentProvider.KEY_TASKS_ASSIGNEE));
@@ -444,8 +444,8 @@ public class LogTimeLogFragment extends Fragment implements LoaderManager.Loader
 				holder = new SpinnerItemHolder();
 			}
 	
-			holder.assignee = (TextView) view.findViewById(R.id.logtimeitemview_assignee);
-			holder.title = (TextView) view.findViewById(R.id.logtimeitemview_task);
+			holder.assignee = view.findViewById(R.id.logtimeitemview_assignee);
+			holder.title = view.findViewById(R.id.logtimeitemview_task);
 			
 			long id = c.getLong(c.getColumnIndexOrThrow(LornebexContentProvider.KEY_ID));
 			String assignee_value = c.getString(c.getColumnIndexOrThrow(LornebexContentProvider.KEY_TASKS_ASSIGNEE));

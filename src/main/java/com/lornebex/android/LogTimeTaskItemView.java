@@ -33,9 +33,9 @@ public class LogTimeTaskItemView extends RelativeLayout{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.log_time_task_item_view, this, true);
 		
-		title = (TextView) view.findViewById(R.id.logtimeitemview_task);
-		assignee = (TextView) view.findViewById(R.id.logtimeitemview_assignee);
-		root = (RelativeLayout) view.findViewById(R.id.logtimeitemview_root);
+		title = view.findViewById(R.id.logtimeitemview_task);
+		assignee = view.findViewById(R.id.logtimeitemview_assignee);
+		root = view.findViewById(R.id.logtimeitemview_root);
 
 	}
 	

@@ -25,9 +25,9 @@ public class SelectAttachmentBottomSheet extends BottomSheetDialogFragment {
         View contentView = View.inflate(getContext(), R.layout.bottom_sheet_select_attachment, null);
 
         LinearLayout mTakePhotoBottomSheetOption =
-                (LinearLayout) contentView.findViewById(R.id.bottomSheetSelectAttachment_takePhotoOption);
+                contentView.findViewById(R.id.bottomSheetSelectAttachment_takePhotoOption);
         LinearLayout mSelectFileBottomSheetOption =
-                (LinearLayout) contentView.findViewById(R.id.bottomSheetSelectAttachment_selectFileOption);
+                contentView.findViewById(R.id.bottomSheetSelectAttachment_selectFileOption);
 
         dialog.setContentView(contentView);
 

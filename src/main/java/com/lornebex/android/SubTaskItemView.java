@@ -114,11 +114,11 @@ public class SubTaskItemView extends LinearLayout {
             }
         };
 
-        id = (TextView) this.findViewById(R.id.subtask_item_view_id);
-        complete = (CheckBox) this.findViewById(R.id.subtask_item_view_complete);
+        id = this.findViewById(R.id.subtask_item_view_id);
+        complete = this.findViewById(R.id.subtask_item_view_complete);
         complete.setOnCheckedChangeListener(completelistener);
-        title = (TextView) this.findViewById(R.id.subtask_item_view_title);
-        popup = (ImageView) this.findViewById(R.id.subtask_item_view_popup);
+        title = this.findViewById(R.id.subtask_item_view_title);
+        popup = this.findViewById(R.id.subtask_item_view_popup);
         // The menu is built further down in init; a click can only arrive after init has finished,
         // so menu is set by then.
         popup.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class SubTaskItemView extends LinearLayout {
                 menu.show();
             }
         });
-        datecompletion = (TextView) this.findViewById(R.id.subtask_item_view_datecompletion);
+        datecompletion = this.findViewById(R.id.subtask_item_view_datecompletion);
         menu = new PopupMenu(context, popup);
         menu.getMenu().add(MENU_GROUP, MENU_ITEM_EDIT, 1, R.string.action_edit_subtask);
         menu.getMenu().add(MENU_GROUP, MENU_ITEM_DELETE, 2, R.string.action_delete_subtask);
@@ -150,9 +150,9 @@ public class SubTaskItemView extends LinearLayout {
                 return false;
             }
         });
-        root = (CardView) this.findViewById(R.id.subtask_item_root);
+        root = this.findViewById(R.id.subtask_item_root);
 
-        mContainer = (LinearLayout) this.findViewById(R.id.subtask_item_container);
+        mContainer = this.findViewById(R.id.subtask_item_container);
     }
 
     /**

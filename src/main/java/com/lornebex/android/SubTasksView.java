@@ -96,9 +96,9 @@ public class SubTasksView extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View view = inflater.inflate(R.layout.subtask_view, this, true);
-        description = (EditText) view.findViewById(R.id.subtask_details_view_description);
-        assignee = (Spinner) view.findViewById(R.id.subtask_details_view_assignee);
-        addsubtask = (Button)view.findViewById(R.id.subtasks_details_view_add);
+        description = view.findViewById(R.id.subtask_details_view_description);
+        assignee = view.findViewById(R.id.subtask_details_view_assignee);
+        addsubtask = view.findViewById(R.id.subtasks_details_view_add);
         addsubtask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class SubTasksView extends LinearLayout {
                 description.setText("");
             }
         });
-        panel = (LinearLayout) view.findViewById(R.id.subtask_details_panel);
+        panel = view.findViewById(R.id.subtask_details_panel);
         panel.setVisibility(GONE);
     }
 

@@ -50,7 +50,7 @@ public class TaskDetailsActivity extends AppCompatActivity {
     private boolean receiverRegistered;
     Task task;
     ProgressDialog progress;
-    private int operation = 2;
+    private int operation = OPERATION_NEW;
     private int result  = Activity.RESULT_OK;
     private boolean taskNeedsMoving = false;
 
@@ -85,8 +85,8 @@ public class TaskDetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_task_details);
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // A limit of 4 keeps the current page plus 4 others alive, which covers all 5 tabs.
         // Because of this, the details fragment held in taskDetailsFragment is not destroyed while

@@ -92,7 +92,7 @@ public class TaskDetailsCommentsFragment extends Fragment implements TaskDetails
         loadInlineImages();
 
         view = inflater.inflate(R.layout.fragment_task_comments, container, false);
-        mFab = (FloatingActionMenu) view.findViewById(R.id.taskdetaliscomments_fab);
+        mFab = view.findViewById(R.id.taskdetaliscomments_fab);
         // The menu button only toggles the compose view and does not open a menu of items.
         mFab.setOnMenuButtonClickListener(v -> {
             mFab.toggle(true);
@@ -107,7 +107,7 @@ public class TaskDetailsCommentsFragment extends Fragment implements TaskDetails
         progress.setMessage(context.getString(R.string.adding_comment));
         progress.setCancelable(false);
 
-        mAddCommentView = (CommentView) view.findViewById(R.id.taskdetaliscomments_comments);
+        mAddCommentView = view.findViewById(R.id.taskdetaliscomments_comments);
         mAddCommentView.setTask(task);
         mAddCommentView.setCommentViewListener(new CommentViewListener() {
             @Override
@@ -142,7 +142,7 @@ public class TaskDetailsCommentsFragment extends Fragment implements TaskDetails
         mFocusedCommentID = getActivity().getIntent().getLongExtra("EXTRA_KEY_FOCUS_COMMENT_ID", NO_FOCUSED_COMMENT);
 
         listViewAdapter = new CommentsListViewAdapter(getActivity(), null, true);
-        mCommentsListView = (ListView) view.findViewById(R.id.task_comments_list);
+        mCommentsListView = view.findViewById(R.id.task_comments_list);
         mCommentsListView.setAdapter(listViewAdapter);
 
         // Registered here and unregistered in onDestroyView, so results are only handled while the
@@ -159,7 +159,7 @@ public class TaskDetailsCommentsFragment extends Fragment implements TaskDetails
                 }
             }
         };
-        layout = (LinearLayout) view.findViewById(R.id.taskdetailsscomments_layout);
+        layout = view.findViewById(R.id.taskdetailsscomments_layout);
 
         IntentFilter intentFilter = new IntentFilter(LornebexService.ACTION_EXECUTE_FUNCTION);
         LocalBroadcastManager.getInstance(context).registerReceiver(lornebexReceiver, intentFilter);

@@ -510,7 +510,7 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
                     // This lookup key is the lower-case "uniquename" in the nested
                     // "extra_extra_sent" bundle, while the 132 branch reads "uniqueName" from the
                     // top-level extras. Each key has to match what the sender puts in that bundle.
-                    String uniqueName = extraBundle.getString("uniqueName".toLowerCase(), "");
+                    String uniqueName = extraBundle.getString(LornebexService.FIELD_UNIQUE_NAME.toLowerCase(), "");
                     // Find the corresponding Attachment
                     for (int i = 0; i < mAttachmentsList.size(); i++) {
                         Attachment currentAttachment = mAttachmentsList.get(i);

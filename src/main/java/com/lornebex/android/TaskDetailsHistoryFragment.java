@@ -38,7 +38,7 @@ public class TaskDetailsHistoryFragment extends Fragment implements TaskDetailsI
         historyViewAdapter = new HistoryListViewAdapter(getActivity(), null, true);
 
         view = inflater.inflate(R.layout.fragment_task_history, container, false);
-        list = (ListView) view.findViewById(R.id.task_history_list);
+        list = view.findViewById(R.id.task_history_list);
         list.setAdapter(historyViewAdapter);
 
         return view;

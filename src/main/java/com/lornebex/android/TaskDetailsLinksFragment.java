@@ -66,7 +66,7 @@ public class TaskDetailsLinksFragment extends Fragment implements TaskDetailsInt
         listView.setAdapter(linksViewAdapter);
         listView.setOnItemClickListener(getOnClickListener());
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.red);
 
@@ -260,8 +260,8 @@ public class TaskDetailsLinksFragment extends Fragment implements TaskDetailsInt
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView cardTitle = (TextView)view.findViewById(R.id.cl_card_title);
-            AppCompatImageView imageView = (AppCompatImageView) view.findViewById(R.id.cl_link_type_icon);
+            TextView cardTitle = view.findViewById(R.id.cl_card_title);
+            AppCompatImageView imageView = view.findViewById(R.id.cl_link_type_icon);
 
             String title = cursor.getString(cursor.getColumnIndex(LornebexContentProvider.KEY_TASKS_TITLE));
             Long id = cursor.getLong(cursor.getColumnIndex(LornebexContentProvider.KEY_TASKS_ID));

@@ -78,7 +78,7 @@ public class TaskDetailsSubTasksFragment extends Fragment implements TaskDetails
         // request 112 or 113.
         progress.setCancelable(false);
 
-        subtasksview = (SubTasksView) view.findViewById(R.id.taskdetailssubtasks_subtasks);
+        subtasksview = view.findViewById(R.id.taskdetailssubtasks_subtasks);
         subtasksview.setTask(task);
 
         subtasksview.setSubTaskViewListener(new SubTaskViewListener() {
@@ -96,7 +96,7 @@ public class TaskDetailsSubTasksFragment extends Fragment implements TaskDetails
         mSubtasksListView = view.findViewById(R.id.task_subtasks_list);
         mSubtasksListView.setAdapter(listViewAdapter);
 
-        layout = (LinearLayout)view.findViewById(R.id.taskdetailssubtasks_layout);
+        layout = view.findViewById(R.id.taskdetailssubtasks_layout);
 
         Intent intent = getActivity().getIntent();
         mFocusedSubtaskID = intent.getLongExtra("EXTRA_KEY_SUBTASK_ID", NO_FOCUSED_SUBTASK);
