@@ -118,7 +118,7 @@ public class BoardSelectionFragment extends ListFragment implements LoaderManage
 		group.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
 		// Hook up swipe-to-refresh
-		mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+		mSwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
 		context = getActivity();
 		// The host must be a BoardViewActivity, because it receives the swipe-to-refresh
 		// callbacks.
@@ -126,7 +126,7 @@ public class BoardSelectionFragment extends ListFragment implements LoaderManage
 
 		mSwipeRefreshLayout.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.red);
 
-		mNoBoardsTextSwitcher = (TextSwitcher) view.findViewById(R.id.no_boards_text);
+		mNoBoardsTextSwitcher = view.findViewById(R.id.no_boards_text);
 
 		Animation in = AnimationUtils.loadAnimation(this.context,android.R.anim.fade_in);
 		Animation out = AnimationUtils.loadAnimation(this.context,android.R.anim.fade_out);
@@ -275,7 +275,7 @@ public class BoardSelectionFragment extends ListFragment implements LoaderManage
 		}
 
 		//Find the text in item
-		TextView boardText = (TextView) v.findViewById(R.id.board_listitem_boardname);
+		TextView boardText = v.findViewById(R.id.board_listitem_boardname);
 
 		//Extract the text as booard
 		String boardName = boardText.getText().toString();
@@ -457,7 +457,7 @@ public class BoardSelectionFragment extends ListFragment implements LoaderManage
 				view = vi.inflate(R.layout.board_listitem_header, parent, false);
 
 				// Connect holder with the resource
-				holder.text = (TextView) view.findViewById(R.id.board_listitem_header_projectname);
+				holder.text = view.findViewById(R.id.board_listitem_header_projectname);
 
 			} else { // It is board
 
@@ -465,10 +465,10 @@ public class BoardSelectionFragment extends ListFragment implements LoaderManage
 				view = vi.inflate(R.layout.board_listitem, parent, false);
 
 				// Connect holder with the resource
-				holder.text = (TextView) view.findViewById(R.id.board_listitem_boardname);
+				holder.text = view.findViewById(R.id.board_listitem_boardname);
 				// Only board rows get a favourite icon. On header rows it stays null, so bindView
 				// touches it only when the id is not 0.
-				holder.favouriteIcon = (ImageView) view.findViewById(R.id.board_listitem_favourite);
+				holder.favouriteIcon = view.findViewById(R.id.board_listitem_favourite);
 			}
 
 			// Set holder as tag

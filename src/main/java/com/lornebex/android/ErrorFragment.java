@@ -33,7 +33,7 @@ public class ErrorFragment extends Fragment{
         mCallback = (ErrorFragmentRefreshListener) getActivity();
 
         View view = inflater.inflate(R.layout.fragment_error, null);
-        mTextView = (TextView) view.findViewById(R.id.error_fragment_caption);
+        mTextView = view.findViewById(R.id.error_fragment_caption);
         Bundle extras = getArguments();
         String caption = extras.getString("extra_loader_fragment_caption_key");
         final String errorMessage = extras.getString("extra_error_message_key");
@@ -45,7 +45,7 @@ public class ErrorFragment extends Fragment{
         String captionWithLineBreaks = caption + "\n\n\n" + getString(R.string.contact_support);
         mTextView.setText(captionWithLineBreaks);
 
-        mRefreshButton = (Button) view.findViewById(R.id.error_fragment_refresh);
+        mRefreshButton = view.findViewById(R.id.error_fragment_refresh);
         mRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,7 +53,7 @@ public class ErrorFragment extends Fragment{
             }
         });
 
-        mContactSupportButton = (Button) view.findViewById(R.id.error_fragment_contact_support);
+        mContactSupportButton = view.findViewById(R.id.error_fragment_contact_support);
         mContactSupportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

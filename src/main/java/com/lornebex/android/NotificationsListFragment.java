@@ -60,7 +60,7 @@ public class NotificationsListFragment extends DialogFragment implements LoaderM
         View root = inflater.inflate(R.layout.fragment_notifications_list, container, false);
         mEmptyView = root.findViewById(R.id.fnl_empty_view);
 
-        ListView listView = (ListView) root.findViewById(R.id.fnl_notifications_list);
+        ListView listView = root.findViewById(R.id.fnl_notifications_list);
 
         mAdapter = new NotificationsAdapter(getActivity(), null, true);
         listView.setAdapter(mAdapter);
