@@ -70,26 +70,26 @@ public class LoginActivity extends Activity {
         // end after it returns.
         performRootCheck();
 
-        progress = (ProgressBar) findViewById(R.id.login_progress);
-        loggingAsTextView = (TextView) findViewById(R.id.login_loggingas);
+        progress = findViewById(R.id.login_progress);
+        loggingAsTextView = findViewById(R.id.login_loggingas);
 
-        email = (AutoCompleteTextView) findViewById(R.id.login_email);
+        email = findViewById(R.id.login_email);
         // The email history dropdown is only wired up below API 26; on newer versions the field
         // has no adapter and loginHistoryAdapter stays null.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) setupLoginHistory();
 
-        password = (EditText) findViewById(R.id.login_password);
+        password = findViewById(R.id.login_password);
 
-        loginButton = (Button) findViewById(R.id.login_loginButton);
+        loginButton = findViewById(R.id.login_loginButton);
         loginButton.setOnClickListener((View.OnClickListener) v -> {
             hideKeyboard();
             getAllSubdomainsForEmail();
         });
 
-        loginSsoButton = (Button) findViewById(R.id.login_loginSsoButton);
+        loginSsoButton = findViewById(R.id.login_loginSsoButton);
         loginSsoButton.setOnClickListener(this::onLoginSsoButtonClick);
 
-        layout = (LinearLayout) findViewById(R.id.login_layout);
+        layout = findViewById(R.id.login_layout);
 
         lornebexReceiverFunction = createBroadcastReceiver();
 
@@ -145,7 +145,7 @@ public class LoginActivity extends Activity {
 
         email.setAdapter(loginHistoryAdapter);
         email.setOnItemClickListener((parent, view, position, id) -> {
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             email.setText(textView.getText().toString());
         });
     }

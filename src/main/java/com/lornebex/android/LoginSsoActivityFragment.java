@@ -58,10 +58,10 @@ public class LoginSsoActivityFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_login_sso, container, false);
 
-        mSubdomainEditText = (EditText) rootView.findViewById(R.id.loginSsoFragment_subdomainEditText);
-        mGoToSsoButton = (Button) rootView.findViewById(R.id.loginSsoFragment_button);
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.loginSsoFragment_progressBar);
-        mWebView = (WebView) rootView.findViewById(R.id.loginSsoFragment_webView);
+        mSubdomainEditText = rootView.findViewById(R.id.loginSsoFragment_subdomainEditText);
+        mGoToSsoButton = rootView.findViewById(R.id.loginSsoFragment_button);
+        mProgressBar = rootView.findViewById(R.id.loginSsoFragment_progressBar);
+        mWebView = rootView.findViewById(R.id.loginSsoFragment_webView);
 
         mGoToSsoButton.setOnClickListener(new View.OnClickListener() {
 

@@ -43,7 +43,7 @@ public class OtpActivity extends AppCompatActivity {
         final ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
 
-        Button btnSetupKey = (Button) findViewById(R.id.btnSetupKey);
+        Button btnSetupKey = findViewById(R.id.btnSetupKey);
 
         btnSetupKey.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -54,7 +54,7 @@ public class OtpActivity extends AppCompatActivity {
 
         mfaManager = MfaManager.getInstance(this);
 
-        mRemainingTimeProgressBar = (ProgressBar) findViewById(R.id.pbRemainingTime);
+        mRemainingTimeProgressBar = findViewById(R.id.pbRemainingTime);
         // The max is period - 1 so that refreshProgressBar fills the bar from 0 to max. With a 30
         // s period, 29 s remaining gives 0 and 0 s remaining gives 29.
         mRemainingTimeProgressBar.setMax(mfaManager.getTotpPeriod() - 1);
@@ -142,7 +142,7 @@ public class OtpActivity extends AppCompatActivity {
      * Refreshes this activity's UI to display the latest OTP
      */
     private void refreshOtp() {
-        TextView otpTextView = (TextView) findViewById(R.id.tv_otp);
+        TextView otpTextView = findViewById(R.id.tv_otp);
 
         try {
             // With no key set up, getOtp still returns a code, computed from the placeholder key
