@@ -1004,9 +1004,8 @@ public class LornebexService extends JobIntentService {
         // Each saved filter's query gets this select at index 0, which overwrites whatever the
         // server had there, so the stored query always asks for the full field list the task
         // parser reads.
-        String filtersQueryString = "{\"command\":\"select\",\"field\":[\"title\",\"assignee\",\"deadline\",\"priority\",\"tcolor\",\"description\",\"blocked\",\"blockedreason\",\"attachments\",\"columnid\",\"columnname\",\"laneid\",\"lanename\",\"boardparent\",\"taskparent\",\"size\",\"tags\",\"extlink\",{\"fieldName\":\"positionInCell\",\"fieldType\":\"compositeField\",\"fieldId\":\"\",\"dataType\":\"number\"},{\"dataType\":\"number\",\"fieldId\":\"\",\"fieldName\":\"finishedSubtasksCount\",\"fieldType\":\"compositeField\"},{\"dataType\":\"number\",\"fieldId\":\"\",\"fieldName\":\"unfinishedSubtasksCount\",\"fieldType\":\"compositeField\"},{\"dataType\":\"text\",\"fieldId\":\"\",\"fieldName\":\"comments\",\"fieldType\":\"compositeField\"},{\"fieldName\":\"workItem\",\"fieldType\":\"compositeField\",\"fieldId\":\"\",\"dataType\":\"text\"},{\"fieldName\":\"workflowId\",\"fieldType\":\"compositeField\",\"fieldId\":\"\",\"dataType\":\"text\"},{\"fieldName\":\"childCardsProgress\",\"fieldType\":\"compositeField\",\"fieldId\":\"\",\"dataType\":\"number\"},{\"fieldName\":\"links\",\"fieldType\":\"compositeField\",\"fieldId\":\"\",\"dataType\":\"text\"},{\"fieldName\":\"typeName\",\"fieldType\":\"compositeField\",\"fieldId\":\"\",\"dataType\":\"text\"}],\"operator\":\"\",\"value\":\"\"}";
-        JSONObject createdQuery = new JSONObject(filtersQueryString);
-        JSONObject takeMetadata = new JSONObject("{\"command\":\"take\",\"field\":\"\",\"operator\":\"\",\"value\":900}");
+        JSONObject createdQuery = new JSONObject(SearchFiltersManager.selectCommand);
+        JSONObject takeMetadata = new JSONObject(SearchFiltersManager.takeCommand);
 
         ArrayList<SearchFilter> searchFilters = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -1476,8 +1475,8 @@ public class LornebexService extends JobIntentService {
 		historyvalues.put(LornebexContentProvider.KEY_HISTORY_TASK_PARENT_ID, taskid);
 		historyvalues.put(LornebexContentProvider.KEY_HISTORY_DETAILS, comment);
 		// Event type and history event are fixed strings for a locally added comment.
-		historyvalues.put(LornebexContentProvider.KEY_HISTORY_EVENTTYPE, "Comments");
-		historyvalues.put(LornebexContentProvider.KEY_HISTORY_HISTORYEVENT, "Comment added");
+		historyvalues.put(LornebexContentProvider.KEY_HISTORY_EVENTTYPE, LornebexContentProvider.HISTORY_EVENT_TYPE_COMMENTS);
+		historyvalues.put(LornebexContentProvider.KEY_HISTORY_HISTORYEVENT, LornebexContentProvider.HISTORY_EVENT_COMMENT_ADDED);
 		historyvalues.put(LornebexContentProvider.KEY_HISTORY_AUTHOR, commentauthor);
 		historyvalues.put(LornebexContentProvider.KEY_HISTORY_ENTRYDATE, commentdate);
 		historyvalues.put(LornebexContentProvider.KEY_HISTORY_ISVISIBLE, 1);
