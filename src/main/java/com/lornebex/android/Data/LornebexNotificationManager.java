@@ -174,9 +174,9 @@ public class LornebexNotificationManager extends JobIntentService {
 
         // Intent to launch when the notification has been hit
         Intent activityLaunchIntent = new Intent(this, PushAuthenticationActivity.class);
-        activityLaunchIntent.setAction("loginApproval");
-        activityLaunchIntent.putExtra("EXTRA_LOGIN_ATTEMPT_ID", loginAttemptId);
-        activityLaunchIntent.putExtra("EXTRA_SECRET_ID", secretId);
+        activityLaunchIntent.setAction(PushAuthenticationActivity.ACTION_LOGIN_APPROVAL);
+        activityLaunchIntent.putExtra(PushAuthenticationService.EXTRA_LOGIN_ATTEMPT_ID, loginAttemptId);
+        activityLaunchIntent.putExtra(PushAuthenticationService.EXTRA_SECRET_ID, secretId);
         // All three pending intents use loginAttemptId as the request code. The two activity
         // intents stay distinct only because their actions differ, and the service intent is a
         // different kind of PendingIntent.
@@ -191,8 +191,8 @@ public class LornebexNotificationManager extends JobIntentService {
         // Approve login attempt
         Intent approveLoginIntent = new Intent(this, PushAuthenticationService.class);
         approveLoginIntent.setAction(PushAuthenticationService.ACTION_APPROVE);
-        approveLoginIntent.putExtra("EXTRA_LOGIN_ATTEMPT_ID", loginAttemptId);
-        approveLoginIntent.putExtra("EXTRA_SECRET_ID", secretId);
+        approveLoginIntent.putExtra(PushAuthenticationService.EXTRA_LOGIN_ATTEMPT_ID, loginAttemptId);
+        approveLoginIntent.putExtra(PushAuthenticationService.EXTRA_SECRET_ID, secretId);
         PendingIntent approveLoginAttemptPendingIntent = PendingIntent.getService(
                 this,
                 loginAttemptId,
@@ -203,8 +203,8 @@ public class LornebexNotificationManager extends JobIntentService {
         // Lock account
         Intent lockAccountIntent = new Intent(this, PushAuthenticationActivity.class);
         lockAccountIntent.setAction(PushAuthenticationActivity.ACTION_LOCK_ACCOUNT_CONFIRMATION);
-        lockAccountIntent.putExtra("EXTRA_LOGIN_ATTEMPT_ID", loginAttemptId);
-        lockAccountIntent.putExtra("EXTRA_SECRET_ID", secretId);
+        lockAccountIntent.putExtra(PushAuthenticationService.EXTRA_LOGIN_ATTEMPT_ID, loginAttemptId);
+        lockAccountIntent.putExtra(PushAuthenticationService.EXTRA_SECRET_ID, secretId);
         PendingIntent lockAccountPendingIntent = PendingIntent.getActivity(
                 this,
                 loginAttemptId,

@@ -23,10 +23,10 @@ public class NotificationSnoozeIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             final String action = intent.getAction();
-            if ("com.lornebex.android.action.SNOOZE.NOTIFICATION".equals(action)) {
+            if (LornebexNotificationManager.ACTION_SNOOZE_NOTIFICATION.equals(action)) {
                 // Defaults to 0 when the extra is absent.
                 final int notificationId = intent.getIntExtra("EXTRA_KEY_NOTIFICATION_ID", 0);
-                final Bundle notificationData = intent.getBundleExtra("com.lornebex.android.extra.NOTIFICATION.DATA");
+                final Bundle notificationData = intent.getBundleExtra(LornebexNotificationManager.EXTRA_NOTIFICATION_DATA);
                 handleActionSnoozeNotification(notificationId, notificationData);
             }
         } catch (Exception e) {
