@@ -1423,7 +1423,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
             val messenger: BinaryMessenger = flutterEngine!!.dartExecutor
             val channel = MethodChannel(
                 messenger,
-                "com.lornebex.android.flutter/searchData"
+                FlutterSearchFiltersActivity.CHANNEL_SEARCH_DATA
             )
             channel.invokeMethod("blockTaskResult", null)
         } catch (e: Exception) {
@@ -1439,7 +1439,7 @@ open class FlutterBoardActionsBaseActivity : FlutterActivity() {
             val messenger: BinaryMessenger = flutterEngine!!.dartExecutor
             val channel = MethodChannel(
                 messenger,
-                "com.lornebex.android.flutter/searchData"
+                FlutterSearchFiltersActivity.CHANNEL_SEARCH_DATA
             )
             channel.invokeMethod("editTaskResult", null)
         } catch (e: Exception) {

@@ -121,7 +121,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
     }
 
     override fun registerFlutterCallbacks(messenger: BinaryMessenger) {
-        MethodChannel(messenger, "com.lornebex.android.flutter/boardData").setMethodCallHandler { methodCall, result ->
+        MethodChannel(messenger, FlutterBoardActionsBaseActivity.CHANNEL_BOARD_DATA).setMethodCallHandler { methodCall, result ->
             if (methodCall.method == "flutterModuleLoaded") {
                 flutterModuleIsLoaded = true
                 // Structure is flushed before tasks. Each buffer is cleared after sending so it is
@@ -138,7 +138,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
                 result.notImplemented()
             }
         }
-        MethodChannel(messenger, "com.lornebex.android.flutter/boardActions").setMethodCallHandler { methodCall, result ->
+        MethodChannel(messenger, FlutterBoardActionsBaseActivity.CHANNEL_BOARD_ACTIONS).setMethodCallHandler { methodCall, result ->
             try {
                 // The base class sees every call first. handledByBase only stops the
                 // notImplemented reply for methods not listed here.
@@ -378,7 +378,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
         json.put("userId", userId)
         json.put("subdomain", subdomain)
         try {
-            MethodChannel(flutterEngine!!.dartExecutor, "com.lornebex.android.flutter/boardData").invokeMethod("userData", json.toString())
+            MethodChannel(flutterEngine!!.dartExecutor, FlutterBoardActionsBaseActivity.CHANNEL_BOARD_DATA).invokeMethod("userData", json.toString())
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().log("$kTAG, Sending user data to Flutter failed")
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -388,7 +388,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
     internal fun sendStructureToFlutter(structureString: String) {
         if (flutterModuleIsLoaded) {
             try {
-                MethodChannel(flutterEngine!!.dartExecutor, "com.lornebex.android.flutter/boardData").invokeMethod("workflowStructure", structureString)
+                MethodChannel(flutterEngine!!.dartExecutor, FlutterBoardActionsBaseActivity.CHANNEL_BOARD_DATA).invokeMethod("workflowStructure", structureString)
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().log(kTAG + ", Sending structure to Flutter failed")
                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -401,7 +401,7 @@ class FlutterBoardViewActivity : FlutterBoardActionsBaseActivity() {
     fun sendTasksToFlutter(tasksString: String) {
         if (flutterModuleIsLoaded) {
             try {
-                MethodChannel(flutterEngine!!.dartExecutor, "com.lornebex.android.flutter/boardData").invokeMethod("workflowTasks", tasksString)
+                MethodChannel(flutterEngine!!.dartExecutor, FlutterBoardActionsBaseActivity.CHANNEL_BOARD_DATA).invokeMethod("workflowTasks", tasksString)
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().log(kTAG + ", Sending tasks to Flutter failed")
                 FirebaseCrashlytics.getInstance().recordException(e)

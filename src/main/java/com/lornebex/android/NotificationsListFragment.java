@@ -180,7 +180,7 @@ public class NotificationsListFragment extends DialogFragment implements LoaderM
                     // The board screen receives all task ids, plus a flag saying it was opened
                     // from this list.
                     intent = LornebexNotificationManager.getBoardIntent(getActivity(), affectedEntityType, swimlaneId, columnId, boardId, taskIDsList);
-                    intent.putExtra("LAUNCHED_FROM_NOTIFICATIONS_LIST_KEY", true);
+                    intent.putExtra(BoardViewActivity.LAUNCHED_FROM_NOTIFICATIONS_LIST_KEY, true);
                 }
 
                 startActivity(intent);
