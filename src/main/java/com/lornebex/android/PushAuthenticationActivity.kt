@@ -25,12 +25,12 @@ class PushAuthenticationActivity : FragmentActivity(), PushAuthDialogFragment.Pu
         setContentView(R.layout.activity_push_authentication)
 
         if (intent.action.equals(ACTION_LOGIN_APPROVAL)) {
-            val loginAttemptId: Int = intent.getIntExtra("EXTRA_LOGIN_ATTEMPT_ID", 0)
+            val loginAttemptId: Int = intent.getIntExtra(PushAuthenticationService.EXTRA_LOGIN_ATTEMPT_ID, 0)
             LoginApproval(loginAttemptId).show(supportFragmentManager, "PushAuthenticationDialogFragment")
 
         } else if (intent.action.equals(ACTION_LOCK_ACCOUNT_CONFIRMATION)){
             LockConfirmation().show(supportFragmentManager, "PushAuthenticationDialogFragment")
-            val loginAttemptId: Int = intent.getIntExtra("EXTRA_LOGIN_ATTEMPT_ID", 0)
+            val loginAttemptId: Int = intent.getIntExtra(PushAuthenticationService.EXTRA_LOGIN_ATTEMPT_ID, 0)
             //Take the notification down
             val notificationManager =
                     getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -48,9 +48,9 @@ class PushAuthenticationActivity : FragmentActivity(), PushAuthDialogFragment.Pu
         approve.action = PushAuthenticationService.ACTION_APPROVE
         // Both extras are forwarded from the launching intent. A missing attempt id is sent as 0,
         // and a missing secret as null.
-        approve.putExtra("EXTRA_LOGIN_ATTEMPT_ID",
-                intent.getIntExtra("EXTRA_LOGIN_ATTEMPT_ID", 0))
-        approve.putExtra("EXTRA_SECRET_ID", intent.getStringExtra("EXTRA_SECRET_ID"))
+        approve.putExtra(PushAuthenticationService.EXTRA_LOGIN_ATTEMPT_ID,
+                intent.getIntExtra(PushAuthenticationService.EXTRA_LOGIN_ATTEMPT_ID, 0))
+        approve.putExtra(PushAuthenticationService.EXTRA_SECRET_ID, intent.getStringExtra(PushAuthenticationService.EXTRA_SECRET_ID))
         startService(approve)
         finish()
     }
@@ -64,8 +64,8 @@ class PushAuthenticationActivity : FragmentActivity(), PushAuthDialogFragment.Pu
     override fun onLockClick(dialog: DialogFragment) {
         val lock = Intent(this@PushAuthenticationActivity, PushAuthenticationService::class.java)
         lock.action = PushAuthenticationService.ACTION_LOCK
-        lock.putExtra("EXTRA_LOGIN_ATTEMPT_ID", intent.getIntExtra("EXTRA_LOGIN_ATTEMPT_ID", 0))
-        lock.putExtra("EXTRA_SECRET_ID", intent.getStringExtra("EXTRA_SECRET_ID"))
+        lock.putExtra(PushAuthenticationService.EXTRA_LOGIN_ATTEMPT_ID, intent.getIntExtra(PushAuthenticationService.EXTRA_LOGIN_ATTEMPT_ID, 0))
+        lock.putExtra(PushAuthenticationService.EXTRA_SECRET_ID, intent.getStringExtra(PushAuthenticationService.EXTRA_SECRET_ID))
         startService(lock)
         finish()
     }
