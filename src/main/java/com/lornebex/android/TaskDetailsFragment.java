@@ -1283,9 +1283,8 @@ public class TaskDetailsFragment extends Fragment implements TaskDetailsInterfac
                 } else if (customField.getType().equals("link")) {
                     // Link field will allow to be opened in a browser
                     edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-                    // -1 is TextInputLayout.END_ICON_CUSTOM, which the drawable and listener below
-                    // rely on.
-                    layout.setEndIconMode(-1); // -1 for custom icon
+                    // A custom end icon, which the drawable and listener below rely on.
+                    layout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
                     layout.setEndIconDrawable(R.drawable.ic_link_white_24dp);
                     layout.setEndIconTintList(mContext.getResources().getColorStateList(R.color.link_icon_color_state_list, null));
                     layout.setEndIconOnClickListener(v -> {
